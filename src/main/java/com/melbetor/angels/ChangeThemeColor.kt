@@ -1,0 +1,21 @@
+package com.melbetor.angels
+
+import androidx.compose.runtime.MutableState
+
+import com.melbetor.angels.data.Settings
+import com.melbetor.angels.ui.theme.ThemeColor
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function1
+import kotlin.jvm.internal.Lambda
+
+internal class ChangeThemeColor(
+    private val settings: Settings,
+    private val themeColor: MutableState<ThemeColor>
+) : Lambda<Unit>(1), Function1<ThemeColor, Unit> {
+    override fun invoke(newColor: ThemeColor) {
+        // Keeps UI state and stored settings in step; the UI value is written first.
+        themeColor.value = newColor
+        settings.themeColor = newColor
+    }
+}

@@ -1,0 +1,20 @@
+package com.melbetor.angels
+
+import androidx.compose.runtime.MutableState
+
+import com.melbetor.angels.data.Settings
+
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.internal.Lambda
+
+internal class ToggleDarkTheme(
+    private val settings: Settings,
+    private val isDarkTheme: MutableState<Boolean>
+) : Lambda<Unit>(0), Function0<Unit> {
+    override fun invoke() {
+        // Flip the UI state first, then persist the flipped value so both agree.
+        isDarkTheme.value = !isDarkTheme.value
+        settings.darkTheme = isDarkTheme.value
+    }
+}

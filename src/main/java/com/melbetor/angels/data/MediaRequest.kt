@@ -1,0 +1,24 @@
+package com.melbetor.angels.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Every value is a string, so timeouts like "30" and flags like "true" must be parsed by whoever
+ * reads them. Keys missing when decoding take these defaults.
+ */
+@Serializable
+data class MediaRequest(
+    @SerialName("vision_provider") val visionProvider: String = "",
+    @SerialName("vision_model") val visionModel: String = "",
+    @SerialName("vision_timeout") val visionTimeout: String = "30",
+    @SerialName("vision_download_timeout") val visionDownloadTimeout: String = "30",
+    @SerialName("stt_enabled") val sttEnabled: String = "true",
+    @SerialName("stt_provider") val sttProvider: String = "local",
+    @SerialName("stt_model") val sttModel: String = "",
+    @SerialName("stt_language") val sttLanguage: String = "",
+    @SerialName("tts_provider") val ttsProvider: String = "edge",
+    @SerialName("tts_voice") val ttsVoice: String = "",
+    @SerialName("tts_model") val ttsModel: String = "",
+    @SerialName("auto_tts") val autoTts: String = "false",
+)

@@ -1,0 +1,8 @@
+package com.melbetor.angels.feature.messenger
+
+/**
+ * Callback that does nothing when invoked; one shared instance.
+ */
+internal object MessengerHomeViewNoOp5 : Function0<Unit> {
+    override fun invoke() {}
+}

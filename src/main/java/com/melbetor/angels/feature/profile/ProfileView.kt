@@ -1,0 +1,433 @@
+package com.melbetor.angels.feature.profile
+
+import android.graphics.BitmapFactory
+import android.util.Base64
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Photo
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import com.melbetor.angels.R
+import com.melbetor.angels.data.AgentProfileUpdatePayload
+import com.melbetor.angels.ui.screen.PmButton
+import com.melbetor.angels.ui.screen.PmFieldLabel
+import com.melbetor.angels.ui.screen.PmOutlinedButton
+import com.melbetor.angels.ui.screen.PmSection
+import com.melbetor.angels.ui.screen.PmTextField
+import com.melbetor.angels.ui.screen.Shapes
+import com.melbetor.angels.ui.screen.Spacing
+import com.melbetor.angels.ui.screen.SubScreen
+import com.melbetor.angels.ui.screen.TopBar
+import com.melbetor.angels.ui.screen.subColors
+import com.melbetor.angels.viewmodel.AgentViewModel
+import java.io.File
+import kotlinx.coroutines.launch
+
+// ─── Mini profile dialog ───────────────────────────────────────────────────────
+
+@Composable
+fun ProfileDialog(
+    agentName: String,
+    viewModel: AgentViewModel,
+    isDarkTheme: Boolean,
+    onDismiss: () -> Unit
+) {
+    val context = LocalContext.current
+    val c = subColors(isDarkTheme)
+    var photoPath by remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName)) }
+
+    val galleryLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri ->
+        if (uri != null) {
+            // mkdirs creates the per-agent folder and any missing parents and does nothing if it
+            // already exists.
+            val dir = File(context.filesDir, "profile/$agentName").also { it.mkdirs() }
+            // A fixed file name means a new pick overwrites the previous avatar for this agent.
+            val dest = File(dir, "avatar.jpg")
+            // use closes both streams even if the copy throws; a null stream skips the copy.
+            context.contentResolver.openInputStream(uri)?.use { input ->
+                dest.outputStream().use { output -> input.copyTo(output) }
+            }
+            val newPath = dest.absolutePath
+            viewModel.setProfilePhotoPath(agentName, newPath)
+            // Updating the state recomposes the header image with the stored file.
+            photoPath = newPath
+        }
+    }
+
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(
+            shape     = RoundedCornerShape(16.dp),
+            color     = c.surface
+        ) {
+            // The width is bounded so the dialog stays between 280 and 360 dp on any screen.
+            Column(modifier = Modifier.padding(24.dp).widthIn(min = 280.dp, max = 360.dp)) {
+
+                // Photo
+                Box(modifier = Modifier.size(72.dp).align(Alignment.CenterHorizontally)) {
+                    // Only the local file path is shown here, never server base64.
+                    Image(
+                        painter            = profilePainter(photoPath),
+                        contentDescription = null,
+                        modifier           = Modifier.fillMaxSize().clip(CircleShape).background(c.accent.copy(alpha=0.12f)),
+                        contentScale       = ContentScale.Crop
+                    )
+                }
+
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    text      = agentName,
+                    style     = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold),
+                    textAlign = TextAlign.Center,
+                    modifier  = Modifier.fillMaxWidth()
+                )
+                Text(
+                    text      = "Angel Profile",
+                    style     = MaterialTheme.typography.labelSmall.copy(letterSpacing = 1.5.sp),
+                    color     = c.onVariant,
+                    textAlign = TextAlign.Center,
+                    modifier  = Modifier.fillMaxWidth()
+                )
+
+                Spacer(Modifier.height(16.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    PmOutlinedButton(
+                        onClick  = { galleryLauncher.launch("image/*") },
+                        modifier = Modifier.weight(1f)
+                    ) {
+                        Icon(Icons.Filled.Photo, null, Modifier.size(14.dp))
+                        Spacer(Modifier.width(4.dp))
+                        Text("Photo")
+                    }
+                    PmButton(
+                        onClick  = onDismiss,
+                        modifier = Modifier.weight(1f)
+                    ) { Text("Close") }
+                }
+            }
+        }
+    }
+}
+
+// ─── Edit profile sub-screen ───────────────────────────────────────────────────
+
+@Composable
+fun EditProfileView(
+    agentName: String,
+    viewModel: AgentViewModel,
+    isDarkTheme: Boolean = false,
+    onBack: () -> Unit
+) {
+    val c     = subColors(isDarkTheme)
+    val scope = rememberCoroutineScope()
+
+    var loading      by remember { mutableStateOf(true) }
+    var saving       by remember { mutableStateOf(false) }
+    var displayName  by remember { mutableStateOf("") }
+    var description  by remember { mutableStateOf("") }
+    var photoBase64  by remember { mutableStateOf<String?>(null) }
+    var localPhotoPath by remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName)) }
+    var feedback     by remember { mutableStateOf<String?>(null) }
+    val context      = LocalContext.current
+
+    LaunchedEffect(agentName) {
+        val pr = viewModel.publicRepo ?: return@LaunchedEffect
+        pr.getAgentProfile(agentName)
+            .onSuccess { p ->
+                displayName = p.displayName
+                description = p.description
+                // Blank photos are ignored; a bare base64 string is wrapped as a JPEG data URL so
+                // photoBase64 always holds a data URL when set.
+                p.photo?.takeIf { it.isNotBlank() }
+                    ?.let { photoBase64 = if (it.startsWith("data:")) it else "data:image/jpeg;base64,$it" }
+                loading = false
+            }
+            .onFailure { feedback = "Erro: ${it.message}"; loading = false }
+    }
+
+    val galleryLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri ->
+        if (uri != null) {
+            // Set before the coroutine starts so the photo buttons and Save are disabled at once.
+            saving = true
+            scope.launch {
+                // The same picked image is returned both as bytes for the local file and as base64
+                // for the server and preview.
+                val (compressed, b64) = compressImage(context, uri)
+                photoBase64 = b64
+                val pr = viewModel.publicRepo
+                // runCatching turns any upload exception into false; a missing repository also
+                // counts as not saved.
+                val saved = pr != null && runCatching { pr.uploadAgentPhoto(agentName, b64) }.isSuccess
+                // The local copy is written whatever the upload result, so the photo survives
+                // without a server.
+                val dir  = File(context.filesDir, "profile/$agentName").also { it.mkdirs() }
+                val dest = File(dir, "avatar.jpg")
+                dest.writeBytes(compressed)
+                val newPath = dest.absolutePath
+                viewModel.setProfilePhotoPath(agentName, newPath)
+                localPhotoPath = newPath
+                feedback  = if (saved) "Photo saved to server" else "Server unreachable — photo kept locally"
+                saving = false
+            }
+        }
+    }
+
+    val doDeletePhoto: () -> Unit = {
+        scope.launch {
+            val pr = viewModel.publicRepo
+            // An empty string is sent in place of photo data.
+            val ok = pr != null && runCatching { pr.uploadAgentPhoto(agentName, "") }.isSuccess
+            // Local state is cleared even when the server call fails, matching the "cleared
+            // locally" message.
+            viewModel.setProfilePhotoPath(agentName, null)
+            photoBase64    = null
+            localPhotoPath = null
+            feedback  = if (ok) "Photo removed from server" else "Server unreachable — photo cleared locally"
+        }
+    }
+
+    val doSave: () -> Unit = {
+        scope.launch {
+            // Clearing feedback hides the previous message while the request runs.
+            saving = true; feedback = null
+            val pr = viewModel.publicRepo
+            if (pr != null) {
+                runCatching {
+                    // Blank fields are sent as null rather than empty strings.
+                    pr.updateAgentProfile(agentName,
+                        AgentProfileUpdatePayload(
+                            displayName = displayName.takeIf  { it.isNotBlank() },
+                            description=  description.takeIf  { it.isNotBlank() }
+                        ))
+                }.onSuccess {
+                    feedback = "Profile saved"
+                }.onFailure {
+                    feedback = "Server unreachable"
+                }
+            } else {
+                feedback = "Configure server in Settings first"
+            }
+            // Runs after either branch, so the Save button is re-enabled on success, failure or no
+            // repository.
+            saving = false
+        }
+    }
+
+    Scaffold(
+        topBar = { TopBar("Angel Profile — $agentName", isDarkTheme, onBack) }
+    ) { padding ->
+        SubScreen(isDarkTheme) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(padding)
+                    .padding(Spacing.scr)
+                    .verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(Spacing.md)
+            ) {
+                if (loading) {
+                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                        CircularProgressIndicator()
+                    }
+                    // While loading, this leaves the SubScreen content early so none of the form
+                    // below is composed.
+                    return@SubScreen
+                }
+
+                // ── Feedback banner ────────────────────────────────────────────
+                feedback?.let {
+                    Surface(
+                        shape   = RoundedCornerShape(Shapes.md),
+                        color   = c.panelSurface2,
+                        border  = androidx.compose.foundation.BorderStroke(1.dp, c.outline.copy(alpha = 0.4f))
+                    ) {
+                        Text(it, modifier = Modifier.padding(10.dp),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = c.onVariant)
+                    }
+                }
+
+                // ── Photo section ──────────────────────────────────────────────
+                PmSection("Photo") {
+                    Box(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .pointerInput(Unit) {
+                                // The Unit key installs the tap detector once for the life of this
+                                // composable.
+                                detectTapGestures(onDoubleTap = { galleryLauncher.launch("image/*") })
+                            },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Image(
+                            painter            = profilePainter(photoBase64?.let { "b64:$it" } ?: localPhotoPath),
+                            contentDescription = "Photo de $agentName",
+                            modifier           = Modifier.size(96.dp).clip(CircleShape).background(c.accent.copy(alpha=0.12f)),
+                            contentScale       = ContentScale.Crop
+                        )
+                        if (saving) {
+                            Surface(shape = RoundedCornerShape(Shapes.md), color = c.overlay) {
+                                Row(Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
+                                    verticalAlignment = Alignment.CenterVertically,
+                                    horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                    CircularProgressIndicator(Modifier.size(14.dp),
+                                        strokeWidth = 2.dp, color = c.overlayText)
+                                    Text("Processing…", style = MaterialTheme.typography.labelMedium,
+                                        color = c.overlayText)
+                                }
+                            }
+                        } else {
+                            Surface(shape = RoundedCornerShape(Shapes.md), color = c.overlay) {
+                                Text("Double-tap to change", modifier = Modifier.padding(horizontal=14.dp, vertical=7.dp),
+                                    style = MaterialTheme.typography.labelSmall, color = c.overlayText)
+                            }
+                        }
+                    }
+                    Spacer(Modifier.height(8.dp))
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        PmButton(
+                            onClick  = { galleryLauncher.launch("image/*") },
+                            enabled  = !saving,
+                            modifier = Modifier.weight(1f)
+                        ) { Text("Edit Photo") }
+                        PmOutlinedButton(
+                            onClick  = doDeletePhoto,
+                            modifier = Modifier.weight(1f)
+                        ) { Text("Remove") }
+                    }
+                }
+
+                // ── Name ───────────────────────────────────────────────────────
+                PmSection("Name") {
+                    Row(verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+                        PmFieldLabel("Name")
+                        // The field is disabled, so displayName is only ever what the server
+                        // returned.
+                        PmTextField(displayName, { displayName = it }, enabled=false,
+                            placeholder="Agent name", modifier=Modifier.weight(1f))
+                    }
+                }
+
+                // ── Description ────────────────────────────────────────────────
+                PmSection("Description") {
+                    PmFieldLabel("Description")
+                    PmTextField(description, { description = it },
+                        placeholder="What does this agent do?", singleLine=false,
+                        minLines=4, modifier=Modifier.fillMaxWidth())
+                }
+
+                Spacer(Modifier.height(Spacing.md))
+
+                // ── Actions ────────────────────────────────────────────────────
+                Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
+                    PmOutlinedButton(
+                        onClick  = doSave,
+                        enabled  = !saving,
+                        modifier = Modifier.weight(1f)
+                    ) { Text(if (saving) "Saving…" else "Save Changes") }
+                }
+
+                Spacer(Modifier.height(Spacing.xxl))
+            }
+        }
+    }
+}
+
+// ─── Profile photo painter ─────────────────────────────────────────────────────
+/**
+ * Painter for both `b64:` inline base64 data and plain file paths,
+ * falling back to the launcher icon.
+ */
+@Composable
+fun profilePainter(photoPath: String?): Painter {
+    val fallback = painterResource(R.mipmap.ic_launcher)
+    // The decode runs only when the path string or fallback changes, not on every recomposition.
+    return remember(photoPath, fallback) {
+        when {
+            photoPath.isNullOrBlank() -> fallback
+            // Everything up to and including the first comma is dropped, so
+            // "b64:data:image/jpeg;base64,AAAA" decodes "AAAA", while raw base64 has no comma and
+            // is decoded whole.
+            photoPath.startsWith("b64:") -> {
+                // b64:data:image/...;base64,<data>  or  b64:<raw_base64>
+                try {
+                    val payload = photoPath.removePrefix("b64:")
+                    val commaIdx = payload.indexOf(',')
+                    val rawB64  = if (commaIdx >= 0)
+                        payload.substring(commaIdx + 1)
+                    else
+                        payload
+                    // Malformed base64 makes decode throw, which the catch below turns into the
+                    // fallback icon instead of a crash.
+                    val bytes = Base64.decode(rawB64, Base64.DEFAULT)
+                    // decodeByteArray returns null for bytes that are not a supported image, which
+                    // also ends at the fallback.
+                    BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                        ?.asImageBitmap()
+                        ?.let { BitmapPainter(it) }
+                        ?: fallback
+                } catch (e: Exception) {
+                    fallback
+                }
+            }
+            else -> {
+                // decodeFile returns null when the file is missing or unreadable, so a stale
+                // stored path shows the launcher icon.
+                BitmapFactory.decodeFile(photoPath)
+                    ?.asImageBitmap()
+                    ?.let { BitmapPainter(it) }
+                    ?: fallback
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.melbetor.angels.feature.secretary
+
+/**
+ * Maps a lazy list index to the key of the item at that position in [items].
+ */
+
+class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    /**
+     * The index must be within items, or the lookup throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

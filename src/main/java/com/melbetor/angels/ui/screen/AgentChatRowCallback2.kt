@@ -1,0 +1,8 @@
+package com.melbetor.angels.ui.screen
+
+/**
+ * A single stateless instance for an action that does nothing.
+ */
+private object AgentChatRowCallback2 : () -> Unit {
+    override fun invoke() {}
+}

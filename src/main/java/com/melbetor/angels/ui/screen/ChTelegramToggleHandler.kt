@@ -1,0 +1,8 @@
+package com.melbetor.angels.ui.screen
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Returns a callback that copies the new switch value into the state.
+ */
+internal fun ChTelegramToggleHandler(chTelegram: MutableState<Boolean>): (Boolean) -> Unit = { chTelegram.value = it }

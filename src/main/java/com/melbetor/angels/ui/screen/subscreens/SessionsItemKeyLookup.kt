@@ -1,0 +1,13 @@
+package com.melbetor.angels.ui.screen.subscreens
+
+class SessionsItemKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}
