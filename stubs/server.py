@@ -142,6 +142,7 @@ def new_agent(name, lang="en", whatsapp=False, telegram_token="", persona=""):
         "tg_allowlist": {"users": ""}, "tg_groups": {"enabled": False}, "cloud": dict(CLOUD_DEFAULTS),
         "email": dict(EMAIL_DEFAULTS), "forward": {"channels": {}}, "feed": [], "crons": [], "queue": [],
         "chats": {}, "wa_sessions": {}, "logs": [], "shells": {}, "build": None,
+        "mail": [{"from": "welcome@angels.local", "subject": f"Welcome, {name}", "body": "Your mailbox is connected."}],
         "profile": {"display_name": "", "description": "", "photo": None},
     }
 
@@ -198,7 +199,7 @@ def create_agent(req):
         if req.body.get("import_skills"):
             a["disabled_toolsets"] = list(source["disabled_toolsets"])
     S["agents"][name] = a
-    log(a, f"created from template {req.body.get('template', 'base')}" + (f", copy of {source['name']}" if source else ""))
+    log(a, f"created from template {req.body.get('template', 'base')}" + (f", from {source['name']}" if source else ""))
     return ok(name=name)
 
 @route("GET", "agents/{}")
@@ -311,7 +312,7 @@ def get_profile(req, a):
 
 @agent_route("PUT", "profile")
 def put_profile(req, a):
-    a["profile"].update({k: str(req.body[k]) for k in ("display_name", "description") if k in req.body})
+    a["profile"].update(display_name=arg(req, "display_name"), description=arg(req, "description"))
     return ok()
 
 @agent_route("PUT", "profile-photo")
@@ -496,29 +497,35 @@ def next_run(schedule, after):
     if every:
         return after + int(every.group(1)) * (60 if every.group(2) == "m" else 3600)
     fields = schedule.split()
-    if len(fields) != 5 or not all(re.fullmatch(r"(\*|\d+(-\d+)?)(/\d+)?(,(\*|\d+(-\d+)?)(/\d+)?)*", f) for f in fields):
+    part = r"(\*|\d+(-\d+)?)(/\d+)?"
+    if len(fields) != 5 or not all(re.fullmatch(f"{part}(,{part})*", f) for f in fields):
         return None
     t = datetime.fromtimestamp(after).replace(second=0, microsecond=0)
     for _ in range(60 * 24 * 8):
         t += timedelta(minutes=1)
-        if all(cron_field_matches(f, v) for f, v in zip(fields, (t.minute, t.hour, t.day, t.month, t.isoweekday() % 7))):
+        values = (t.minute, t.hour, t.day, t.month, t.isoweekday() % 7)
+        if all(cron_field_matches(f, v) for f, v in zip(fields, values)):
             return t.timestamp()
     return None
 
+def schedule_display(schedule):
+    f = schedule.split()
+    if len(f) == 5 and f[0].isdigit() and f[1].isdigit() and f[2:] == ["*"] * 3:
+        return f"daily at {int(f[1]):02d}:{int(f[0]):02d}"
+    if len(f) == 5 and f[0].startswith("*/") and f[1:] == ["*"] * 4:
+        return f"every {f[0][2:]} min"
+    return schedule
+
 def cron_json(c):
-    f = c["schedule"].split()
-    display = (f"daily at {int(f[1]):02d}:{int(f[0]):02d}" if len(f) == 5 and f[0].isdigit() and f[1].isdigit()
-               and f[2:] == ["*"] * 3 else f"every {f[0][2:]} min" if len(f) == 5 and f[0].startswith("*/")
-               and f[1:] == ["*"] * 4 else c["schedule"])
     nxt = next_run(c["schedule"], now()) if c["enabled"] else None
     return {"id": c["id"], "name": c["name"], "prompt": c["prompt"], "state": "scheduled" if c["enabled"] else "paused",
-            "enabled": c["enabled"], "schedule": c["schedule"], "schedule_display": display,
+            "enabled": c["enabled"], "schedule": c["schedule"], "schedule_display": schedule_display(c["schedule"]),
             "next_run_at": iso(nxt) if nxt else None, "deliver": c["deliver"]}
 
 def run_cron(a, c, ts=None):
     ts = now() if ts is None else ts
-    content = (f"# {c['name']}\n\n_{stamp(ts, '%Y-%m-%d %H:%M')} · {a['name']}_\n\nPrompt: {c['prompt']}\n\n"
-               + "\n".join(f"- {w.strip('.,!?')}" for w in c["prompt"].split()[:5]))
+    content = (f"# {c['name']}\n\n{a['name']} ran “{c['prompt']}” at {stamp(ts, '%H:%M')} (run {len(c['outputs']) + 1}"
+               f" of this cron).\n\n_{stamp(ts, '%Y-%m-%d %H:%M')} · {a['name']}_")
     c["outputs"].append({"file": f"{stamp(ts, '%Y%m%d-%H%M%S')}.md", "ts": ts, "content": content})
     log(a, f"cron {c['name']} ran")
 
@@ -567,7 +574,7 @@ def delete_cron(req, a, cron_id):
 def inbox(req):
     items = [{"agent": a["name"], "cron_id": c["id"], "cron_name": c["name"], "file": o["file"],
               "timestamp": stamp(o["ts"], "%Y-%m-%d %H:%M"), "iso": iso(o["ts"]), "ts": o["ts"],
-              "preview": o["content"].split("\n\n", 2)[-1][:160], "deleted": False}
+              "preview": o["content"].split("\n\n")[1][:160], "deleted": False}
              for a in S["agents"].values() for c in a["crons"] for o in c["outputs"]]
     return {"items": sorted(items, key=lambda i: i["ts"], reverse=True)}
 
@@ -596,13 +603,17 @@ def cancel_task(req, a, task_id):
 
 @agent_route("POST", "email/forward")
 def forward_email(req, a):
-    e = a["email"]
-    need(e["enabled"] and e["email_address"] and e["password"], "Email is not set up (enable it, save address and password)")
+    e, found = a["email"], list(a["mail"])
+    need(e["enabled"] and e["email_address"] and e["password"], "Email is not set up (enable, address, password)")
     numbers = [n for n in re.split(r"[,\s]+", e["notify_numbers"]) if n]
-    found, forwarded = 3, 3 if numbers else 0
-    log(a, f"email forward: {forwarded} of {found}")
-    return ok(forwarded=forwarded, total_found=found, skipped=found - forwarded,
-              errors=[] if numbers else ["No notify numbers saved"])
+    for mail in found if numbers else []:
+        a["mail"].remove(mail)
+        a["feed"].insert(0, {"channel": "email", "id": secrets.token_hex(4), "title": mail["subject"], "ts": iso(),
+                             "from": mail["from"], "body": mail["body"], "agent": a["name"], "status": "sent"})
+    forwarded = len(found) if numbers else 0
+    log(a, f"email forward: {forwarded} of {len(found)}")
+    return ok(forwarded=forwarded, total_found=len(found), skipped=len(found) - forwarded,
+              errors=[] if numbers or not found else ["No notify numbers saved"])
 
 @agent_route("POST", "forward/run")
 def run_forward(req, a):
@@ -631,7 +642,8 @@ def personas(req):
 @route("POST", "persona/apply/{}")
 def apply_persona(req, name):
     a, lang, path = agent(name), req.body.get("lang", "en"), arg(req, "path")
-    p = need(next((p for p in S["personas"].get(lang, []) if p["path"] == path), None), f"Persona '{path}' not found")
+    found = [p for p in S["personas"].get(lang, []) + sum(S["personas"].values(), []) if p["path"] == path]
+    p = need(found, f"Persona '{path}' not found")[0]
     a["persona"], a["soul"] = p["name"], p["soul"]
     log(a, f"persona {p['name']} applied")
     return ok(message=f"{p['name']} applied to {a['name']}")
@@ -725,7 +737,8 @@ def shell_exec(req, a):
 
 @agent_route("POST", "shell/(input|poll|stop)")
 def shell_session(req, a, action):
-    sid = need(req.body.get("session_id") if req.body.get("session_id") in a["shells"] else None, "No such shell session")
+    sid = req.body.get("session_id")
+    need(sid in a["shells"], "No such shell session")
     if action == "stop":
         del a["shells"][sid]
     elif action == "input":
@@ -774,7 +787,9 @@ def ws_put(path, kind, data=b"", mime=""):
 def ws_target(req):
     name = need(arg(req, "name"), "A name is needed")
     need("/" not in name and name not in (".", ".."), f"'{name}' is not a plain name")
-    return "/".join(p for p in (arg(req, "path").strip("/"), name) if p)
+    folder = arg(req, "path").strip("/")
+    need(not folder or S["workspace"].get(folder, {}).get("kind") == "folder", f"Folder '{folder}' not found")
+    return "/".join(p for p in (folder, name) if p)
 
 @route("GET", "workspace")
 def list_workspace(req):
@@ -806,9 +821,9 @@ def upload_file(req):
     header, comma, payload = content.partition(",")
     is_data_url = header.startswith("data:") and comma
     try:
-        data = base64.b64decode(payload if is_data_url else content)
+        data = base64.b64decode(payload if is_data_url else content, validate=True)
     except ValueError:
-        raise Fail("Content is not base64 or a data: URL")
+        raise Fail("Content is not base64 or a data: URL") from None
     mime = req.body.get("mime_type") or (header[5:].split(";")[0] if is_data_url else "") or "application/octet-stream"
     return ws_put(path, "file", data, mime)
 
@@ -849,6 +864,19 @@ def new_message(chat, direction, text, status="sent", sender=None, ts=None):
     chat["messages"].append(m)
     return m
 
+def new_account(provider, label, phone="", username="", linked=None):
+    acc = {"id": f"acc{next_id('account')}", "provider": provider, "label": label, "phone": phone, "username": username,
+           "running": True, "linked": provider == "local" if linked is None else linked, "error": "",
+           "pairing_polls": 0}
+    S["accounts"][acc["id"]] = acc
+    return acc
+
+def new_chat(acc, title, kind="direct", unread=0):
+    c = {"id": f"chat{next_id('messenger_chat')}", "account_id": acc["id"], "title": title, "kind": kind,
+         "unread": unread, "messages": []}
+    S["chats"][c["id"]] = c
+    return c
+
 def deliver(m):
     """Marks an outbound message sent or failed by its account's state; answers a warning or ""."""
     acc = S["accounts"].get(m["account"])
@@ -863,10 +891,7 @@ def messenger_accounts(req):
 def create_account(req):
     provider = arg(req, "provider")
     need(provider in ("whatsapp", "telegram", "local"), f"Unknown provider '{provider}'")
-    acc = {"id": f"{provider[:2]}{next_id('account')}", "provider": provider, "label": arg(req, "label") or provider.title(),
-           "running": provider == "local", "linked": provider == "local", "phone": arg(req, "phone"),
-           "username": arg(req, "username"), "error": "", "pairing_polls": 0}
-    S["accounts"][acc["id"]] = acc
+    acc = new_account(provider, arg(req, "label") or provider.title(), arg(req, "phone"), arg(req, "username"))
     return ok(account=account_json(acc))
 
 @route("POST", "messenger/accounts/{}/(start|stop|delete)")
@@ -913,10 +938,8 @@ def messenger_chats(req):
 @route("POST", "messenger/chats")
 def create_chat(req):
     acc = find("accounts", req.body.get("account_id"), "Account not found")
-    c = {"id": f"c{next_id('messenger_chat')}", "account_id": acc["id"], "title": need(arg(req, "title"), "A title is needed"),
-         "kind": req.body.get("kind", "direct"), "unread": 0, "messages": []}
-    S["chats"][c["id"]] = c
-    return ok(chat=chat_json(c))
+    title = need(arg(req, "title"), "A title is needed")
+    return ok(chat=chat_json(new_chat(acc, title, req.body.get("kind", "direct"))))
 
 @route("GET", "messenger/chats/{}/messages")
 def chat_messages(req, chat_id):
@@ -1009,9 +1032,10 @@ def list_groups(req):
 @route("POST", "groups")
 def create_group(req):
     name = need(arg(req, "name"), "A group name is needed")
-    gid = slug(name) or f"group-{next_id('group')}"
+    base = slug(name) or "group"
+    gid = base
     while gid in S["groups"]:
-        gid += "-2"
+        gid = f"{base}-{next_id('group')}"
     S["groups"][gid] = {
         "id": gid, "name": name, "description": arg(req, "description"), "created": now(), "messages": [],
         "color": ["#4F8EF7", "#E0559B", "#2FB47C", "#F2A93B"][len(S["groups"]) % 4],
@@ -1068,9 +1092,9 @@ PERMISSION_OPTIONS = [{"optionId": "allow", "name": "Allow", "kind": "allow_once
                       {"optionId": "always", "name": "Always allow", "kind": "allow_always"},
                       {"optionId": "reject", "name": "Reject", "kind": "reject_once"}]
 
-def coding_event(s, kind, **payload):
+def coding_event(s, event_type, **payload):
     s["seq"] += 1
-    s["events"].append({"seq": s["seq"], "type": kind, "payload": payload})
+    s["events"].append({"seq": s["seq"], "type": event_type, "payload": payload})
 
 def take_request(req, sid, kind):
     """Removes and answers the pending request of the session named by the body's requestId."""
@@ -1126,7 +1150,7 @@ def coding_prompt(req, sid):
     coding_event(s, "agent_message_chunk", text=f"In `{s['cwd']}` you asked: {text}\n")
     if words & {"write", "create", "edit", "fix", "add", "change"}:
         s["tools"] += 1
-        target = next((w for w in sorted(words) if re.fullmatch(r"[\w-]+\.\w+", w)), "NOTES.md")
+        target = next(iter(re.findall(r"[\w-]+\.\w+", text)), "NOTES.md")
         coding_event(s, "tool_call", toolCallId=f"tool-{s['tools']}", title=f"Write {target}", kind="edit",
                      status="pending")
         s["pending"].append({"seq": s["seq"], "type": "permission", "payload": {
@@ -1192,8 +1216,9 @@ def seed():
                 "path": "personas/pt/assistente", "soul": "# Assistente\n\nSeja útil.\n"}]}
     atlas = new_agent("atlas", "en", whatsapp=True, persona="Assistant")
     atlas.update(phone="+15550100", paired=True, bridge="connected")
-    atlas["profile"].update(display_name="Atlas", description="Daily briefings and errands", photo="data:image/png;base64,"
-                            + base64.b64encode(png(32, 32, lambda x, y: (40 + x * 6, 90 + y * 4, 200))).decode())
+    avatar = base64.b64encode(png(32, 32, lambda x, y: (40 + x * 6, 90 + y * 4, 200))).decode()
+    atlas["profile"].update(display_name="Atlas", description="Daily briefings and errands",
+                            photo="data:image/png;base64," + avatar)
     nova = new_agent("nova", "pt", telegram_token="123456789:AAF-novaExampleToken", persona="Assistente")
     set_running(nova, False)
     for a in (atlas, nova):
@@ -1205,38 +1230,36 @@ def seed():
     run_cron(atlas, cron, t - 3 * 3600)
     atlas["queue"].append({"id": next_id("task"), "type": "reminder", "status": "pending", "created_at": iso(t - 600),
                            "payload": "Call the dentist at 15:00"})
-    atlas["forward"]["channels"]["x"] = {"enabled": True, "label": "X", "forward_to_whatsapp": False, "poll_minutes": 30,
-                                         "notify_numbers": "", "sources": ["@nasa"], "source": "",
+    atlas["forward"]["channels"]["x"] = {"enabled": True, "label": "X", "forward_to_whatsapp": False,
+                                         "poll_minutes": 30, "notify_numbers": "", "sources": ["@nasa"], "source": "",
                                          "receive": {"posts": True, "replies": False}}
     atlas["feed"].append({"channel": "x", "id": "f1", "title": "New post from @nasa", "from": "@nasa",
-                          "body": "A new image of the Moon is out.", "ts": iso(t - 5400), "agent": "atlas", "status": "new"})
+                          "body": "A new image of the Moon is out.", "ts": iso(t - 5400), "agent": "atlas",
+                          "status": "new"})
     ws_put("docs/welcome.md", "file", b"# Welcome\n\nFiles here are shared with your agents.\n", "text/markdown")
     ws_put("notes.txt", "file", b"Buy milk\nCall Maria\n", "text/plain")
     photo = png(48, 32, lambda x, y: (255, 120 + y * 4, 40 + x * 2))
     ws_put("photos/sunrise.png", "file", photo, "image/png")
     atlas["chats"]["chat-seed"] = {"updated": t - 1800, "messages": [
         {"role": "user", "content": "Good morning! What's on my schedule?"},
-        {"role": "assistant", "content": "Good morning! You have a **dentist call at 15:00** and the weekly sync at 17:00."},
+        {"role": "assistant", "content": "Good morning! You have a **dentist call at 15:00** and a sync at 17:00."},
         {"role": "user", "content": "Here is the photo from this morning\n\n[[media]]\nsunrise.png|photos/sunrise.png|"
                                     f"image/png|{len(photo)}|/root/melbetor/workspace/photos/sunrise.png\n[[/media]]"},
         {"role": "assistant", "content": "Lovely sunrise! I saved it to your photos."}]}
-    atlas["wa_sessions"]["15550123.jsonl"] = {"display_name": "Maria Souza", "kind": "whatsapp", "modified": iso(t - 7200),
-                                              "messages": [{"role": "user", "content": "Is the meeting still on?"},
-                                                           {"role": "assistant", "content": "Yes, tomorrow at 10:00."}]}
+    atlas["wa_sessions"]["15550123.jsonl"] = {
+        "display_name": "Maria Souza", "kind": "whatsapp", "modified": iso(t - 7200),
+        "messages": [{"role": "user", "content": "Is the meeting still on?"},
+                     {"role": "assistant", "content": "Yes, tomorrow at 10:00."}]}
     S["saved"].append({"id": next_id("saved"), "text": "Remember: passport renewal in March", "source": "mobile",
                        "created_at": iso(t - 86400), "metadata": None, "attachments": []})
-    for acc_id, provider, label, phone in (("wa1", "whatsapp", "Personal WhatsApp", "+15550100"),
-                                           ("lo1", "local", "Local", "")):
-        S["accounts"][acc_id] = {"id": acc_id, "provider": provider, "label": label, "phone": phone, "username": "",
-                                 "running": True, "linked": True, "error": "", "pairing_polls": 0, "status": "connected"}
-    maria = {"id": "c1", "account_id": "wa1", "title": "Maria Souza", "kind": "direct", "unread": 1, "messages": []}
-    notes = {"id": "c2", "account_id": "lo1", "title": "Notes to self", "kind": "direct", "unread": 0, "messages": []}
-    S["chats"].update(c1=maria, c2=notes)
+    maria = new_chat(new_account("whatsapp", "Personal WhatsApp", "+15550100", linked=True), "Maria Souza", unread=1)
+    notes = new_chat(new_account("local", "Local"), "Notes to self")
     new_message(maria, "out", "See you next week!", ts=t - 86400 * 2)
     question = new_message(maria, "in", "Hi! Can you confirm tomorrow's meeting at 10?", sender="+15550123", ts=t - 900)
     new_message(notes, "out", "Draft: ask about the invoice", status="failed", ts=t - 3600)
-    S["actions"]["sa1"] = {"id": "sa1", "chat_id": "c1", "chat_title": "Maria Souza", "title": "Reply to Maria Souza",
-                           "source_text": question["text"], "source_id": question["id"], "agent": "atlas",
+    S["actions"]["sa1"] = {"id": "sa1", "chat_id": maria["id"], "chat_title": maria["title"],
+                           "title": "Reply to Maria Souza", "source_text": question["text"],
+                           "source_id": question["id"], "agent": "atlas",
                            "text": "Yes, confirmed for tomorrow at 10. See you then!", "status": "pending",
                            "created_at": iso(t - 890)}
     S["groups"]["ops"] = g = {
@@ -1259,17 +1282,17 @@ class Handler(BaseHTTPRequestHandler):
         if not self.quiet:
             sys.stderr.write("%s %s\n" % (self.log_date_time_string(), fmt % args))
 
+    def parse_request(self):
+        # The app puts workspace paths into GET api/files/{path} unencoded; keep a space in one as %20.
+        words = self.raw_requestline.split()
+        if len(words) > 3 and words[-1].startswith(b"HTTP/"):
+            self.raw_requestline = b" ".join([words[0], b"%20".join(words[1:-1]), words[-1]]) + b"\r\n"
+        return super().parse_request()
+
     def do_GET(self):
-        self.dispatch("GET")
+        self.dispatch(self.command)
 
-    def do_POST(self):
-        self.dispatch("POST")
-
-    def do_PUT(self):
-        self.dispatch("PUT")
-
-    def do_DELETE(self):
-        self.dispatch("DELETE")
+    do_POST = do_PUT = do_DELETE = do_GET
 
     def send(self, status, body, ctype="application/json"):
         self.send_response(status)
@@ -1303,7 +1326,7 @@ class Handler(BaseHTTPRequestHandler):
                 result = handler[0](self, *handler[1])
         except Fail as e:
             result = fail(str(e))
-        except (ValueError, TypeError) as e:
+        except ValueError as e:  # e.g. a query number that is not a number
             result = fail(f"Bad request: {e}")
         except Exception as e:  # a fault of the stand-in itself
             traceback.print_exc()
@@ -1320,11 +1343,14 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", "text/event-stream")
         self.send_header("Cache-Control", "no-cache")
         self.end_headers()
-        for name, data in frames:
-            self.wfile.write(f"event: {name}\ndata: {json.dumps(data, ensure_ascii=False)}\n\n".encode())
-            self.wfile.flush()
-            time.sleep(0.05)
         self.close_connection = True
+        try:
+            for name, data in frames:
+                self.wfile.write(f"event: {name}\ndata: {json.dumps(data, ensure_ascii=False)}\n\n".encode())
+                self.wfile.flush()
+                time.sleep(0.05)
+        except (BrokenPipeError, ConnectionResetError):
+            pass  # the app stopped listening
 
 def main():
     parser = argparse.ArgumentParser(description="Plain stand-in for the Angels agents server (127.0.0.1 only).")
@@ -1332,7 +1358,7 @@ def main():
     parser.add_argument("--code", default="", help="pairing code accepted by api/pair/validate (default: random)")
     parser.add_argument("--key", default="", help="API key handed out and required as Bearer (default: random)")
     parser.add_argument("--port-file", help="write the port number to this file once listening")
-    parser.add_argument("--app-marker", default="melbetor-app", help="name in the ~~<name>~~{json}~~ app-action marker")
+    parser.add_argument("--app-marker", default="hermina-app", help="name in the ~~<name>~~{json}~~ app-action marker")
     parser.add_argument("--quiet", action="store_true", help="do not log requests to stderr")
     args = parser.parse_args()
     CONF.update(code=(args.code or secrets.token_hex(3)).upper(), key=args.key or secrets.token_hex(16),
