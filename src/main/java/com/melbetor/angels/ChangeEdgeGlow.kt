@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import com.melbetor.angels.data.Settings
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChangeEdgeGlow(

@@ -6,7 +6,6 @@ import com.melbetor.angels.data.Settings
 import com.melbetor.angels.ui.theme.ThemeColor
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChangeThemeColor(

@@ -3,7 +3,6 @@ package com.melbetor.angels
 import com.melbetor.angels.data.Settings
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class ChangeUiScale(

@@ -6,7 +6,6 @@ import com.melbetor.angels.data.Agent
 import com.melbetor.angels.viewmodel.AgentViewModel
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function6
 import kotlin.jvm.internal.Lambda
 
 internal class CreateAgentAction(

@@ -32,6 +32,7 @@ class MonitorService : Service() {
 
     companion object {
         const val CHANNEL_ID = "melbetor_angels"
+        const val ALERT_CHANNEL_ID = "melbetor_alerts"
         const val NOTIF_AGENT_DOWN = 100
         const val NOTIF_ANGELS = 1
         const val POLL_INTERVAL = 30_000L // 30 seconds
@@ -183,7 +184,7 @@ class MonitorService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = Notification.Builder(ctx, CHANNEL_ID)
+        val builder = Notification.Builder(ctx, ALERT_CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
@@ -193,7 +194,7 @@ class MonitorService : Service() {
         val nm = ctx.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Ids vary with call time, so successive alerts usually stack instead of replacing each
         // other; they can still repeat.
-        nm.notify(System.currentTimeMillis().toInt() % 1000 + NOTIF_AGENT_DOWN, builder.build())
+        nm.notify(Math.floorMod(System.currentTimeMillis(), 1000L).toInt() + NOTIF_AGENT_DOWN, builder.build())
     }
 
     private fun updateAngelsNotification(text: String) {
@@ -233,7 +234,13 @@ class MonitorService : Service() {
             enableVibration(false)
             setSound(null, null)
         }
+        // Alerts get their own channel, since the silent one above blocks them.
+        val alerts = NotificationChannel(
+            ALERT_CHANNEL_ID, "Angel alerts",
+            NotificationManager.IMPORTANCE_HIGH
+        ).apply { description = "Agent down and bridge lost alerts" }
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(channel)
+        nm.createNotificationChannel(alerts)
     }
 }

@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import com.melbetor.angels.viewmodel.MessengerViewModel
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 internal class OpenMessengerChat(

@@ -3,7 +3,6 @@ package com.melbetor.angels
 import androidx.compose.runtime.MutableState
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -641,6 +641,18 @@ interface AgentApi {
         @Path("id") id: String,
     ): SimpleResponse
 
+    // ── Inbox ─────────────────────────────────────────────────────────────────
+    @GET("api/inbox")
+    suspend fun getInbox(@Header("Authorization") auth: String): InboxResponse
+
+    @GET("api/agents/{name}/crons/{cronId}/outputs/{file}")
+    suspend fun getCronOutput(
+        @Header("Authorization") auth: String,
+        @Path("name") name: String,
+        @Path("cronId") cronId: String,
+        @Path("file") file: String,
+    ): ContentResponse
+
     // ── Agent interactions ────────────────────────────────────────────────────
     @GET("api/agents/{name}/interactions")
     suspend fun getAgentInteractions(

@@ -87,6 +87,16 @@ object ConnectionDiagnostics {
             }
         }
 
+        // SerializationException is an IllegalArgumentException: a bad reply, not a bad address.
+        if (causes.any { it is SerializationException }) {
+            return ConnectionIssue(
+                ConnectionIssueKind.INVALID_RESPONSE,
+                "Unexpected server response",
+                "This address answered, but it does not look like a compatible Melbetor API.",
+                isTailscale = tailscale,
+            )
+        }
+
         if (causes.any { it is IllegalArgumentException }) {
             return ConnectionIssue(
                 ConnectionIssueKind.INVALID_URL,
@@ -146,15 +156,6 @@ object ConnectionDiagnostics {
                 ConnectionIssueKind.TLS,
                 "Secure connection failed",
                 "Check the HTTPS certificate. For a local server, use its exact Tailscale HTTPS URL or the configured http:// address.",
-                isTailscale = tailscale,
-            )
-        }
-
-        if (causes.any { it is SerializationException }) {
-            return ConnectionIssue(
-                ConnectionIssueKind.INVALID_RESPONSE,
-                "Unexpected server response",
-                "This address answered, but it does not look like a compatible Melbetor API.",
                 isTailscale = tailscale,
             )
         }

@@ -15,7 +15,7 @@ data class GroupSummary(
     val color: String = "",
     @SerialName("created_at") val createdAt: Long = 0,
     @SerialName("updated_at") val updatedAt: Long = 0,
-    val members: List<String> = emptyList(),
+    val members: List<GroupMember> = emptyList(),
     @SerialName("member_count") val memberCount: Int = 0,
     @SerialName("pending_count") val pendingCount: Int = 0,
     @SerialName("last_message") val lastMessage: GroupMessage? = null

@@ -29,7 +29,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     val accounts: StateFlow<List<MessengerAccount>> = _accounts.asStateFlow()
     private val _chats = MutableStateFlow<List<MessengerChat>>(emptyList())
     val chats: StateFlow<List<MessengerChat>> = _chats.asStateFlow()
-    private val _messages = MutableStateFlow<List<MessengerMessage>>(emptyList())
+    internal val _messages = MutableStateFlow<List<MessengerMessage>>(emptyList())
     val messages: StateFlow<List<MessengerMessage>> = _messages.asStateFlow()
     private val _selectedAccountId = MutableStateFlow<String?>(null)
     val selectedAccountId: StateFlow<String?> = _selectedAccountId.asStateFlow()
@@ -39,7 +39,7 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
     val secretaryStatus: StateFlow<SecretaryStatusResponse?> = _secretaryStatus.asStateFlow()
 
     /** Feedback message surfaced by messenger actions. */
-    private val _feedback = MutableStateFlow<String?>(null)
+    internal val _feedback = MutableStateFlow<String?>(null)
     val feedback: StateFlow<String?> = _feedback.asStateFlow()
     private val _loading = MutableStateFlow(true)
     val loading: StateFlow<Boolean> = _loading.asStateFlow()
@@ -138,13 +138,11 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         // With no repository the callback runs at once with false and nothing is sent.
         val r = repo() ?: return onDone(false)
         viewModelScope.launch {
-            val result = r.sendMessengerMessage(chatId, text)
-            result.onFailure { _feedback.value = it.message }
+            sendMessageAndReport(r, chatId, text, onDone)
             // Reloaded at once, even after a failed send, instead of waiting up to three seconds
             // for the next poll.
             r.getMessengerMessages(chatId, limit = 150)
                 .onSuccess { if (it.success) _messages.value = it.messages }
-            onDone(result.isSuccess)
         }
     }
 

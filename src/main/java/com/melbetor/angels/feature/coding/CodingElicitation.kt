@@ -1,6 +1,6 @@
 package com.melbetor.angels.feature.coding
 
 /**
- * Private at top level, so only code in this file can use it.
+ * Internal, so the list content and the screen can use it.
  */
-private data class CodingElicitation(val requestId: String, val message: String)
+internal data class CodingElicitation(val requestId: String, val message: String)

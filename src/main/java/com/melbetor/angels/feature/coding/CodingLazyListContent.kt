@@ -4,6 +4,8 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 
 import com.melbetor.angels.data.AgentRepository
+import com.melbetor.angels.feature.secretary.ItemContentTypeAt
+import com.melbetor.angels.feature.secretary.ItemKeyAt
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -41,8 +43,8 @@ internal class CodingLazyListContent(
         val messageItems = messagesDelegate.value
         lazyColumn.items(
             count = messageItems.size,
-            key = MessageKeyByIndex(MessageKey, messageItems),
-            contentType = MessageContentTypeByIndex(MessageContentType, messageItems),
+            key = ItemKeyAt(MessageKey, messageItems),
+            contentType = ItemContentTypeAt(MessageContentType, messageItems),
             itemContent = MessageItemContent(messageItems, isDarkTheme)
         )
         if (!toolsDelegate.value.isEmpty()) {
@@ -55,7 +57,7 @@ internal class CodingLazyListContent(
         // to that permission only.
         lazyColumn.items(
             count = permissionItems.size,
-            key = PermissionKeyByIndex(PermissionKey, permissionItems),
+            key = ItemKeyAt(PermissionKey, permissionItems),
             contentType = { index -> PermissionContentType(permissionItems[index]) },
             itemContent = { index ->
                 val permission = permissionItems[index]
@@ -76,8 +78,8 @@ internal class CodingLazyListContent(
         val elicitationItems = elicitationsDelegate.value
         lazyColumn.items(
             count = elicitationItems.size,
-            key = ElicitationKeyByIndex(ElicitationKey, elicitationItems),
-            contentType = ElicitationContentTypeByIndex({ null }, elicitationItems),
+            key = ItemKeyAt(ElicitationKey, elicitationItems),
+            contentType = ItemContentTypeAt({ null }, elicitationItems),
             itemContent = ElicitationItemContent(
                 elicitationItems = elicitationItems,
                 isDarkTheme = isDarkTheme,

@@ -47,7 +47,7 @@ internal fun CodingComposer(
     onDirectoryLoadingChange: (Boolean) -> Unit,
     onDirectoryErrorChange: (String?) -> Unit,
     onBrowsePath: (String) -> Unit,
-    onParentPathChange: (String) -> Unit,
+    onParentPathChange: (String?) -> Unit,
     onDirectoriesChange: (List<CodingDirectory>) -> Unit,
     onProvidersChange: (List<CodingProvider>) -> Unit,
     onSelectedProviderChange: (String) -> Unit,

@@ -9,9 +9,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -38,6 +41,7 @@ import java.util.Locale
 /**
  * Generic read-only feed sub-screen backed by FeedResponse.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedView(
     name: String,
@@ -66,14 +70,15 @@ fun FeedView(
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(padding)
-                    .padding(horizontal = 16.dp, vertical = 8.dp),
+                    .padding(horizontal = 16.dp, vertical = 8.dp)
+                    .verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 if (items.isEmpty()) {
                     Text("No items.", color = c.muted)
                 } else {
                     // Every item is composed at once in response order; the Column builds no lazy
-                    // list.
+                    // list, and scrolls since SubScreen does not.
                     items.forEach { item -> FeedRow(item, isDarkTheme) }
                 }
             }

@@ -23,12 +23,15 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.melbetor.angels.data.AgentRepository
 import com.melbetor.angels.data.GroupSummary
 import com.melbetor.angels.data.GroupTopic
 import com.melbetor.angels.ui.screen.SubColors
 import com.melbetor.angels.ui.theme.green
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Both send paths pass the selected group and topic as the values read at the moment of the
@@ -104,5 +107,29 @@ internal fun GroupChatInputRow(
                 tint = if (messageInput.value.isNotBlank() && !sending.value) green else colors.subtle
             )
         }
+    }
+}
+
+/**
+ * The same send as GroupChatScreen's: the trimmed text goes to the selected topic, or "general",
+ * and the input clears at once; the message shows when the poll returns it.
+ */
+internal fun sendMessage(
+    messageInput: MutableState<String>,
+    sending: MutableState<Boolean>,
+    selectedGroup: GroupSummary?,
+    selectedTopic: GroupTopic?,
+    primaryServer: ServerConfigData?,
+    scope: CoroutineScope,
+) {
+    val text = messageInput.value.trim()
+    if (text.isBlank() || sending.value) return
+    val group = selectedGroup ?: return
+    val server = primaryServer ?: return
+    sending.value = true
+    messageInput.value = ""
+    scope.launch(Dispatchers.IO) {
+        AgentRepository(server.url, server.apiKey).postGroupMessage(group.id, text, selectedTopic?.id ?: "general")
+        sending.value = false
     }
 }

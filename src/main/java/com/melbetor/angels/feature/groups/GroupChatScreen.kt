@@ -98,15 +98,15 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
     var newGroupName by remember { mutableStateOf("") }
     var newGroupDescription by remember { mutableStateOf("") }
 
-    val servers = remember { settings.getServers() }
+    val servers = remember { settings.servers }
     val serverConfig = remember {
         // Only the first configured server is used. With no servers this is null, and every loader
-        // returns before starting a request.
+        // returns before starting a request (loadGroups clears the spinner first).
         servers.firstOrNull()?.let { ServerConfigData(it.url, it.apiKey) }
     }
 
     fun loadGroups() {
-        val server = serverConfig ?: return
+        val server = serverConfig ?: run { isLoading = false; return }
         scope.launch(Dispatchers.IO) {
             try {
                 val repo = AgentRepository(server.url, server.apiKey)
@@ -118,19 +118,20 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
         }
     }
 
-    // topicId is accepted but the detail request only takes the group id
+    // The detail request only takes the group id; the topic is picked from the topics it lists.
     fun loadGroupDetail(groupId: String, topicId: String = DEFAULT_TOPIC) {
         val server = serverConfig ?: return
         scope.launch(Dispatchers.IO) {
             try {
                 val repo = AgentRepository(server.url, server.apiKey)
                 // Setting selectedTopic from the response is what moves the screen from the topic
-                // list to the chat view and starts polling. The topic shown is whatever the server
-                // returns in detail.topic.
+                // list to the chat view and starts polling. The topic shown is topicId when the
+                // group has it, else the server's detail.topic, whose messages come with the detail;
+                // another topic's messages come from the poll, which starts from 0.
                 repo.getGroup(groupId).onSuccess { detail ->
                     topics = detail.topics
-                    selectedTopic = detail.topic
-                    messages = detail.messages
+                    selectedTopic = detail.topics.firstOrNull { it.id == topicId } ?: detail.topic
+                    messages = if (selectedTopic?.id == detail.topic?.id) detail.messages else emptyList()
                 }
             } catch (e: Exception) {}
         }
@@ -145,7 +146,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                 val repo = AgentRepository(server.url, server.apiKey)
                 // Name and description are sent trimmed, so surrounding spaces never reach the
                 // server.
-                repo.createGroup(GroupCreateRequest(newGroupName.trim(), newGroupDescription.trim()))
+                repo.createGroup(GroupCreateRequest(newGroupName.trim(), newGroupDescription.trim())).getOrThrow()
                 // The dialog closes and both fields reset once createGroup returns without
                 // throwing. The group list is then reloaded.
                 showCreateDialog = false
@@ -221,9 +222,11 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                     // cursor from ever moving backwards, whether the value comes from a message or
                     // from this state.
                     r.state?.let { afterId = maxOf(afterId, it.lastMessageId) }
+                }.onFailure {
+                    // A failed request pauses five seconds, so a server that is down is not hammered.
+                    delay(5000)
                 }
             } catch (e: Exception) {
-                // The five-second pause runs only when the request throws.
                 delay(5000)
             }
         }

@@ -70,17 +70,20 @@ internal fun LazyItemScope.AccountDetailsItem(
                 Icons.Filled.Stop,
                 "Disconnect",
                 isDarkTheme,
-            ) { viewModel.disconnect(account.id) }
+                onClick = MessengerAccountStop(viewModel, account),
+            )
             else AccountActionButton(
                 Icons.Filled.PlayArrow,
                 "Connect",
                 isDarkTheme,
-            ) { viewModel.connect(account.id) }
+                onClick = MessengerAccountStart(viewModel, account),
+            )
             AccountActionButton(
                 Icons.Filled.Refresh,
                 "Reconnect",
                 isDarkTheme,
-            ) { viewModel.reconnect(account.id) }
+                onClick = MessengerAccountRestart(viewModel, account),
+            )
             // Remembered without keys, so this lambda keeps writing to the confirmDelete it first
             // captured.
             AccountActionButton(

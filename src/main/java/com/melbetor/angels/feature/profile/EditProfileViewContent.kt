@@ -48,7 +48,7 @@ import com.melbetor.angels.ui.theme.red
  * makes the screen recompose when that state changes. All edits go straight into these holders;
  * doSave and doDeletePhoto act on them.
  */
-private class EditProfileViewContent(
+internal class EditProfileViewContent(
     private val padding: PaddingValues,
     private val isDarkTheme: Boolean,
     private val loading: MutableState<Boolean>,

@@ -82,11 +82,11 @@ internal fun ProfileDialogContent(
         if (photoPath.value.isNotBlank()) {
             // The spacer sits inside the check, so no gap is left when the button is hidden.
             Spacer(Modifier.height(8.dp))
-            // Remove passes an empty path to the view model and also clears the shared state, so
+            // Remove deletes the stored path in the view model and also clears the shared state, so
             // the image and this button update at once without waiting on the view model.
             OutlinedButton(
                 onClick = {
-                    viewModel.setProfile(agentName, agentName, "")
+                    viewModel.deleteProfilePhoto(agentName)
                     photoPath.value = ""
                 },
                 colors = ButtonDefaults.outlinedButtonColors(
@@ -111,11 +111,9 @@ internal fun ProfileDialogContent(
             Text("Cancel", color = colors.muted)
         }
         Spacer(Modifier.height(4.dp))
-        // Save runs before dismissing, so it happens even though the dialog leaves the composition
-        // right after.
+        // The picked photo is already stored by the picker, so Save only closes the dialog.
         TextButton(
             onClick = {
-                viewModel.saveProfile(agentName)
                 onDismiss()
             },
             modifier = Modifier.fillMaxWidth(),

@@ -1,6 +1,9 @@
 package com.melbetor.angels.feature.profile
 
+import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Base64
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -55,19 +58,15 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import com.melbetor.angels.R
 import com.melbetor.angels.data.AgentProfileUpdatePayload
-import com.melbetor.angels.ui.screen.PmButton
-import com.melbetor.angels.ui.screen.PmFieldLabel
-import com.melbetor.angels.ui.screen.PmOutlinedButton
-import com.melbetor.angels.ui.screen.PmSection
-import com.melbetor.angels.ui.screen.PmTextField
-import com.melbetor.angels.ui.screen.Shapes
-import com.melbetor.angels.ui.screen.Spacing
 import com.melbetor.angels.ui.screen.SubScreen
 import com.melbetor.angels.ui.screen.TopBar
 import com.melbetor.angels.ui.screen.subColors
 import com.melbetor.angels.viewmodel.AgentViewModel
+import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ─── Mini profile dialog ───────────────────────────────────────────────────────
 
@@ -80,7 +79,8 @@ fun ProfileDialog(
 ) {
     val context = LocalContext.current
     val c = subColors(isDarkTheme)
-    var photoPath by remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName)) }
+    val photoPathState = remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName).orEmpty()) }
+    var photoPath by photoPathState
 
     val galleryLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.GetContent()
@@ -107,51 +107,7 @@ fun ProfileDialog(
             shape     = RoundedCornerShape(16.dp),
             color     = c.surface
         ) {
-            // The width is bounded so the dialog stays between 280 and 360 dp on any screen.
-            Column(modifier = Modifier.padding(24.dp).widthIn(min = 280.dp, max = 360.dp)) {
-
-                // Photo
-                Box(modifier = Modifier.size(72.dp).align(Alignment.CenterHorizontally)) {
-                    // Only the local file path is shown here, never server base64.
-                    Image(
-                        painter            = profilePainter(photoPath),
-                        contentDescription = null,
-                        modifier           = Modifier.fillMaxSize().clip(CircleShape).background(c.accent.copy(alpha=0.12f)),
-                        contentScale       = ContentScale.Crop
-                    )
-                }
-
-                Spacer(Modifier.height(12.dp))
-                Text(
-                    text      = agentName,
-                    style     = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.SemiBold),
-                    textAlign = TextAlign.Center,
-                    modifier  = Modifier.fillMaxWidth()
-                )
-                Text(
-                    text      = "Angel Profile",
-                    style     = MaterialTheme.typography.labelSmall.copy(letterSpacing = 1.5.sp),
-                    color     = c.onVariant,
-                    textAlign = TextAlign.Center,
-                    modifier  = Modifier.fillMaxWidth()
-                )
-
-                Spacer(Modifier.height(16.dp))
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    PmOutlinedButton(
-                        onClick  = { galleryLauncher.launch("image/*") },
-                        modifier = Modifier.weight(1f)
-                    ) {
-                        Icon(Icons.Filled.Photo, null, Modifier.size(14.dp))
-                        Spacer(Modifier.width(4.dp))
-                        Text("Photo")
-                    }
-                    PmButton(
-                        onClick  = onDismiss,
-                        modifier = Modifier.weight(1f)
-                    ) { Text("Close") }
-                }
-            }
+            ProfileDialogContent(c, onDismiss, photoPathState, galleryLauncher, viewModel, agentName)
         }
     }
 }
@@ -168,17 +124,25 @@ fun EditProfileView(
     val c     = subColors(isDarkTheme)
     val scope = rememberCoroutineScope()
 
-    var loading      by remember { mutableStateOf(true) }
-    var saving       by remember { mutableStateOf(false) }
-    var displayName  by remember { mutableStateOf("") }
-    var description  by remember { mutableStateOf("") }
-    var photoBase64  by remember { mutableStateOf<String?>(null) }
-    var localPhotoPath by remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName)) }
-    var feedback     by remember { mutableStateOf<String?>(null) }
+    // The holders are handed to EditProfileViewContent, which draws the form from them.
+    val loadingState     = remember { mutableStateOf(true) }
+    val savingState      = remember { mutableStateOf(false) }
+    val displayNameState = remember { mutableStateOf("") }
+    val descriptionState = remember { mutableStateOf("") }
+    val photoBase64State = remember { mutableStateOf<String?>(null) }
+    val localPhotoPathState = remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName).orEmpty()) }
+    val feedbackState    = remember { mutableStateOf<String?>(null) }
+    var loading      by loadingState
+    var saving       by savingState
+    var displayName  by displayNameState
+    var description  by descriptionState
+    var photoBase64  by photoBase64State
+    var localPhotoPath by localPhotoPathState
+    var feedback     by feedbackState
     val context      = LocalContext.current
 
     LaunchedEffect(agentName) {
-        val pr = viewModel.publicRepo ?: return@LaunchedEffect
+        val pr = viewModel.publicRepo ?: run { feedback = "Configure server in Settings first"; loading = false; return@LaunchedEffect }
         pr.getAgentProfile(agentName)
             .onSuccess { p ->
                 displayName = p.displayName
@@ -204,9 +168,9 @@ fun EditProfileView(
                 val (compressed, b64) = compressImage(context, uri)
                 photoBase64 = b64
                 val pr = viewModel.publicRepo
-                // runCatching turns any upload exception into false; a missing repository also
-                // counts as not saved.
-                val saved = pr != null && runCatching { pr.uploadAgentPhoto(agentName, b64) }.isSuccess
+                // runCatching turns any upload exception into false, as does an answer without
+                // success; a missing repository also counts as not saved.
+                val saved = pr != null && runCatching { pr.uploadAgentPhoto(agentName, b64) }.getOrNull()?.success == true
                 // The local copy is written whatever the upload result, so the photo survives
                 // without a server.
                 val dir  = File(context.filesDir, "profile/$agentName").also { it.mkdirs() }
@@ -215,7 +179,7 @@ fun EditProfileView(
                 val newPath = dest.absolutePath
                 viewModel.setProfilePhotoPath(agentName, newPath)
                 localPhotoPath = newPath
-                feedback  = if (saved) "Photo saved to server" else "Server unreachable — photo kept locally"
+                feedback  = if (saved) "✅ Photo saved to server" else "Server unreachable — photo kept locally"
                 saving = false
             }
         }
@@ -225,13 +189,14 @@ fun EditProfileView(
         scope.launch {
             val pr = viewModel.publicRepo
             // An empty string is sent in place of photo data.
-            val ok = pr != null && runCatching { pr.uploadAgentPhoto(agentName, "") }.isSuccess
-            // Local state is cleared even when the server call fails, matching the "cleared
-            // locally" message.
-            viewModel.setProfilePhotoPath(agentName, null)
+            val ok = pr != null && runCatching { pr.uploadAgentPhoto(agentName, "") }.getOrNull()?.success == true
+            // Local state and the local copy are cleared even when the server call fails, matching
+            // the "cleared locally" message.
+            File(context.filesDir, "profile/$agentName/avatar.jpg").delete()
+            viewModel.deleteProfilePhoto(agentName)
             photoBase64    = null
-            localPhotoPath = null
-            feedback  = if (ok) "Photo removed from server" else "Server unreachable — photo cleared locally"
+            localPhotoPath = ""
+            feedback  = if (ok) "✅ Photo removed from server" else "Server unreachable — photo cleared locally"
         }
     }
 
@@ -249,7 +214,7 @@ fun EditProfileView(
                             description=  description.takeIf  { it.isNotBlank() }
                         ))
                 }.onSuccess {
-                    feedback = "Profile saved"
+                    feedback = if (it.success) "✅ Profile saved" else "Not saved: ${it.error}"
                 }.onFailure {
                     feedback = "Server unreachable"
                 }
@@ -266,121 +231,24 @@ fun EditProfileView(
         topBar = { TopBar("Angel Profile — $agentName", isDarkTheme, onBack) }
     ) { padding ->
         SubScreen(isDarkTheme) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .padding(Spacing.scr)
-                    .verticalScroll(rememberScrollState()),
-                verticalArrangement = Arrangement.spacedBy(Spacing.md)
-            ) {
-                if (loading) {
-                    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator()
-                    }
-                    // While loading, this leaves the SubScreen content early so none of the form
-                    // below is composed.
-                    return@SubScreen
-                }
-
-                // ── Feedback banner ────────────────────────────────────────────
-                feedback?.let {
-                    Surface(
-                        shape   = RoundedCornerShape(Shapes.md),
-                        color   = c.panelSurface2,
-                        border  = androidx.compose.foundation.BorderStroke(1.dp, c.outline.copy(alpha = 0.4f))
-                    ) {
-                        Text(it, modifier = Modifier.padding(10.dp),
-                            style = MaterialTheme.typography.labelSmall,
-                            color = c.onVariant)
-                    }
-                }
-
-                // ── Photo section ──────────────────────────────────────────────
-                PmSection("Photo") {
-                    Box(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .pointerInput(Unit) {
-                                // The Unit key installs the tap detector once for the life of this
-                                // composable.
-                                detectTapGestures(onDoubleTap = { galleryLauncher.launch("image/*") })
-                            },
-                        contentAlignment = Alignment.Center
-                    ) {
-                        Image(
-                            painter            = profilePainter(photoBase64?.let { "b64:$it" } ?: localPhotoPath),
-                            contentDescription = "Photo de $agentName",
-                            modifier           = Modifier.size(96.dp).clip(CircleShape).background(c.accent.copy(alpha=0.12f)),
-                            contentScale       = ContentScale.Crop
-                        )
-                        if (saving) {
-                            Surface(shape = RoundedCornerShape(Shapes.md), color = c.overlay) {
-                                Row(Modifier.padding(horizontal = 14.dp, vertical = 7.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                    horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    CircularProgressIndicator(Modifier.size(14.dp),
-                                        strokeWidth = 2.dp, color = c.overlayText)
-                                    Text("Processing…", style = MaterialTheme.typography.labelMedium,
-                                        color = c.overlayText)
-                                }
-                            }
-                        } else {
-                            Surface(shape = RoundedCornerShape(Shapes.md), color = c.overlay) {
-                                Text("Double-tap to change", modifier = Modifier.padding(horizontal=14.dp, vertical=7.dp),
-                                    style = MaterialTheme.typography.labelSmall, color = c.overlayText)
-                            }
-                        }
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        PmButton(
-                            onClick  = { galleryLauncher.launch("image/*") },
-                            enabled  = !saving,
-                            modifier = Modifier.weight(1f)
-                        ) { Text("Edit Photo") }
-                        PmOutlinedButton(
-                            onClick  = doDeletePhoto,
-                            modifier = Modifier.weight(1f)
-                        ) { Text("Remove") }
-                    }
-                }
-
-                // ── Name ───────────────────────────────────────────────────────
-                PmSection("Name") {
-                    Row(verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
-                        PmFieldLabel("Name")
-                        // The field is disabled, so displayName is only ever what the server
-                        // returned.
-                        PmTextField(displayName, { displayName = it }, enabled=false,
-                            placeholder="Agent name", modifier=Modifier.weight(1f))
-                    }
-                }
-
-                // ── Description ────────────────────────────────────────────────
-                PmSection("Description") {
-                    PmFieldLabel("Description")
-                    PmTextField(description, { description = it },
-                        placeholder="What does this agent do?", singleLine=false,
-                        minLines=4, modifier=Modifier.fillMaxWidth())
-                }
-
-                Spacer(Modifier.height(Spacing.md))
-
-                // ── Actions ────────────────────────────────────────────────────
-                Row(horizontalArrangement = Arrangement.spacedBy(Spacing.md)) {
-                    PmOutlinedButton(
-                        onClick  = doSave,
-                        enabled  = !saving,
-                        modifier = Modifier.weight(1f)
-                    ) { Text(if (saving) "Saving…" else "Save Changes") }
-                }
-
-                Spacer(Modifier.height(Spacing.xxl))
-            }
+            EditProfileViewContent(
+                padding, isDarkTheme, loadingState, c, doSave, feedbackState, doDeletePhoto, localPhotoPathState,
+                photoBase64State, galleryLauncher, savingState, displayNameState, agentName, descriptionState,
+            )(this)
         }
     }
+}
+
+/**
+ * The picked image scaled so its longest side is at most 512 px, as JPEG bytes for the local copy
+ * and as a data URL for the server and the preview.
+ */
+private suspend fun compressImage(context: Context, uri: Uri): Pair<ByteArray, String> = withContext(Dispatchers.IO) {
+    val source = context.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
+    val scale = minOf(1f, 512f / maxOf(source.width, source.height))
+    val bitmap = Bitmap.createScaledBitmap(source, (source.width * scale).toInt().coerceAtLeast(1), (source.height * scale).toInt().coerceAtLeast(1), true)
+    val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+    bytes to "data:image/jpeg;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP)
 }
 
 // ─── Profile photo painter ─────────────────────────────────────────────────────

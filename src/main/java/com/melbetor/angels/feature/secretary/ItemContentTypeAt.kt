@@ -4,7 +4,7 @@ package com.melbetor.angels.feature.secretary
  * Maps a lazy list index to the content type of the item at that position in [items].
  */
 
-class ItemContentTypeAt(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+class ItemContentTypeAt<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     /**
      * The index must be within items, or the lookup throws.
      */

@@ -4,7 +4,7 @@ package com.melbetor.angels.feature.secretary
  * Maps a lazy list index to the key of the item at that position in [items].
  */
 
-class ItemKeyAt(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
     /**
      * The index must be within items, or the lookup throws.
      */

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateMapOf
 
 /** Editable state for one channel. */
-private class ChannelState(
+internal class ChannelState(
     val key: String, val label: String,
     enabled: Boolean, forwardToWhatsapp: Boolean, pollMinutes: Int,
     notifyNumbers: String, sources: List<String>, receive: Map<String, Boolean>,

@@ -6,12 +6,15 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Check
@@ -40,6 +43,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melbetor.angels.data.ForwardChannelConfig
+import com.melbetor.angels.data.ForwardConfigRequest
 import com.melbetor.angels.data.ForwardConfigResponse
 import com.melbetor.angels.ui.screen.SubScreen
 import com.melbetor.angels.ui.screen.fieldColors
@@ -82,9 +86,13 @@ fun SocialForwardView(
                     }
                 },
                 actions = {
+                    // Collects now from the saved channels; the Feed opens with what came in.
+                    TextButton(onClick = { viewModel.runSocialForward(name) }) {
+                        Text("Run now", color = c.fg, fontSize = 13.sp)
+                    }
                     TextButton(
                         onClick = {
-                            val response = ForwardConfigResponse(
+                            val request = ForwardConfigRequest(
                                 channels = buildMap {
                                     // Only the channels in channelOrder are written, so keys in
                                     // data outside that list are dropped on save; buildMap keeps
@@ -102,7 +110,9 @@ fun SocialForwardView(
                                     }
                                 }
                             )
-                            viewModel.saveSocial(name, response) { onBack() }
+                            // On success the view model clears the screen data, which closes this
+                            // screen; on failure it stays open with the error.
+                            viewModel.saveForwardConfig(name, request)
                         },
                     ) {
                         Icon(Icons.Default.Check, "Save", tint = green, modifier = Modifier.size(18.dp))
@@ -116,14 +126,19 @@ fun SocialForwardView(
         }
     ) { p ->
         SubScreen(isDarkTheme) {
-            Spacer(Modifier.height(p.calculateTopPadding()))
-            Text(
-                "Select profiles per surface. You can add multiple profiles for X, Instagram, or YouTube.",
-                color = c.muted,
-                fontSize = 13.sp,
-            )
-            states.forEach { channel ->
-                ChannelEditor(channel, isDarkTheme)
+            // SubScreen does not scroll, so the three channel cards scroll here.
+            Column(
+                modifier = Modifier.fillMaxSize().padding(p).padding(16.dp).verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Text(
+                    "Select profiles per surface. You can add multiple profiles for X, Instagram, or YouTube.",
+                    color = c.muted,
+                    fontSize = 13.sp,
+                )
+                states.forEach { channel ->
+                    ChannelEditor(channel, isDarkTheme)
+                }
             }
         }
     }

@@ -46,13 +46,13 @@ internal fun LazyItemScope.OpacityItem(
         // the same instance.
         Slider(
             value = sliderValue.value,
-            onValueChange = remember { { value: Float -> sliderValue.value = value } },
+            onValueChange = remember { SliderValueChange(sliderValue) },
             modifier = Modifier
                 .weight(1f)
                 .padding(horizontal = 8.dp),
             valueRange = 0.05f..1f,
             // Persist only once the drag ends
-            onValueChangeFinished = { settings.chatWallpaperAlpha = sliderValue.value },
+            onValueChangeFinished = SaveChatWallpaperAlpha(settings, sliderValue),
             colors =
                 SliderDefaults.colors(
                     thumbColor = colors.fg,

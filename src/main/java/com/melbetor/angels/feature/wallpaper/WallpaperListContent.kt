@@ -36,7 +36,7 @@ import com.melbetor.angels.ui.theme.red
 import com.melbetor.angels.viewmodel.AgentViewModel
 
 // Content of the wallpaper settings list; the fit, info, blur and remove sections only appear once a wallpaper is set.
-private fun LazyListScope.WallpaperListContent(colors: SubColors, previewBitmap: MutableState<ImageBitmap?>, currentWallpaper: MutableState<String>, currentFit: MutableState<String>, launcher: ManagedActivityResultLauncher<String, Uri?>, settings: Settings, currentBlur: MutableState<Float>, viewModel: AgentViewModel): Unit {
+internal fun LazyListScope.WallpaperListContent(colors: SubColors, previewBitmap: MutableState<ImageBitmap?>, currentWallpaper: MutableState<String>, currentFit: MutableState<String>, launcher: ManagedActivityResultLauncher<String, Uri?>, settings: Settings, currentBlur: MutableState<Float>, viewModel: AgentViewModel): Unit {
         // Preview and picker are always listed, so a wallpaper can be chosen when none is set.
         item {
             PreviewArea(colors, previewBitmap, currentWallpaper, currentFit)
@@ -48,12 +48,12 @@ private fun LazyListScope.WallpaperListContent(colors: SubColors, previewBitmap:
         // them appear or hide together.
         if (currentWallpaper.value.isNotBlank()) {
             item {
-                FitStyleSection(colors, currentFit, settings)
+                FitSettingsItem(colors, currentFit, settings)
             }
         }
         if (currentWallpaper.value.isNotBlank()) {
             item {
-                InfoBanner(colors, settings)
+                OpacityItem(colors, settings)
             }
         }
         if (currentWallpaper.value.isNotBlank()) {
@@ -77,17 +77,11 @@ private fun LazyListScope.WallpaperListContent(colors: SubColors, previewBitmap:
                     // continuous across 0 to 24, the range named by the end labels.
                     Slider(
                         value = blurValue.value,
-                        onValueChange = { newValue ->
-                            blurValue.value = newValue
-                        },
+                        onValueChange = BlurValueChange(blurValue),
                         modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
                         valueRange = 0f .. 24f,
                         steps = 0,
-                        onValueChangeFinished = {
-                            val newBlur = blurValue.value
-                            currentBlur.value = newBlur
-                            settings.chatWallpaperBlur = newBlur
-                        },
+                        onValueChangeFinished = BlurChangeFinished(settings, blurValue, currentBlur),
                         colors = SliderDefaults.colors(
                             thumbColor = colors.fg,
                             activeTrackColor = colors.fg,

@@ -12,6 +12,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -37,6 +38,7 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  * Each field is seeded from data only on first composition, since remember has no key. If data
  * changes later, the form keeps its earlier values.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WhatsAppCloudView(
     name: String,
@@ -181,22 +183,13 @@ fun WhatsAppCloudView(
                 // All fields go to the view model as typed, none trimmed, then onBack runs right
                 // after the call returns.
                 Button(
-                    onClick = {
-                        viewModel.saveWhatsAppCloud(
-                            name = name,
-                            enabled = enabled.value,
-                            webhookUrl = webhookUrl.value,
-                            webhookPort = webhookPort.value.toIntOrNull() ?: 8090,
-                            phoneNumberId = phoneNumberId.value,
-                            accessToken = accessToken.value,
-                            appSecret = appSecret.value,
-                            verifyToken = verifyToken.value,
-                            wabaId = wabaId.value,
-                            allowAllUsers = allowAllUsers.value,
-                            allowedUsers = allowedUsers.value,
-                        )
-                        onBack()
-                    },
+                    onClick = SaveWhatsAppConfig(
+                        viewModel, name, onBack, enabled,
+                        webhookUrl, webhookPort,
+                        phoneNumberId, accessToken, appSecret,
+                        verifyToken, wabaId,
+                        allowAllUsers, allowedUsers
+                    ),
                     enabled = saveEnabled,
                     modifier = Modifier.fillMaxWidth(),
                 ) {

@@ -177,7 +177,7 @@ internal class WhatsAppCloudViewSubScreenContent(
                 ) {
                     // allowedUsers is a single String state, and the section edits it together
                     // with the allowAllUsers flag.
-                    AccessScopeSection(
+                    AllowUsersSection(
                         isDarkTheme, colors,
                         allowAllUsers, allowedUsers
                     )

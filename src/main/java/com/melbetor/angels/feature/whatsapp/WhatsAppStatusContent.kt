@@ -18,7 +18,7 @@ import com.melbetor.angels.ui.theme.green
 /**
  * Three label/value rows for the channel state.
  */
-@Composable private fun WhatsAppStatusContent(colors: SubColors, enabled: Boolean, paired: Boolean, status: String) {
+@Composable internal fun WhatsAppStatusContent(colors: SubColors, enabled: Boolean, paired: Boolean, status: String) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         // The label's weight(1f) takes the leftover width, pushing the value to the row's right
         // edge. Green marks only the true state; false falls back to the muted color.

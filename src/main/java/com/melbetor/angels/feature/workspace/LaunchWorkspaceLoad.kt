@@ -21,7 +21,7 @@ internal class LaunchWorkspaceLoad(
      */
     override fun invoke() {
         scope.launch {
-            loadWorkspace(settings, currentPath, items, loading, error)
+            loadItems(settings, currentPath.value, ItemsUpdater(items), LoadingUpdater(loading), ErrorUpdater(error))
         }
     }
 }

@@ -20,7 +20,7 @@ private suspend fun uploadPickedFile(
     currentPath: MutableState<String>,
     items: MutableState<List<WorkspaceItem>>,
     loading: MutableState<Boolean>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     uploading.value = true
     // Each early return clears uploading itself, because the reset at the end is skipped.

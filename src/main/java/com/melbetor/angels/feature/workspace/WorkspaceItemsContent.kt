@@ -22,9 +22,9 @@ internal class WorkspaceItemsContent(
             WorkspaceItemRow(
                 item = item,
                 isDarkTheme = isDarkTheme,
-                onOpen = onOpen@{
+                onTap = onTap@{
                     // Only folders can be opened; files are ignored.
-                    if (item.kind != "folder") return@onOpen
+                    if (item.kind != "folder") return@onTap
                     currentPath.value = item.path
                 },
                 onDelete = onDelete@{ deleteConfirm.value = item }

@@ -1,6 +1,8 @@
 package com.melbetor.angels.feature.workspace
 
+import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -38,6 +40,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
@@ -88,6 +91,7 @@ import kotlinx.coroutines.withContext
 
 // ── WorkspaceView ──
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WorkspaceView(
     isDarkTheme: Boolean = false,
@@ -450,7 +454,7 @@ fun WorkspaceView(
 // ── Workspace Item Row ──
 
 @Composable
-private fun WorkspaceItemRow(
+internal fun WorkspaceItemRow(
     item: WorkspaceItem,
     isDarkTheme: Boolean,
     onTap: () -> Unit,
@@ -542,7 +546,7 @@ private fun WorkspaceItemRow(
 
 // ── Helpers ──
 
-private suspend fun loadItems(
+internal suspend fun loadItems(
     settings: Settings,
     path: String,
     onSuccess: (List<WorkspaceItem>) -> Unit,
@@ -577,7 +581,7 @@ private suspend fun loadItems(
         }
 }
 
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     return when {
         // Sizes are in base 1024 and KB is truncated, so 1536 gives "1 KB" while 1_572_864 gives
         // "1.5 MB". The MB and GB decimals are formatted with the default locale, so the separator
@@ -588,6 +592,12 @@ private fun formatBytes(bytes: Long): String {
         else -> "%.2f GB".format(bytes.toDouble() / (1024 * 1024 * 1024))
     }
 }
+
+/** The picked file's display name, else the last part of its path. */
+private fun getFileName(ctx: Context, uri: Uri): String =
+    ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
+        if (cursor.moveToFirst()) cursor.getString(0) else null
+    } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
 
 private fun formatDate(iso: String): String {
     if (iso.isBlank()) return ""

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
  * Accent color item for the Settings list. Shows the stored accent colour,
  * or the theme-based default when none is set; clicking it does nothing.
  */
-private class AccentColorItem(
+class AccentColorItem(
     private val divider: Color,
     private val accentColor: String,
     private val isDarkTheme: Boolean,

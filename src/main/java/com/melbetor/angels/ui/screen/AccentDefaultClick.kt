@@ -1,7 +1,7 @@
 package com.melbetor.angels.ui.screen
 
 /** No-op click for the Accent color row. */
-private object AccentDefaultClick : () -> Unit {
+object AccentDefaultClick : () -> Unit {
     /**
      * Stateless singleton: every use shares one instance that does nothing.
      */

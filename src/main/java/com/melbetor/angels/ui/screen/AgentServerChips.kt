@@ -26,7 +26,7 @@ import com.melbetor.angels.ui.theme.Gray800
  * chip.
  */
 @Composable
-private fun AgentServerChips(
+internal fun AgentServerChips(
     isDarkTheme: Boolean, muted: Color, fg: Color,
     serverNames: List<String>, selectedServer: MutableState<String?>
 ) {
@@ -47,6 +47,8 @@ private fun AgentServerChips(
                 selectedLabelColor = fg
             ),
             border = FilterChipDefaults.filterChipBorder(
+                enabled = true,
+                selected = selectedServer.value == null,
                 borderColor = if (isDarkTheme) Gray600 else Color(0xFFD0D0D0),
                 selectedBorderColor = if (isDarkTheme) Gray500 else Color(0xFFB0B0B0),
                 borderWidth = 1.dp
@@ -68,6 +70,8 @@ private fun AgentServerChips(
                     selectedLabelColor = fg
                 ),
                 border = FilterChipDefaults.filterChipBorder(
+                    enabled = true,
+                    selected = isSelected,
                     borderColor = if (isDarkTheme) Gray600 else Color(0xFFD0D0D0),
                     selectedBorderColor = if (isDarkTheme) Gray500 else Color(0xFFB0B0B0),
                     borderWidth = 1.dp

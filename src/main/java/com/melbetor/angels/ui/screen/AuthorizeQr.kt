@@ -1,6 +1,7 @@
 package com.melbetor.angels.ui.screen
 
 import androidx.compose.material3.SnackbarHostState
+import com.melbetor.angels.data.ConnectionDiagnostics
 import com.melbetor.angels.data.Settings
 import java.net.HttpURLConnection
 import java.net.URL
@@ -8,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun authorizeQr(
+suspend fun authorizeQr(
     snackbarHostState: SnackbarHostState,
     settings: Settings,
     scannedUrl: String,
@@ -50,4 +51,11 @@ private suspend fun authorizeQr(
     } catch (e: Exception) {
         snackbarHostState.showSnackbar("❌ QR authorization failed: ${e.message ?: "unknown error"}")
     }
+}
+
+/** True when both addresses normalize to the same server, ignoring case. */
+internal fun isSamePairingServer(savedUrl: String, scannedUrl: String): Boolean {
+    val saved = ConnectionDiagnostics.normalizeBaseUrl(savedUrl).getOrNull() ?: return false
+    val scanned = ConnectionDiagnostics.normalizeBaseUrl(scannedUrl).getOrNull() ?: return false
+    return saved.equals(scanned, ignoreCase = true)
 }

@@ -3,7 +3,7 @@ package com.melbetor.angels.ui.screen
 /**
  * Size defaults to 0L, so callers may leave it out.
  */
-private data class ChatAttachment(
+internal data class ChatAttachment(
     val name: String,
     val path: String,
     val mime: String,

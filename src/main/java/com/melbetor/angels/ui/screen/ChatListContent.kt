@@ -5,6 +5,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
 import com.melbetor.angels.data.ChatMessage
 import com.melbetor.angels.viewmodel.AgentViewModel
 
@@ -16,11 +17,11 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  */
 internal class ChatListContent(
     private val messagesDelegate: State<List<ChatMessage>>,
-    private val chatSurface: Long,
+    private val chatSurface: Color,
     private val isDarkTheme: Boolean,
     private val name: String,
-    private val chatFg: Long,
-    private val chatMuted: Long,
+    private val chatFg: Color,
+    private val chatMuted: Color,
     private val viewModel: AgentViewModel,
     private val isLoadingDelegate: State<Boolean>,
     private val liveStepsDelegate: State<List<String>>,
@@ -31,12 +32,12 @@ internal class ChatListContent(
     override fun invoke(scope: LazyListScope) {
         // Empty-state placeholder
         if (messagesDelegate.value.isEmpty()) {
-            scope.item {
-                EmptyChatContent(
+            scope.item(
+                content = chatSurfaceItem(
                     chatSurface = chatSurface, isDarkTheme = isDarkTheme,
                     name = name, chatFg = chatFg, chatMuted = chatMuted,
                 )
-            }
+            )
         }
         // Derive the latest user-message id from the live list for the read-receipt caption.
         val currentMessages = messagesDelegate.value
@@ -70,7 +71,7 @@ internal class ChatListContent(
                 prevMsg.role == msg.role &&
                 prevMsg.content != "thinking" &&
                 msg.content != "thinking"
-            val avatarPath = viewModel.getProfilePhotoPath(name)
+            val avatarPath = viewModel.getProfilePhotoPath(name).orEmpty()
             // Live steps go only to a "thinking" row while loading.
             val displaySteps = if (isLoadingDelegate.value && msg.content == "thinking") {
                 liveStepsDelegate.value
@@ -87,14 +88,14 @@ internal class ChatListContent(
 
             FlatChatMessage(
                 message = msg,
-                agentId = name,
-                isGrouped = isGrouped,
-                darkTheme = isDarkTheme,
-                profilePhotoPath = avatarPath,
+                agentName = name,
+                grouped = isGrouped,
+                isDarkTheme = isDarkTheme,
+                photoPath = avatarPath,
                 liveSteps = displaySteps,
-                readReceiptLabel = msgReceipt,
+                agentReceipt = msgReceipt,
                 onReply = { replyToMessageDelegate.value = it },
-                onAction = { action -> ChatUtils.handleMessageAction(action, context) }
+                onCopy = copyMessageAction(context)
             )
         }
     }

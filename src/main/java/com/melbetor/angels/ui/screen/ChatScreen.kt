@@ -1,7 +1,11 @@
 package com.melbetor.angels.ui.screen
 
+import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
@@ -16,20 +20,30 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.AudioFile
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.InsertDriveFile
+import androidx.compose.material.icons.filled.Videocam
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -37,10 +51,14 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
@@ -56,21 +74,30 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melbetor.angels.data.ChatMessage
+import com.melbetor.angels.data.ChatSessionInfo
+import com.melbetor.angels.data.ChatSessionsResponse
 import com.melbetor.angels.data.PendingFile
 import com.melbetor.angels.data.Settings
 import com.melbetor.angels.feature.wallpaper.wallpaperFitToContentScale
 import com.melbetor.angels.ui.theme.EdgeGlow
 import com.melbetor.angels.ui.theme.GlassBox
+import com.melbetor.angels.ui.theme.Gray300
+import com.melbetor.angels.ui.theme.Gray700
 import com.melbetor.angels.ui.theme.LocalAccent
+import com.melbetor.angels.ui.theme.bgCard
+import com.melbetor.angels.ui.theme.bgPrimary
+import com.melbetor.angels.ui.theme.bgSurface
 import com.melbetor.angels.ui.theme.chatWallpaperLight
 import com.melbetor.angels.ui.theme.textPrimary
 import com.melbetor.angels.ui.theme.textSecondary
 import com.melbetor.angels.ui.theme.white
 import com.melbetor.angels.viewmodel.AgentViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
@@ -80,21 +107,25 @@ import java.io.File
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ChatScreen(name: String, viewModel: AgentViewModel, isDarkTheme: Boolean = false, onBack: () -> Unit) {
-    val messages by viewModel.chatMessages.collectAsState()
-    val isLoading by viewModel.chatLoading.collectAsState()
-    val liveSteps by viewModel.chatLiveSteps.collectAsState()
-    val chatReceipt by viewModel.chatReceipt.collectAsState()
+fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolean = false, onBack: () -> Unit) {
+    val name = agentName
+    val messagesState = viewModel.chatMessages.collectAsState()
+    val messages by messagesState
+    val isLoadingState = viewModel.chatLoading.collectAsState()
+    val isLoading by isLoadingState
+    val liveStepsState = viewModel.chatLiveSteps.collectAsState()
+    val chatReceiptState = viewModel.chatReceipt.collectAsState()
     val listState = rememberLazyListState()
     var inputText by remember { mutableStateOf("") }
     val context = LocalContext.current
-    var replyToMessage by remember { mutableStateOf<ChatMessage?>(null) }
+    val replyToMessageState = remember { mutableStateOf<ChatMessage?>(null) }
+    var replyToMessage by replyToMessageState
     val settings = remember { Settings(context) }
     // Settings is built once per screen instance. These wallpaper values are wrapped in
     // derivedStateOf so readers recompose only when a derived value changes.
     val wallpaper by remember { derivedStateOf { settings.chatWallpaper } }
     val wallpaperAlpha by remember { derivedStateOf { settings.chatWallpaperAlpha } }
-    val wallpaperFit by remember { derivedStateOf { settings.chatWallpaperFit } }
+    val wallpaperFit by remember { derivedStateOf { settings.wallpaperFit } }
     val wallpaperBlur by remember { derivedStateOf { settings.chatWallpaperBlur } }
     var pendingFiles by remember { mutableStateOf<List<PendingFile>>(emptyList()) }
     var uploadingFiles by remember { mutableStateOf(false) }
@@ -164,42 +195,14 @@ fun ChatScreen(name: String, viewModel: AgentViewModel, isDarkTheme: Boolean = f
             Box(contentAlignment = Alignment.TopStart) {
                 EdgeGlow(isDarkTheme)
                 TopAppBar(
-                    title = {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Box(
-                                modifier = Modifier
-                                    .size(32.dp)
-                                    .clip(CircleShape)
-                                    .background(accent)
-                            ) {
-                                // The avatar initial is the first character of the name,
-                                // uppercased. An empty name gives an empty avatar.
-                                Text(
-                                    name.take(1).uppercase(),
-                                    color = Color.White,
-                                    fontWeight = FontWeight.Bold,
-                                    fontSize = 14.sp,
-                                    textAlign = TextAlign.Center,
-                                    modifier = Modifier.align(Alignment.Center)
-                                )
-                            }
-                            Spacer(Modifier.width(8.dp))
-                            Column {
-                                Text(name, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold, color = chatFg)
-                                // The subtitle appears only while the view model reports loading.
-                                if (isLoading) Text("working…", style = MaterialTheme.typography.labelSmall,
-                                    color = accent, fontSize = 10.sp)
-                            }
-                        }
-                    },
+                    title = { ChatHeader(viewModel, name, chatFg, accent, isLoadingState) },
                     navigationIcon = {
                         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = chatMuted) }
                     },
                     actions = {
-                        IconButton(onClick = { viewModel.clearChat() }) {
-                            // Clearing goes straight to the view model with no confirmation step.
-                            Icon(Icons.Default.DeleteSweep, "Clear", tint = chatMuted)
-                        }
+                        IconButton(onClick = FetchSessionsAction(viewModel, name)) { SessionsIcon(chatMuted) }
+                        // A new chat starts straight from the view model with no confirmation step.
+                        IconButton(onClick = NewChatAction(viewModel)) { NewChatIcon(chatMuted) }
                     },
                     colors = TopAppBarDefaults.topAppBarColors(
                         containerColor = chatSurface,
@@ -233,157 +236,12 @@ fun ChatScreen(name: String, viewModel: AgentViewModel, isDarkTheme: Boolean = f
             LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 state = listState,
-                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp)
-            ) {
-                itemsIndexed(messages) { index, msg ->
-                    val accent = LocalAccent.current
-                    // Any sender other than "you" is laid out as the agent, on the left with an
-                    // avatar.
-                    val leftAligned = msg.from != "you"
-                    // Show grouped timestamp when date changes between consecutive messages
-                    if (index > 0 && msg.ts > 0 && messages[index - 1].ts > 0) {
-                        // Dates are formatted as yyyy-MM-dd in the default time zone. Comparing
-                        // these strings groups messages by calendar day, not by a 24-hour gap.
-                        val prevDate = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date(messages[index - 1].ts))
-                        val currDate = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date(msg.ts))
-                        if (prevDate != currDate) {
-                            val today = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault()).format(java.util.Date())
-                            val yesterday = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
-                                .format(java.util.Date(System.currentTimeMillis() - 86400000))
-                            // Only the current message's date is labelled, so the separator names
-                            // the day that starts here.
-                            val dayLabel = when (currDate) {
-                                today -> "Today"
-                                yesterday -> "Yesterday"
-                                else -> com.melbetor.angels.ui.screen.formatMsgDateLabel(msg.ts)
-                            }
-                            Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), Alignment.Center) {
-                                Surface(shape = RoundedCornerShape(6.dp), color = chatSurface) {
-                                    Text(dayLabel, style = MaterialTheme.typography.labelSmall,
-                                        color = chatMuted, modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp),
-                                        fontSize = 10.sp)
-                                }
-                            }
-                        }
-                    }
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(
-                            start = if (leftAligned) 8.dp else if (isDarkTheme) 35.dp else 70.dp,
-                            end = if (leftAligned) 6.dp else 8.dp, top = 3.dp, bottom = 3.dp
-                        ),
-                        horizontalArrangement = if (leftAligned) Arrangement.Start else Arrangement.End
-                    ) {
-                        if (leftAligned) {
-                            Box(
-                                modifier = Modifier
-                                    .padding(top = 8.dp, end = 5.dp)
-                                    .size(24.dp)
-                                    .clip(CircleShape)
-                                    .background(
-                                        androidx.compose.ui.graphics.Brush.sweepGradient(
-                                            listOf(
-                                                androidx.compose.ui.graphics.Color(0xFFFF0000),
-                                                androidx.compose.ui.graphics.Color(0xFFFF7F00),
-                                                androidx.compose.ui.graphics.Color(0xFFFFFF00),
-                                                androidx.compose.ui.graphics.Color(0xFF00FF00),
-                                                androidx.compose.ui.graphics.Color(0xFF0000FF),
-                                                androidx.compose.ui.graphics.Color(0xFF8B00FF),
-                                                androidx.compose.ui.graphics.Color(0xFFFF0000),
-                                            )
-                                        )
-                                    ),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Text(
-                                    name.take(1).uppercase(),
-                                    style = MaterialTheme.typography.labelSmall,
-                                    fontWeight = FontWeight.Bold,
-                                    color = androidx.compose.ui.graphics.Color.White,
-                                    fontSize = 9.sp
-                                )
-                            }
-                        }
-                        // The top corner away from the sender's side is rounder: 12dp against
-                        // 10dp.
-                        Surface(
-                            shape = RoundedCornerShape(
-                                topStart = if (!leftAligned) 12.dp else 10.dp,
-                                topEnd = if (leftAligned) 12.dp else 10.dp,
-                                bottomStart = 10.dp, bottomEnd = 10.dp
-                            ),
-                            color = when {
-                                !leftAligned -> accent
-                                // In dark theme the agent message currently receiving live steps
-                                // gets a faint accent tint instead of the normal surface.
-                                isDarkTheme -> {
-                                    // The target is the last non-"you" message, found by equality.
-                                    val isThis = liveSteps.isNotEmpty() && msg == messages.lastOrNull { it.from != "you" }
-                                    if (isThis) accent.copy(alpha = 0.15f) else messageSurface(isDarkTheme)
-                                }
-                                else -> chatSurface
-                            },
-                            tonalElevation = 2.dp,
-                            shadowElevation = 0.5.dp
-                        ) {
-                            // The user branch draws the "you" label and white text on an accent
-                            // surface. The agent branch draws the thread name and defers the body
-                            // to MessageBubble.
-                            if (!leftAligned) {
-                            // User message — accent bar on the left, label right-aligned
-                            Column {
-                                Row(Modifier.padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.Top) {
-                                    Box(Modifier.width(3.dp).width(3.dp).fillMaxWidth(0.004f).background(accent))
-                                    Spacer(Modifier.width(4.dp))
-                                    Column {
-                                        Text("you", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold,
-                                            color = Color.White.copy(alpha = 0.7f), fontSize = 10.sp, textAlign = TextAlign.End, modifier = Modifier.fillMaxWidth())
-                                        com.melbetor.angels.ui.screen.FormattedTextView(msg.text, Color.White,
-                                            style = MaterialTheme.typography.bodyMedium.copy(fontSize = 13.sp))
-                                    }
-                                }
-                            }
-                            } else {
-                            // Agent message — 3px bar in the thread color on the left
-                            val nameColor = threadColor(name)
-                            Row(Modifier.padding(horizontal = 7.dp, vertical = 5.dp), verticalAlignment = Alignment.Top) {
-                                Box(Modifier.width(3.dp).fillMaxWidth(0.004f).background(nameColor))
-                                Spacer(Modifier.width(4.dp))
-                                Column {
-                                Text(name, style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold, color = nameColor, fontSize = 10.sp)
-                                    // This uses the same rule as the tint above. While steps
-                                    // stream in, the newest agent message shows progress instead
-                                    // of its bubble.
-                                    val isLiveMessage = liveSteps.isNotEmpty() && msg == messages.lastOrNull { it.from != "you" }
-            // ThinkingBlock is skipped when the text already contains "<plan>". In that case the
-            // live message shows only its name label until liveSteps empties.
-            if (isLiveMessage && !msg.text.contains("<plan>")) {
-                ThinkingBlock(liveSteps, chatMuted, accent)
-            }
-            // The bubble, with its reply action, appears only once the message is no longer live.
-            if (!isLiveMessage) {
-                            MessageBubble(msg, chatFg, chatMuted, isDarkTheme, onReply = { replyToMessage = msg }, showInlineTools = false)
-            }
-                                }
-                            }
-                            }
-                        }
-                    }
-                }
-                // This placeholder shows only before the first message arrives. After that,
-                // progress shows in the live message and the top bar.
-                if (isLoading && messages.isEmpty()) item {
-                    val accent = LocalAccent.current
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(6.dp),
-                        horizontalArrangement = Arrangement.Start,
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        LoadingIndicator(accent, 11.dp)
-                        Spacer(Modifier.width(4.dp))
-                        Text("Working…", style = MaterialTheme.typography.labelSmall, color = accent)
-                    }
-                }
-            }
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp),
+                content = ChatListContent(
+                    messagesState, chatSurface, isDarkTheme, name, chatFg, chatMuted, viewModel,
+                    isLoadingState, liveStepsState, chatReceiptState, replyToMessageState, context
+                )
+            )
 
             // ── Attachment previews ──
             if (pendingFiles.isNotEmpty()) {
@@ -407,7 +265,7 @@ fun ChatScreen(name: String, viewModel: AgentViewModel, isDarkTheme: Boolean = f
                                         // The icon is picked by MIME prefix: image, text, or
                                         // anything else.
                                         Text(
-                                            text = if (file.mime.startsWith("image/")) "🖼 " else if (file.mime.startsWith("text/")) "📄 " else "📎 ",
+                                            text = if (file.mimeType.startsWith("image/")) "🖼 " else if (file.mimeType.startsWith("text/")) "📄 " else "📎 ",
                                             fontSize = 14.sp,
                                         )
                                         // The name is cut to 16 characters before layout. Ellipsis
@@ -449,7 +307,7 @@ fun ChatScreen(name: String, viewModel: AgentViewModel, isDarkTheme: Boolean = f
                             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp).height(32.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column {
                                     Text(
-                                        "Replying to ${reply.from}",
+                                        "Replying to ${if (reply.role == "user") "you" else name}",
                                         style = MaterialTheme.typography.labelSmall,
                                         fontWeight = FontWeight.Bold,
                                         color = accent,
@@ -538,5 +396,420 @@ fun ChatScreen(name: String, viewModel: AgentViewModel, isDarkTheme: Boolean = f
             }
         }
     }
+    }
+}
+
+/**
+ * Input bar under the chat list: attach button, text field and send button. Sending quotes the
+ * reply target, uploads the pending files first when there are any, and then clears the draft,
+ * the files and the reply target.
+ */
+@Composable
+internal fun InputBarContent(
+    accent: Color,
+    chatFg: Color,
+    chatInput: Color,
+    accentLight: Color,
+    filePickerLauncher: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
+    context: Context,
+    isLoading: Boolean,
+    isUploading: Boolean,
+    inputText: String,
+    onInputChange: (String) -> Unit,
+    viewModel: AgentViewModel,
+    name: String,
+    onIsLoading: (Boolean) -> Unit,
+    onIsUploading: (Boolean) -> Unit,
+    pendingFiles: List<PendingFile>,
+    onPendingFilesChange: (List<PendingFile>) -> Unit,
+    replyTo: ChatMessage?,
+    onReplyToChange: (ChatMessage?) -> Unit,
+) {
+    val busy = isLoading || isUploading
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = { filePickerLauncher.launch(arrayOf("*/*")) }, enabled = !busy) {
+            Icon(Icons.Default.AttachFile, "Attach", tint = chatFg)
+        }
+        TextField(
+            value = inputText,
+            onValueChange = onInputChange,
+            modifier = Modifier.weight(1f),
+            placeholder = { Text("Message", color = chatFg.copy(alpha = 0.5f)) },
+            maxLines = 5,
+            shape = RoundedCornerShape(20.dp),
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = chatInput, unfocusedContainerColor = chatInput,
+                focusedTextColor = chatFg, unfocusedTextColor = chatFg, cursorColor = accent,
+                focusedIndicatorColor = Color.Transparent, unfocusedIndicatorColor = Color.Transparent
+            )
+        )
+        IconButton(
+            onClick = {
+                val message = buildReplyMessage(inputText.trim(), replyTo)
+                if (pendingFiles.isNotEmpty()) {
+                    viewModel.uploadAndSendChatMessage(name, message, pendingFiles, onUploading = onIsUploading,
+                        onError = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() })
+                } else {
+                    viewModel.sendChatMessage(name, message)
+                }
+                onInputChange("")
+                onPendingFilesChange(emptyList())
+                onReplyToChange(null)
+            },
+            enabled = !busy && (inputText.isNotBlank() || pendingFiles.isNotEmpty())
+        ) {
+            if (busy) CircularProgressIndicator(Modifier.size(20.dp), color = accentLight, strokeWidth = 2.dp)
+            else Icon(Icons.AutoMirrored.Filled.Send, "Send", tint = accent)
+        }
+    }
+}
+
+// This section holds the chat screen's top-level state helpers. Each function
+// reads or writes a single piece of screen state, such as messages, loading flags,
+// the reply target, wallpaper settings or pending uploads, through the state holder
+// that was passed in.
+
+internal fun getMessages(messages: State<List<ChatMessage>>): List<ChatMessage> = messages.value
+
+/**
+ * Reading value from inside a composition registers that read, so the calling composable is
+ * recomposed whenever the flag changes, not just read once.
+ */
+internal fun getIsLoading(isLoading: State<Boolean>): Boolean = isLoading.value
+
+internal fun getLiveSteps(liveSteps: State<List<String>>): List<String> = liveSteps.value
+
+internal fun getChatReceipt(chatReceipt: State<String>): String = chatReceipt.value
+
+internal fun getInputText(inputText: MutableState<String>): String = inputText.value
+
+internal fun setInputText(inputText: MutableState<String>, value: String) {
+    inputText.value = value
+}
+
+internal fun getReplyToMessage(replyToMessage: MutableState<ChatMessage?>): ChatMessage? = replyToMessage.value
+
+/**
+ * Passing null clears the reply target.
+ */
+internal fun setReplyToMessage(replyToMessage: MutableState<ChatMessage?>, value: ChatMessage?) {
+    replyToMessage.value = value
+}
+
+private fun getWallpaper(wallpaper: State<String>): String = wallpaper.value
+
+private fun getWallpaperAlpha(wallpaperAlpha: State<Float>): Float = wallpaperAlpha.value
+
+private fun getWallpaperFit(wallpaperFit: State<String>): String = wallpaperFit.value
+
+private fun getWallpaperBlur(wallpaperBlur: State<Float>): Float = wallpaperBlur.value
+
+internal fun getPendingFiles(pendingFiles: MutableState<List<PendingFile>>): List<PendingFile> = pendingFiles.value
+
+/**
+ * Readers are notified only when value is assigned, so a changed selection must arrive as a new
+ * list; altering the held list in place would go unseen.
+ */
+internal fun setPendingFiles(pendingFiles: MutableState<List<PendingFile>>, value: List<PendingFile>) {
+    pendingFiles.value = value
+}
+
+internal fun getUploadingFiles(uploadingFiles: MutableState<Boolean>): Boolean = uploadingFiles.value
+
+internal fun setUploadingFiles(uploadingFiles: MutableState<Boolean>, value: Boolean) {
+    uploadingFiles.value = value
+}
+
+// Stacks the attachments of a message vertically, 6dp apart.
+@Composable
+internal fun AttachmentGrid(
+    attachments: List<ChatAttachment>,
+    isDarkTheme: Boolean,
+    imageTint: Color,
+    mutedTint: Color
+) {
+    // spacedBy puts the 6dp only between items, never before the first or after the last.
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // Items keep list order; an empty list leaves the Column with nothing to draw.
+        attachments.forEach { att ->
+            AttachmentItem(att, isDarkTheme, imageTint, mutedTint)
+        }
+    }
+}
+
+// Draws one chat attachment as an image preview or as a file line with an icon, name and size.
+@Composable
+private fun AttachmentItem(
+    att: ChatAttachment,
+    isDarkTheme: Boolean,
+    imageTint: Color,
+    mutedTint: Color
+) {
+    if (att.mime.startsWith("image/")) {
+        val context = androidx.compose.ui.platform.LocalContext.current
+        // Keyed on att.path, so a different attachment starts again from null and shows the
+        // placeholder until its own image loads.
+        var imageBitmap by androidx.compose.runtime.remember(att.path) { mutableStateOf<android.graphics.Bitmap?>(null) }
+
+        // Lazy load image from backend
+        androidx.compose.runtime.LaunchedEffect(att.path) {
+            // Any failure, whether network, HTTP or I/O, is swallowed and leaves the bitmap null,
+            // so the placeholder icon stays.
+            try {
+                val settings = com.melbetor.angels.data.Settings(context)
+                val servers = settings.servers
+                // With no server configured, no request is made and the placeholder remains.
+                if (servers.isEmpty()) return@LaunchedEffect
+                // Only the first configured server is asked for the file.
+                val server = servers.first()
+                // Trimming trailing slashes keeps a base ending in "/" from producing
+                // "//api/files".
+                val url = java.net.URL("${server.url.trimEnd('/')}/api/files/${att.path}")
+                val conn = url.openConnection() as java.net.HttpURLConnection
+                conn.setRequestProperty("Authorization", "Bearer ${server.apiKey}")
+                // Timeouts are in milliseconds: 5 s to connect, 10 s to read.
+                conn.connectTimeout = 5000
+                conn.readTimeout = 10000
+                // The download runs on the IO dispatcher; on the main thread it would throw.
+                val bytes = withContext(Dispatchers.IO) { conn.inputStream.use { it.readBytes() } }
+                // decodeByteArray returns null for bytes it cannot decode, which again leaves the
+                // placeholder.
+                imageBitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            } catch (e: Exception) {
+                // ignore
+            }
+        }
+
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(max = 180.dp)
+                .clip(RoundedCornerShape(8.dp)),
+            color = if (isDarkTheme) MaterialTheme.colorScheme.surface else Color(0xFFF5F5F5),
+            shape = RoundedCornerShape(8.dp)
+        ) {
+            // Reading the delegated state into a local val lets the null check smart-cast it for
+            // the call below.
+            val currentBitmap = imageBitmap
+            if (currentBitmap != null) {
+                Image(
+                    bitmap = currentBitmap.asImageBitmap(),
+                    contentDescription = att.name,
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = androidx.compose.ui.layout.ContentScale.Fit
+                )
+            } else {
+                // The placeholder has a fixed 120 dp height so the card keeps a size before the
+                // image arrives, within the 180 dp cap.
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(120.dp),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Icon(
+                        imageVector = Icons.Filled.Image,
+                        contentDescription = null,
+                        modifier = Modifier.size(32.dp),
+                        tint = mutedTint
+                    )
+                }
+            }
+        }
+    } else {
+        // File preview card
+        val rowBgColor = if (isDarkTheme) MaterialTheme.colorScheme.surfaceVariant else Color(0xFFF0F0F0)
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(8.dp))
+                .background(rowBgColor)
+                .padding(horizontal = 10.dp, vertical = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.Start
+        ) {
+            // The icon is picked by MIME prefix; any type not listed gets the generic file icon.
+            val fileIcon = when {
+                att.mime.startsWith("audio/") -> Icons.Filled.AudioFile
+                att.mime.startsWith("video/") -> Icons.Filled.Videocam
+                att.mime.startsWith("text/") -> Icons.Filled.Description
+                else -> Icons.Filled.InsertDriveFile
+            }
+
+            Icon(
+                imageVector = fileIcon,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                tint = imageTint
+            )
+
+            Spacer(modifier = Modifier.width(8.dp))
+
+            // Weight 1 gives the text column the width left after the icon, so long names are cut
+            // with an ellipsis.
+            Column(
+                modifier = Modifier.weight(1f),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    text = att.name,
+                    fontSize = 12.sp,
+                    color = imageTint,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1
+                )
+                // The size line is shown only for a positive size.
+                if (att.size > 0) {
+                    Text(
+                        text = formatBytes(att.size),
+                        fontSize = 10.sp,
+                        color = mutedTint
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Reading the state's value during composition makes the caller recompose whenever the value
+ * changes.
+ */
+private fun attachmentImageBitmap(imageBitmap: MutableState<Bitmap?>): Bitmap? =
+    imageBitmap.value
+
+/**
+ * Writing the value makes every composable that reads this state recompose.
+ */
+private fun setAttachmentImageBitmap(imageBitmap: MutableState<Bitmap?>, value: Bitmap?) {
+    imageBitmap.value = value
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ChatSessionsView(
+    name: String,
+    data: ChatSessionsResponse?,
+    viewModel: AgentViewModel,
+    isDarkTheme: Boolean = false,
+    onBack: () -> Unit
+) {
+    // A null response is shown the same as an empty list, so the screen falls back to the "No chat
+    // sessions yet" message.
+    val sessions = data?.sessions ?: emptyList()
+    val bg = bgPrimary(isDarkTheme)
+    val surface = bgSurface(isDarkTheme)
+    val card = bgCard(isDarkTheme)
+    val fg = textPrimary(isDarkTheme)
+    val muted = textSecondary(isDarkTheme)
+    val subtle = if (isDarkTheme) Gray700 else Gray300
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { ChatSessionTitle(name, fg) },
+                navigationIcon = { ChatSessionsBackButton(onBack, muted) },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = bg,
+                    titleContentColor = fg
+                )
+            )
+        },
+        containerColor = bg
+    ) { paddingValues ->
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(paddingValues)
+                .background(bg),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            if (sessions.isEmpty()) {
+                Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = "No chat sessions yet",
+                        color = muted,
+                        fontSize = 14.sp
+                    )
+                }
+            } else {
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(12.dp),
+                    verticalArrangement = Arrangement.spacedBy(6.dp)
+                ) {
+                    ChatSessionItems(sessions, card, viewModel, name, subtle, fg, muted)
+                }
+            }
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                color = surface
+            ) {
+                ChatSessionFooter(muted)
+            }
+        }
+    }
+}
+
+@Composable
+private fun ChatSessionTitle(name: String, fg: Color) {
+    // For example, the name "Ava" gives the title "Ava — Chat Sessions".
+    Text("$name — Chat Sessions", color = fg, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+internal fun ChatSessionsBackIcon(muted: Color) {
+    // The AutoMirrored icon flips direction in right-to-left layouts.
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = muted)
+}
+
+/**
+ * This is an extension on LazyListScope rather than a composable, so it adds its rows straight
+ * into the LazyColumn that calls it.
+ */
+private fun LazyListScope.ChatSessionItems(
+    sessions: List<ChatSessionInfo>,
+    card: Color,
+    viewModel: AgentViewModel,
+    name: String,
+    subtle: Color,
+    fg: Color,
+    muted: Color
+) {
+    // Keys must be unique across the list, since LazyColumn throws on a duplicate key. Keying by
+    // session id keeps each row's state with its session when the list reorders or changes.
+    items(sessions, key = chatSessionKey) { session ->
+        Card(
+            onClick = chatSessionClick(viewModel, name, session),
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(8.dp),
+            colors = CardDefaults.cardColors(containerColor = card)
+        ) {
+            ChatSessionContent(session, subtle, fg, muted)
+        }
+    }
+}
+
+@Composable
+private fun ChatSessionFooter(muted: Color) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The weighted spacer takes up the free space, so the footer text sits at the right end
+        // even though the row is arranged from the start.
+        Spacer(Modifier.weight(1f))
+        Text("Full chat history — identical across channels", color = muted, fontSize = 11.sp)
     }
 }

@@ -1,6 +1,6 @@
 package com.melbetor.angels.ui.screen
 
-private class ClearAccentColor(
+class ClearAccentColor(
     private val onAccentColorChange: (String) -> Unit,
     ) : () -> Unit {
     /**

@@ -103,7 +103,8 @@ fun ConfigScreen(onSave: (serverUrl: String, apiKey: String) -> Unit) {
                 val code = parts[1].trim()
                 if (code.length == 6 && code.all { it.isLetterOrDigit() } && url.isNotBlank()) {
                     // The CONNECTING step shows its own spinner, which is why onLoading is a no-op
-                    // here. On error the flow lands on the code step.
+                    // here. On error the flow lands on the code step, with the scanned URL kept.
+                    serverUrl = url
                     step = Step.CONNECTING
                     submitPairCode(
                         serverUrl = url,
@@ -583,7 +584,7 @@ private fun Divider(
     Box(modifier.height(thickness).background(color))
 }
 
-private fun submitPairCode(
+internal fun submitPairCode(
     serverUrl: String,
     code: String,
     scope: CoroutineScope,

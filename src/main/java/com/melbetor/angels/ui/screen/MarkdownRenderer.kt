@@ -375,13 +375,12 @@ private fun HeadingView(block: MdBlock.Heading, textColor: Color) {
 @Composable
 private fun QuoteView(block: MdBlock.Quote, isDark: Boolean, textColor: Color, linkColor: Color) {
     Row(
-        modifier = Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth().height(IntrinsicSize.Min),
         verticalAlignment = Alignment.Top,
     ) {
         Box(
             modifier = Modifier
                 .width(3.dp)
-                .height(IntrinsicSize.Min)
                 .fillMaxHeight()
                 .background(textColor.copy(alpha = 0.3f), RoundedCornerShape(2.dp)),
         )

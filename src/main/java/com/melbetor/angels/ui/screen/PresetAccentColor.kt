@@ -1,6 +1,6 @@
 package com.melbetor.angels.ui.screen
 
-private class PresetAccentColor(
+class PresetAccentColor(
     private val onAccentColorChange: (String) -> Unit,
     private val presetColor: Long,
     ) : () -> Unit {

@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 
 /** Input row: multi-line text field (up to 4 lines) and a send button. */
 @Composable
-private fun SavedMessagesInputRow(
+internal fun SavedMessagesInputRow(
     isDarkTheme: Boolean,
     fg: Color,
     inputText: MutableState<String>,
@@ -93,7 +93,7 @@ private fun SavedMessagesInputRow(
                         // Any earlier error is cleared when a new attempt begins.
                         errorMsg.value = null
                         // A blank base URL is passed as null rather than as an empty string.
-                        sendMessage(settings.baseUrl.ifBlank { null }, settings.apiSecret, NoteVaultRequest(text = t))
+                        sendMessage(settings.serverUrl.ifBlank { null }, settings.apiKey, NoteVaultRequest(text = t))
                             .onSuccess {
                                 // The input is cleared only on success, so after a failure the
                                 // text stays in the field to retry.
@@ -101,7 +101,7 @@ private fun SavedMessagesInputRow(
                                 // Sending is reset before the list reload starts, so the button
                                 // does not wait on the reload.
                                 sending.value = false
-                                loadSavedMessages(settings.baseUrl.ifBlank { null }, settings.apiSecret, messages)
+                                loadSavedMessages(settings.serverUrl.ifBlank { null }, settings.apiKey, messages)
                             }
                             .onFailure {
                                 sending.value = false
@@ -127,11 +127,11 @@ private fun SavedMessagesInputRow(
                     scope.launch {
                         sending.value = true
                         errorMsg.value = null
-                        sendMessage(settings.baseUrl.ifBlank { null }, settings.apiSecret, NoteVaultRequest(text = t))
+                        sendMessage(settings.serverUrl.ifBlank { null }, settings.apiKey, NoteVaultRequest(text = t))
                             .onSuccess {
                                 inputText.value = ""
                                 sending.value = false
-                                loadSavedMessages(settings.baseUrl.ifBlank { null }, settings.apiSecret, messages)
+                                loadSavedMessages(settings.serverUrl.ifBlank { null }, settings.apiKey, messages)
                             }
                             .onFailure {
                                 sending.value = false

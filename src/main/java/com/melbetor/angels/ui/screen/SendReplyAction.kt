@@ -40,17 +40,18 @@ internal class SendReplyAction(
 
         replyScope.launch {
             try {
-                // Only the first configured server is used; with none, the error is set and
-                // loading cleared.
-                val server = settings.servers.firstOrNull()
+                // The entry's own server is used, else the first one; with none, the error is set
+                // and loading cleared.
+                val server = settings.servers.firstOrNull { it.name == entry.serverName } ?: settings.servers.firstOrNull()
                 if (server == null) {
                     replyError.value = "No server configured"
                     replyLoading.value = false
                     return@launch
                 }
 
-                // The stored full output is preferred; the entry preview is the fallback.
-                val cronOutput = inboxOutputs[inboxKey(entry)] ?: entry.preview
+                // The stored full output is preferred; the entry preview is the fallback, also while
+                // the output is still loading.
+                val cronOutput = inboxOutputs[inboxKey(entry)]?.takeUnless { it == "Carregando..." } ?: entry.preview
                 // The agent name, cron details, post and reply all go out as a single message
                 // text.
                 val systemPrefix = buildString {

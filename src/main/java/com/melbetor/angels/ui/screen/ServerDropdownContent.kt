@@ -28,7 +28,7 @@ import com.melbetor.angels.ui.theme.white
  * position to this field. Choosing an item sets the id and closes the menu.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal fun ServerDropdownContent(servers: List<ServerConfig>, selectedServerId: MutableState<String>, serverExpanded: MutableState<Boolean>): (@Composable ExposedDropdownMenuBoxScope.() -> Unit) = { val s = servers.firstOrNull { it.id == selectedServerId.value }?.name ?: servers.firstOrNull { it.id == selectedServerId.value }?.url ?: ""
+internal fun ServerDropdownContent(servers: List<ServerConfig>, selectedServerId: MutableState<String>, serverExpanded: MutableState<Boolean>): (@Composable ExposedDropdownMenuBoxScope.() -> Unit) = { val s = servers.firstOrNull { it.id == selectedServerId.value }?.let { it.name.ifBlank { it.url } } ?: ""
 OutlinedTextField(
     value = s,
     onValueChange = {},
@@ -49,4 +49,4 @@ OutlinedTextField(
 ExposedDropdownMenu(
     expanded = serverExpanded.value,
     onDismissRequest = remember { { serverExpanded.value = false } }
-) { servers.forEach { server -> DropdownMenuItem(text = { Text(server.name ?: server.url) }, onClick = { selectedServerId.value = server.id; serverExpanded.value = false }) } }}
+) { servers.forEach { server -> DropdownMenuItem(text = { Text(server.name.ifBlank { server.url }) }, onClick = { selectedServerId.value = server.id; serverExpanded.value = false }) } }}

@@ -2,7 +2,7 @@ package com.melbetor.angels.ui.screen
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showServerAdded(
+suspend fun showServerAdded(
     onAddServer: (String, String) -> Unit,
     scannedUrl: String,
     second: String,

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * source of truth for which chip is highlighted.
  * Renders into the LazyColumn via [LazyItemScope.Content].
  */
-private class ThemeColorChips(
+class ThemeColorChips(
     private val color: com.melbetor.angels.ui.theme.ThemeColor,
     private val onThemeColorChange: (com.melbetor.angels.ui.theme.ThemeColor) -> Unit,
     private val accent: Color,

@@ -24,9 +24,9 @@ internal class ToggleInboxEntryAction(
             // Skip the fetch once a key has an entry, including the loading placeholder, so
             // re-expanding never refetches.
             if (!inboxOutputs.containsKey(key)) scope.launch {
-                // Only the first configured server is asked. With no servers the key stays absent,
-                // so the next expand tries again.
-                val primary = settings.getServers().firstOrNull() ?: return@launch
+                // The entry's own server is asked, else the first one. With no servers the key
+                // stays absent, so the next expand tries again.
+                val primary = settings.servers.firstOrNull { it.name == entry.serverName } ?: settings.servers.firstOrNull() ?: return@launch
                 inboxOutputs[key] = "Carregando..."
                 val out = fetchInboxOutput(primary.url, entry.agentName, entry.cronId, entry.file, primary.apiKey)
                 // A blank result falls back to the entry's preview.

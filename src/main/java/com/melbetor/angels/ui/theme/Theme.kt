@@ -95,6 +95,7 @@ fun MelbeTorTheme(
     CompositionLocalProvider(LocalAccent provides animatedAccent) {
         MaterialTheme(
             colorScheme = targetScheme.animated(),
+            typography = Typography,
             content = content
         )
     }

@@ -132,6 +132,17 @@ private fun LazyListScope.AllowlistViewItems(
     colors: SubColors,
 ) {
     this.items(allowlistItems(items)) { num ->
+        AllowlistEntryContent(colors, num, items)
+    }
+}
+
+/** One allowed number with its remove button. */
+@Composable
+internal fun AllowlistEntryContent(
+    colors: SubColors,
+    num: String,
+    items: androidx.compose.runtime.MutableState<List<String>>,
+) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
@@ -148,7 +159,6 @@ private fun LazyListScope.AllowlistViewItems(
                 Text("✕", color = colors.red, fontSize = 14.sp)
             }
         }
-    }
 }
 
 private fun allowlistItems(items: androidx.compose.runtime.MutableState<List<String>>) = items.value

@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.melbetor.angels.data.CronCreateRequest
 import com.melbetor.angels.ui.screen.fieldColors
 import com.melbetor.angels.ui.screen.subColors
 import com.melbetor.angels.viewmodel.AgentViewModel
@@ -45,7 +46,7 @@ fun CreateCronForm(
         confirmButton = {
             TextButton(
                 onClick = {
-                    viewModel.createCron(name, cronName.value, schedule.value, prompt.value, deliver.value)
+                    viewModel.createCron(name, CronCreateRequest(cronName.value, schedule.value, prompt.value, deliver.value))
                     onDismiss()
                 }
             ) { Text("Create") }

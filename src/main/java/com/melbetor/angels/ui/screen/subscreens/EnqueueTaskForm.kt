@@ -21,8 +21,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.melbetor.angels.data.QueueEnqueueRequest
 import com.melbetor.angels.ui.screen.fieldColors
 import com.melbetor.angels.ui.screen.subColors
+import com.melbetor.angels.ui.theme.Amber
 import com.melbetor.angels.viewmodel.AgentViewModel
 
 /**
@@ -94,7 +96,7 @@ fun EnqueueTaskForm(
         },
         confirmButton = {
             TextButton(onClick = {
-                viewModel.enqueueTask(name, taskType, payload); onDismiss()
+                viewModel.enqueueTask(name, QueueEnqueueRequest(taskType, payload)); onDismiss()
             }) { Text("Send", color = Amber) }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel", color = c.muted) } },

@@ -34,7 +34,7 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  * Holds everything the update card needs. showCheckOutput is shared MutableState, so the output
  * panel's visibility lives outside this object.
  */
-private class HermesUpdateCardItem(
+internal class HermesUpdateCardItem(
     private val colors: SubColors,
     private val hermesVersion: HermesVersionResponse?,
     private val checkResult: HermesCheckResponse?,
@@ -60,7 +60,7 @@ private class HermesUpdateCardItem(
                 )
                 Spacer(modifier = Modifier.height(8.dp))
                 Button(
-                    onClick = HermesCheckAction(viewModel, name, showCheckOutput),
+                    onClick = HermesUpdateViewCheckAction(viewModel, name, showCheckOutput),
                     enabled = hermesVersion?.running == true,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colors.surface,

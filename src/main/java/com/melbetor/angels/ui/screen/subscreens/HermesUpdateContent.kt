@@ -33,7 +33,7 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  * Until a build succeeds, the recreate buttons stay disabled: recreating before the image has been
  * rebuilt would just restart the angel on the same Hermes version.
  */
-private class HermesUpdateContent(
+internal class HermesUpdateContent(
     private val colors: SubColors,
     private val hermesVersion: HermesVersionResponse?,
     private val viewModel: AgentViewModel,
@@ -61,7 +61,7 @@ private class HermesUpdateContent(
             // Enabled only while no build runs and the version response has loaded and reports
             // running; a null response, before loading, keeps it disabled.
             Button(
-                onClick = { viewModel.rebuildImage(name) },
+                onClick = { viewModel.rebuildHermesImage(name) },
                 enabled = !isBuilding.value && hermesVersion != null && hermesVersion.running,
                 colors = ButtonDefaults.buttonColors(containerColor = colors.surface, contentColor = colors.fg),
             ) {

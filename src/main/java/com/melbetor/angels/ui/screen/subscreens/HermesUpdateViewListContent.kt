@@ -21,16 +21,16 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  * content lambda is expected. It adds list items in a fixed order: header, check result, build
  * controls, then the optional log.
  */
-private class HermesUpdateViewListContent(
+internal class HermesUpdateViewListContent(
 	private val c: SubColors,
-	private val hermesVersion: HermesVersionResponse,
+	private val hermesVersion: HermesVersionResponse?,
 	private val checkResult: HermesCheckResponse?,
 	private val isDarkTheme: Boolean,
 	private val viewModel: AgentViewModel,
 	private val name: String,
 	private val showCheckOutputState: MutableState<Boolean>,
 	private val isBuildingState: MutableState<Boolean>,
-	private val buildOkState: MutableState<Boolean>,
+	private val buildOkState: MutableState<Boolean?>,
 	private val buildLogState: MutableState<String>,
 ) : Function1<LazyListScope, Unit> {
 	override fun invoke(lazyColumn: LazyListScope) {

@@ -18,9 +18,9 @@ internal class LogsViewSurface(
     private val c: SubColors,
     private val logs: String,
     private val fontSize: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(scope: ColumnScope) {
         // Fill the available space, then apply the given insets so the surface stays clear of
         // them.
         val modifier = Modifier.fillMaxSize().padding(paddingValues)

@@ -19,9 +19,9 @@ internal fun logsViewFontSize(fontSize: MutableState<Int>): Int = fontSize.value
 internal class LogsViewTopBarActions(
     private val fontSize: MutableState<Int>,
     private val c: SubColors,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         // Click handlers are kept across recompositions
         val decreaseFontSize = remember {
             { fontSize.value = maxOf(8, fontSize.value - 1) }

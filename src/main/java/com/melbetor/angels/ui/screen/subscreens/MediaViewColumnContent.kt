@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SwitchDefaults
@@ -34,6 +35,7 @@ import com.melbetor.angels.ui.theme.Green
  * Every field is a caller-owned MutableState. This class only reads and writes them and never
  * creates its own, so all edits land directly in the caller's state.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class MediaViewColumnContent(
     private val padding: PaddingValues,
     private val colors: SubColors,
@@ -105,7 +107,7 @@ internal class MediaViewColumnContent(
                 ),
                 singleLine = true,
                 colors = fieldColors(),
-                label = { Text("Max tokens", color = colors.muted) }
+                label = { Text("Timeout (s)", color = colors.muted) }
             )
             // Both fields carry weight 1f, so they split the row evenly.
             OutlinedTextField(
@@ -117,7 +119,7 @@ internal class MediaViewColumnContent(
                 ),
                 singleLine = true,
                 colors = fieldColors(),
-                label = { Text("Detail tokens", color = colors.muted) }
+                label = { Text("Download timeout (s)", color = colors.muted) }
             )
         }
 

@@ -24,8 +24,8 @@ import com.melbetor.angels.ui.screen.SubColors
 import com.melbetor.angels.ui.screen.fieldColors
 
 /**
- * All state is owned by the caller. This function writes model, reasoning, baseUrl, apiKey and the
- * two expanded flags, and never writes provider.
+ * All state is owned by the caller. This function writes provider, model, reasoning, baseUrl, apiKey
+ * and the two expanded flags.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -48,8 +48,8 @@ internal fun ColumnScope.ModelViewColumnContent(
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Text("Provider", color = colors.muted, fontSize = 11.sp)
-        // Each tap flips providerExpanded. The read-only field means provider cannot be typed
-        // here.
+        // Each tap flips providerExpanded. The field is read-only, so provider changes only through
+        // a menu item.
         ExposedDropdownMenuBox(
             expanded = providerExpanded.value,
             onExpandedChange = { providerExpanded.value = !providerExpanded.value }
@@ -61,6 +61,18 @@ internal fun ColumnScope.ModelViewColumnContent(
                 trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = providerExpanded.value) },
                 singleLine = true, colors = fieldColors(false)
             )
+            ExposedDropdownMenu(
+                expanded = providerExpanded.value,
+                onDismissRequest = { providerExpanded.value = false },
+                modifier = Modifier.background(colors.dropdown)
+            ) {
+                MODEL_PROVIDERS.forEach { option ->
+                    DropdownMenuItem(
+                        text = { Text(option, color = colors.dropdownText, fontSize = 13.sp) },
+                        onClick = { provider.value = option; providerExpanded.value = false }
+                    )
+                }
+            }
         }
 
         Text("Model", color = colors.muted, fontSize = 11.sp)

@@ -47,7 +47,7 @@ private class CreateClick(
      * non-blank only because the Create button is disabled otherwise.
      */
     override fun invoke() {
-        viewModel.createCustomPersonaPreset(
+        viewModel.createPersona(
             presetName.value,
             presetDescription.value,
             presetInstructions.value,

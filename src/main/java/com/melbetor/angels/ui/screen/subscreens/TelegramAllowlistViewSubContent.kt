@@ -91,19 +91,7 @@ internal class TelegramAllowlistViewSubContent(
                 // Rows have no explicit key, so they are identified by position and shift up after
                 // a removal.
                 items(items.value) { chatId ->
-                    Row(modifier = Modifier.fillMaxWidth().background(colors.surface).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text("🆔", fontSize = 12.sp)
-                        Spacer(modifier = Modifier.width(8.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            Text(chatId, color = colors.fg, fontSize = 13.sp)
-                            Text("Telegram User", color = colors.subtle, fontSize = 10.sp)
-                        }
-                        // Removes every entry equal to chatId. Writing a new list to items.value,
-                        // rather than mutating it, is what lets the caller's state see the change.
-                        IconButton(onClick = { items.value = items.value.filter { it != chatId } }) {
-                            Icon(Icons.Default.Close, contentDescription = "Remove", tint = colors.error, modifier = Modifier.size(12.dp))
-                        }
-                    }
+                    telegramAllowlistCardContent(colors, chatId, items)
                 }
             }
         } else {
@@ -117,4 +105,22 @@ internal class TelegramAllowlistViewSubContent(
 }
 
 
+}
+
+/** One allowed Telegram user id with its remove button. */
+@Composable
+internal fun telegramAllowlistCardContent(colors: SubColors, chatId: String, items: MutableState<List<String>>) {
+                    Row(modifier = Modifier.fillMaxWidth().background(colors.surface).padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text("🆔", fontSize = 12.sp)
+                        Spacer(modifier = Modifier.width(8.dp))
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(chatId, color = colors.fg, fontSize = 13.sp)
+                            Text("Telegram User", color = colors.subtle, fontSize = 10.sp)
+                        }
+                        // Removes every entry equal to chatId. Writing a new list to items.value,
+                        // rather than mutating it, is what lets the caller's state see the change.
+                        IconButton(onClick = { items.value = items.value.filter { it != chatId } }) {
+                            Icon(Icons.Default.Close, contentDescription = "Remove", tint = colors.error, modifier = Modifier.size(12.dp))
+                        }
+                    }
 }

@@ -1,0 +1,6 @@
+package com.melbetor.angels.data
+
+data class AgentProfileUpdatePayload(
+    val displayName: String? = null,
+    val description: String? = null,
+)

@@ -1,0 +1,13 @@
+package com.melbetor.angels.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SecretaryAction(
+    val id: String = "",
+    @SerialName("chat_id") val chatId: String = "",
+    val text: String = "",
+    val status: String = "",
+    val title: String = "",
+)
