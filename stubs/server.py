@@ -1250,6 +1250,9 @@ def seed():
         "display_name": "Maria Souza", "kind": "whatsapp", "modified": iso(t - 7200),
         "messages": [{"role": "user", "content": "Is the meeting still on?"},
                      {"role": "assistant", "content": "Yes, tomorrow at 10:00."}]}
+    atlas["wa_sessions"]["notes.jsonl"] = {
+        "display_name": "notes", "kind": "session", "modified": iso(t - 3600),
+        "messages": [{"role": "user", "content": "Note the plan for Friday"}, {"role": "assistant", "content": "Noted."}]}
     S["saved"].append({"id": next_id("saved"), "text": "Remember: passport renewal in March", "source": "mobile",
                        "created_at": iso(t - 86400), "metadata": None, "attachments": []})
     maria = new_chat(new_account("whatsapp", "Personal WhatsApp", "+15550100", linked=True), "Maria Souza", unread=1)

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Lambda
 internal class CreateAgentAction(
     private val viewModel: AgentViewModel,
     private val showCreateSheet: MutableState<Boolean>,
-    private val selectedAgent: MutableState<Agent>
+    private val selectedAgent: MutableState<Agent?>
 ) : Lambda<Unit>(6), Function6<String, String?, Boolean, Boolean, Boolean, String, Unit> {
     override fun invoke(
         name: String,
@@ -27,6 +27,6 @@ internal class CreateAgentAction(
         // Selects a local placeholder built from the name alone; its other fields are fixed
         // defaults, not read from the view model.
         selectedAgent.value =
-            Agent(name, "created", false, "—", "—", false, null, "", "en", "", "", "angel")
+            Agent(name, "created", false, "—", "—", false, "whatsapp", "", "en", "", "", "angel")
     }
 }

@@ -1,7 +1,10 @@
 package com.melbetor.angels
 
 import androidx.activity.compose.BackHandler
+import android.widget.Toast
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -41,7 +44,7 @@ internal class MainActivityContent(
     private val activity: MainActivity,
     private val isDarkTheme: MutableState<Boolean>,
     private val themeColor: MutableState<ThemeColor>,
-    private val accentColor: MutableState<String?>,
+    private val accentColor: MutableState<String>,
     private val edgeGlowEnabled: MutableState<Boolean>,
 ) {
     @Composable
@@ -54,21 +57,30 @@ internal class MainActivityContent(
         val screenData by viewModel.screenData.collectAsState()
         // These flags use remember, not rememberSaveable, so they reset to their initial values if
         // the activity is recreated.
-        var selectedAgent by remember { mutableStateOf<Agent?>(null) }
-        var chatAgent by remember { mutableStateOf<Agent?>(null) }
-        var showCreateSheet by remember { mutableStateOf(false) }
-        var showGlobalWallpaper by remember { mutableStateOf(false) }
-        var currentTab by remember { mutableStateOf("agents") }
-        var homeView by remember { mutableStateOf("agents") }
+        val selectedAgentState = remember { mutableStateOf<Agent?>(null) }
+        var selectedAgent by selectedAgentState
+        val chatAgentState = remember { mutableStateOf<Agent?>(null) }
+        var chatAgent by chatAgentState
+        val showCreateSheetState = remember { mutableStateOf(false) }
+        var showCreateSheet by showCreateSheetState
+        val showGlobalWallpaperState = remember { mutableStateOf(false) }
+        var showGlobalWallpaper by showGlobalWallpaperState
+        val currentTabState = remember { mutableStateOf("agents") }
+        var currentTab by currentTabState
+        val homeViewState = remember { mutableStateOf("agents") }
+        var homeView by homeViewState
         val messengerViewModel: MessengerViewModel = viewModel()
         // Keyed on currentTab, so each tab change cancels the running effect and starts a new one
         // with the new tab.
         LaunchedEffect(currentTab) {
-            messengerLaunchEffect(messengerViewModel = messengerViewModel, currentTab = currentTab)
+            if (currentTab == "messenger" || currentTab == "secretary") messengerViewModel.startPolling() else messengerViewModel.stopPolling()
         }
-        var showSavedMessages by remember { mutableStateOf(false) }
-        var showWorkspace by remember { mutableStateOf(false) }
-        var showGroupsChat by remember { mutableStateOf(false) }
+        val showSavedMessagesState = remember { mutableStateOf(false) }
+        var showSavedMessages by showSavedMessagesState
+        val showWorkspaceState = remember { mutableStateOf(false) }
+        var showWorkspace by showWorkspaceState
+        val showGroupsChatState = remember { mutableStateOf(false) }
+        var showGroupsChat by showGroupsChatState
 
         // The sheet is composed outside the configured branch, so it stays up even if isConfigured
         // turns false while it is open.
@@ -76,31 +88,40 @@ internal class MainActivityContent(
             CreateAgentSheet(
                 providers = uiState.agents,
                 servers = settings.servers,
-                onDismiss = remember { createSheetDismiss(showCreateSheet = { showCreateSheet = it }) },
-                onConfirm = createAgentSheetConfirm(viewModel = viewModel, showCreateSheet = { showCreateSheet = it }, selectedAgent = { selectedAgent = it }),
+                onDismiss = remember { MainActivityOnCreate2Lambda1(showCreateSheetState) },
+                onConfirm = CreateAgentAction(viewModel, showCreateSheetState, selectedAgentState),
             )
         }
         // Back closes overlays and sub-screens first, then returns to the agents tab
         BackHandler(uiState.isConfigured && (showGlobalWallpaper || showWorkspace || showSavedMessages || showGroupsChat || chatAgent != null || selectedAgent != null || currentTab != "agents")) {
             // screenData is the value read in this composition, not a live read at the moment back
             // is pressed.
-            backHandlerAction(viewModel = viewModel, showGlobalWallpaper = { showGlobalWallpaper = it }, showWorkspace = { showWorkspace = it }, showSavedMessages = { showSavedMessages = it }, showGroupsChat = { showGroupsChat = it }, chatAgent = { chatAgent = it }, screenData = screenData, selectedAgent = { selectedAgent = it }, currentTab = { currentTab = it })
+            when {
+                showGlobalWallpaper -> showGlobalWallpaper = false
+                showWorkspace -> showWorkspace = false
+                showSavedMessages -> showSavedMessages = false
+                showGroupsChat -> showGroupsChat = false
+                chatAgent != null -> if (screenData.isNotEmpty() && screenData["type"] != "chat") viewModel.startChat(chatAgent!!.name) else { viewModel.clearScreenData(); chatAgent = null }
+                selectedAgent != null -> { viewModel.clearScreenData(); selectedAgent = null }
+                else -> currentTab = "agents"
+            }
         }
         when {
             uiState.isConfigured -> {
                 // Keyed on Unit, so this runs once each time the configured branch enters
                 // composition, and again if isConfigured goes false and then true.
                 LaunchedEffect(Unit) {
-                    configuredLaunchEffect(activity = activity)
+                    activity.requestNotificationPermission()
+                    MonitorService.start(activity)
                 }
                 when {
                     // Branch order sets precedence. If several flags are true, only the first is
                     // shown: wallpaper, workspace, saved messages, groups, chat, agent actions,
                     // then tabs.
-                    showGlobalWallpaper -> WallpaperView(mode = "global", viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = remember { wallpaperDismiss(showGlobalWallpaper = { showGlobalWallpaper = it }) })
-                    showWorkspace -> WorkspaceView(isDark = isDarkTheme.value, onClose = remember { workspaceDismiss(showWorkspace = { showWorkspace = it }) })
-                    showSavedMessages -> SavedMessagesScreen(isDark = isDarkTheme.value, onClose = remember { savedMessagesDismiss(showSavedMessages = { showSavedMessages = it }) })
-                    showGroupsChat -> GroupChatScreen(isDark = isDarkTheme.value, onClose = remember { groupsChatDismiss(showGroupsChat = { showGroupsChat = it }) })
+                    showGlobalWallpaper -> WallpaperView(mode = "global", viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = remember { MainActivityOnCreate2Lambda1(showGlobalWallpaperState) })
+                    showWorkspace -> WorkspaceView(isDarkTheme = isDarkTheme.value, onBack = remember { MainActivityOnCreate2Lambda1(showWorkspaceState) })
+                    showSavedMessages -> SavedMessagesScreen(isDark = isDarkTheme.value, onClose = remember { MainActivityOnCreate2Lambda1(showSavedMessagesState) })
+                    showGroupsChat -> GroupChatScreen(isDarkTheme = isDarkTheme.value, onBack = remember { MainActivityOnCreate2Lambda1(showGroupsChatState) })
                     chatAgent != null -> {
                         // A delegated var cannot be smart-cast, so a local copy is taken. The
                         // branch condition guarantees it is non-null here.
@@ -111,40 +132,41 @@ internal class MainActivityContent(
                         if (screenData.isNotEmpty() && screenType != "chat") {
                             // Not wrapped in remember, so a new callback is built on every
                             // recomposition and always captures the current agent.
-                            AgentSubScreen(data = screenData, viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = subScreenBack(viewModel = viewModel, activeChatAgent = activeChatAgent))
+                            AgentSubScreen(data = screenData, viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = { viewModel.startChat(activeChatAgent.name) })
                         } else {
-                            ChatScreen(agentName = activeChatAgent.name, viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = chatBack(viewModel = viewModel, chatAgent = { chatAgent = it }))
+                            ChatScreen(agentName = activeChatAgent.name, viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = { viewModel.clearScreenData(); chatAgent = null })
                         }
                     }
                     selectedAgent != null -> {
                         // Same local copy as chatAgent above, for the same smart-cast reason.
                         val agent = selectedAgent!!
-                        AgentActionsScreen(agent = agent, viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = remember { agentActionsBack(selectedAgent = { selectedAgent = it }) }, onEditName = remember { agentActionsEdit(selectedAgent = { selectedAgent = it }) })
+                        AgentActionsScreen(agent = agent, viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = { selectedAgent = null }, onEditName = { selectedAgent = it })
                     }
                     else -> {
                         // Remembered inside this branch, so the dialog flag is dropped and resets
                         // to false whenever an overlay or agent screen replaces the tab view.
-                        var showManageServers by remember { mutableStateOf(false) }
+                        val showManageServersState = remember { mutableStateOf(false) }
+                        var showManageServers by showManageServersState
                         if (showManageServers) {
-                            AlertDialog(onDismissRequest = remember { manageServersDismiss(showManageServers = { showManageServers = it }) }, confirmButton = { manageServersConfirm(showManageServers = { showManageServers = it }) }, title = { manageServersTitle() }, text = { manageServersText(servers = settings.servers, viewModel = viewModel) })
+                            AlertDialog(onDismissRequest = remember { MainActivityOnCreate2Lambda1(showManageServersState) }, confirmButton = { TextButton(onClick = { showManageServers = false }) { Text("Close") } }, title = { Text("Servers") }, text = { MainActivityOnCreate16(settings.servers, viewModel)() })
                         }
                         // Any tab value other than the three named ones, including "agents", falls
                         // through to the agent list.
                         when (currentTab) {
                             "coding" -> {
-                                CodingScreen(isDark = isDarkTheme.value, servers = settings.servers, currentTheme = themeColor.value, accentHex = accentColor.value, uiScale = uiScale, onBack = remember { codingBack(currentTab = { currentTab = it }) }, onAgentsTab = remember { codingTab(currentTab = { currentTab = it }) }, onMessengerTab = remember { codingTabTwo(currentTab = { currentTab = it }) })
+                                CodingScreen(isDark = isDarkTheme.value, servers = settings.servers, currentTheme = themeColor.value, accentHex = accentColor.value, uiScale = uiScale, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { MainActivityOnCreate20Lambda1(currentTabState) }, onMessengerTab = remember { MainActivityOnCreate19Lambda1(currentTabState) })
                             }
                             "messenger" -> {
-                                MessengerScreen(viewModel = messengerViewModel, isDark = isDarkTheme.value, onBack = remember { messengerBack(currentTab = { currentTab = it }) }, onAgentsTab = remember { messengerTab(currentTab = { currentTab = it }) }, onCodingTab = remember { messengerTabTwo(currentTab = { currentTab = it }) }, onWorkspace = remember { messengerWorkspace(showWorkspace = { showWorkspace = it }) }, onMessengerChats = remember { messengerHome(homeView = { homeView = it }, currentTab = { currentTab = it }) }, onSecretaryTab = remember { messengerHomeTwo(homeView = { homeView = it }, currentTab = { currentTab = it }) }, onSavedMessages = remember { messengerHomeThree(homeView = { homeView = it }, currentTab = { currentTab = it }) })
+                                MessengerScreen(viewModel = messengerViewModel, isDark = isDarkTheme.value, onBack = remember { SelectAgentsTab(currentTabState) }, onAgentsTab = remember { SelectAgentsTab(currentTabState) }, onCodingTab = remember { SelectCodingTab(currentTabState) }, onWorkspace = remember { OpenWorkspace(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHome(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHome(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHome(homeViewState, currentTabState) })
                             }
                             "secretary" -> {
-                                SecretaryScreen(isDark = isDarkTheme.value, onBack = remember { secretaryBack(currentTab = { currentTab = it }) }, onAgentsTab = remember { secretaryTab(currentTab = { currentTab = it }) }, onCodingTab = remember { secretaryTabTwo(currentTab = { currentTab = it }) }, onSendMessage = secretarySend(messengerViewModel = messengerViewModel, currentTab = { currentTab = it }), onWorkspace = remember { secretaryWorkspace(showWorkspace = { showWorkspace = it }) }, onMessengerChats = remember { secretaryHome(homeView = { homeView = it }, currentTab = { currentTab = it }) }, onSecretaryTab = remember { secretaryHomeTwo(homeView = { homeView = it }, currentTab = { currentTab = it }) }, onSavedMessages = remember { secretaryHomeThree(homeView = { homeView = it }, currentTab = { currentTab = it }) })
+                                SecretaryScreen(isDark = isDarkTheme.value, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { MainActivityOnCreate20Lambda1(currentTabState) }, onCodingTab = remember { SelectCodingTabAlt(currentTabState) }, onSendMessage = OpenMessengerChat(messengerViewModel, currentTabState), onWorkspace = remember { OpenWorkspaceAlt(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHomeAlt(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHomeAlt(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHomeAlt(homeViewState, currentTabState) })
                             }
                             else -> {
                                 // homeView is passed as messengerTab, so the agent list follows
                                 // the last home view chosen from the messenger or secretary
                                 // screens.
-                                AgentListScreen(uiState = uiState, connectionStatus = connectionStatus, isDarkTheme = isDarkTheme.value, themeColor = themeColor.value, accentHex = accentColor.value, edgeGlowEnabled = edgeGlowEnabled.value, uiScale = uiScale, onDismissError = settingsDismiss(settings = settings, isDarkTheme = { isDarkTheme.value = it }), onThemeChanged = settingsTheme(settings = settings, themeColor = { themeColor.value = it }), onAccentChanged = settingsAccent(settings = settings, accentColor = { accentColor.value = it }), onEdgeGlowChanged = settingsGlow(settings = settings, edgeGlowEnabled = { edgeGlowEnabled.value = it }), onScaleChanged = settingsScale(settings = settings), onTestConnection = settingsRefresh(activity = activity, viewModel = viewModel), onResetConfig = settingsReset(viewModel = viewModel), onSelectAgent = remember { agentSelect(chatAgent = { chatAgent = it }, selectedAgent = { selectedAgent = it }) }, onAddAgent = remember { agentCreate(showCreateSheet = { showCreateSheet = it }) }, onOpenAgent = agentOpen(viewModel = viewModel, selectedAgent = { selectedAgent = it }, chatAgent = { chatAgent = it }), onDeleteAgent = agentRemove(viewModel = viewModel), onRefresh = agentRename(viewModel = viewModel), serverUrl = settings.serverUrl, serverCount = uiState.serverCount, agentServerMap = viewModel.agentServerMap.value, onWallpaper = agentMessage(viewModel = viewModel), onManageServers = remember { agentManage(showManageServers = { showManageServers = it }) }, onOpenGlobalWallpaper = remember { agentWallpaper(showGlobalWallpaper = { showGlobalWallpaper = it }) }, onSetAgentServer = agentServer(viewModel = viewModel), apiFeedback = viewModel.feedback, onSavedMessages = remember { agentSaved(showSavedMessages = { showSavedMessages = it }) }, onWorkspace = remember { agentWorkspace(showWorkspace = { showWorkspace = it }) }, onGroupsChat = remember { agentGroups(showGroupsChat = { showGroupsChat = it }) }, onCodingTab = remember { agentTab(currentTab = { currentTab = it }) }, onMessengerTab = remember { agentTabTwo(currentTab = { currentTab = it }) }, onSecretaryTab = remember { agentTabThree(currentTab = { currentTab = it }) }, messengerTab = homeView, onMessengerChats = remember { agentHome(homeView = { homeView = it }) })
+                                AgentListScreen(uiState = uiState, connectionStatus = connectionStatus, isDarkTheme = isDarkTheme.value, themeColor = themeColor.value, accentHex = accentColor.value, edgeGlowEnabled = edgeGlowEnabled.value, uiScale = uiScale, onDismissError = ToggleDarkTheme(settings, isDarkTheme), onThemeChanged = ChangeThemeColor(settings, themeColor), onAccentChanged = ChangeAccentColor(settings, accentColor), onEdgeGlowChanged = ChangeEdgeGlow(settings, edgeGlowEnabled), onScaleChanged = ChangeUiScale(settings), onTestConnection = { Toast.makeText(activity, "Testing connection…", Toast.LENGTH_SHORT).show(); viewModel.refreshAgents() }, onResetConfig = { viewModel.clearConfig() }, onSelectAgent = { chatAgent = null; selectedAgent = it }, onAddAgent = { showCreateSheet = true }, onOpenAgent = { selectedAgent = null; chatAgent = it; viewModel.startChat(it.name) }, onDeleteAgent = { viewModel.removeAgent(it) }, onRefresh = { viewModel.refreshAgents() }, serverUrl = settings.serverUrl, serverCount = uiState.serverCount, agentServerMap = viewModel.agentServerMap.value, onWallpaper = { viewModel.doAction(it, "wallpaper") }, onManageServers = { showManageServers = true }, onOpenGlobalWallpaper = { showGlobalWallpaper = true }, onSetAgentServer = { url, key -> viewModel.addServer(url, key) }, apiFeedback = viewModel.feedback, onSavedMessages = { showSavedMessages = true }, onWorkspace = remember { OpenWorkspace(showWorkspaceState) }, onGroupsChat = { showGroupsChat = true }, onCodingTab = remember { SelectCodingTab(currentTabState) }, onMessengerTab = remember { SelectMessengerTab(currentTabState) }, onSecretaryTab = remember { SelectSecretaryTab(currentTabState) }, messengerTab = homeView, onMessengerChats = { homeView = it })
                             }
                         }
                     }
@@ -154,9 +176,9 @@ internal class MainActivityContent(
                 // Runs once per entry into the unconfigured branch, mirroring the configured
                 // effect above.
                 LaunchedEffect(Unit) {
-                    configLaunchEffect(activity = activity)
+                    MonitorService.stop(activity)
                 }
-                ConfigScreen(onSave = configBack(viewModel = viewModel))
+                ConfigScreen(onSave = viewModel::saveConfig)
             }
         }
     }

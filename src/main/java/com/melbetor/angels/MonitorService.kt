@@ -112,7 +112,7 @@ class MonitorService : Service() {
     private suspend fun pollAgents() {
         val ctx = this@MonitorService
         val settings = Settings(ctx)
-        val servers = settings.getServers()
+        val servers = settings.servers
         // Uses the active server, else the first one, else none.
         val activeServer = servers.firstOrNull { it.active } ?: servers.firstOrNull()
 

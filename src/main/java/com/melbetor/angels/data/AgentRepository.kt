@@ -253,11 +253,11 @@ class AgentRepository(baseUrl: String, private val apiKey: String) {
     suspend fun startCodingSession(provider: String, cwd: String) =
         runCatching { api.startCodingSession(auth, CodingStartRequest(provider, cwd)) }
     suspend fun getCodingEvents(id: String, after: Int) = runCatching { api.getCodingEvents(auth, id, after) }
-    suspend fun promptCodingSession(id: String, request: CodingPromptRequest) =
-        runCatching { api.promptCodingSession(auth, id, request) }
+    suspend fun promptCodingSession(id: String, text: String) =
+        runCatching { api.promptCodingSession(auth, id, CodingPromptRequest(text)) }
     suspend fun answerCodingPermission(id: String, requestId: String, optionId: String?) =
         runCatching { api.answerCodingPermission(auth, id, CodingPermissionRequest(requestId, optionId)) }
-    suspend fun answerCodingElicitation(id: String, requestId: String, action: String, content: JsonObject) =
+    suspend fun answerCodingElicitation(id: String, requestId: String, action: String, content: JsonObject = JsonObject(emptyMap())) =
         runCatching { api.answerCodingElicitation(auth, id, CodingElicitationRequest(requestId, action, content)) }
     suspend fun cancelCodingSession(id: String) = runCatching { api.cancelCodingSession(auth, id) }
     suspend fun stopCodingSession(id: String) = runCatching { api.stopCodingSession(auth, id) }

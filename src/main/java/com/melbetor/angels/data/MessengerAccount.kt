@@ -11,4 +11,5 @@ data class MessengerAccount(
     val phone: String = "",
     val username: String = "",
     val error: String = "",
+    val running: Boolean = false,
 )

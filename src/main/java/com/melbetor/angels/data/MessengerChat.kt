@@ -10,4 +10,7 @@ data class MessengerChat(
     val title: String = "",
     val kind: String = "",
     @SerialName("unread_count") val unreadCount: Int = 0,
+    val provider: String = "",
+    @SerialName("last_message") val lastMessage: String = "",
+    @SerialName("last_message_at") val lastMessageAt: String = "",
 )

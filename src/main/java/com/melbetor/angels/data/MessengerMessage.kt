@@ -6,6 +6,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class MessengerMessage(
     val id: String = "",
+    @SerialName("chat_id") val chatId: String = "",
+    @SerialName("sender_name") val senderName: String = "",
     val direction: String = "",
     @SerialName("sender_id") val senderId: String = "",
     val text: String = "",

@@ -10,4 +10,8 @@ data class SecretaryAction(
     val text: String = "",
     val status: String = "",
     val title: String = "",
+    @SerialName("chat_title") val chatTitle: String = "",
+    @SerialName("source_text") val sourceText: String = "",
+    val agent: String = "",
+    @SerialName("created_at") val createdAt: String = "",
 )

@@ -77,7 +77,7 @@ class Settings(context: Context) {
         set(value) = prefs.edit().putFloat("chat_wallpaper_blur", value).apply()
 
     var wallpaperFit: String
-        get() = prefs.getString("wallpaper_fit", null).orEmpty()
+        get() = prefs.getString("wallpaper_fit", null) ?: "crop"
         set(value) = prefs.edit().putString("wallpaper_fit", value).apply()
 
     var profilePhotoPath: String

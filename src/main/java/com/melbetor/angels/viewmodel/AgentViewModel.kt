@@ -544,7 +544,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     // This carries the same data as "session-content"; the "type" key decides how
                     // the screen presents it.
-                    _screenData.value = mapOf("type" to "whatsapp-session-chat", "name" to name, "data" to data as Any)
+                    _screenData.value = mapOf("type" to "whatsapp-session-chat", "name" to name, "data" to data as Any, "file" to file)
                     setFeedback(null)
                 }
                 .onFailure { setFeedback("❌ ${it.message}") }
@@ -1381,11 +1381,15 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                         // Keep the session for the next turn, as the one-shot path below does.
                         event.data["session_id"]?.takeIf { it.isNotBlank() }?.let { _chatSessionId.value = it; _lastChatSessions[name] = it }
                         // Drops the placeholder by its saved id and appends the reply under a
-                        // fresh id, so the reply always lands at the end of the list.
-                        _chatMessages.value =
-                            _chatMessages.value.filter { msg: ChatMessage -> msg.id != assistantMsgId } +
-                                    ChatMessage(id = chatMessageIdCounter++, role = "assistant", text = text)
-                        fireChatNotification(name, text)
+                        // fresh id, so the reply always lands at the end of the list. App-action
+                        // markers run on the main thread, as in the one-shot path below.
+                        viewModelScope.launch {
+                            val displayText = handleMelbetorAppCommands(getApplication<Application>(), text)
+                            _chatMessages.value =
+                                _chatMessages.value.filter { msg: ChatMessage -> msg.id != assistantMsgId } +
+                                        ChatMessage(id = chatMessageIdCounter++, role = "assistant", text = displayText)
+                            fireChatNotification(name, displayText)
+                        }
                     }
 
                     "push" -> {

@@ -32,7 +32,7 @@ internal class LogsViewSurface(
             modifier = surfaceModifier,
             shape = RoundedCornerShape(6.dp),
             color = surface,
-            content = LogsViewLogText(logs, c, fontSize),
+            content = { LogsViewLogText(logs, c, fontSize)() },
         )
     }
 }
