@@ -92,8 +92,8 @@ internal class MainActivityContent(
                 onConfirm = CreateAgentAction(viewModel, showCreateSheetState, selectedAgentState),
             )
         }
-        // Back closes overlays and sub-screens first, then returns to the agents tab
-        BackHandler(uiState.isConfigured && (showGlobalWallpaper || showWorkspace || showSavedMessages || showGroupsChat || chatAgent != null || selectedAgent != null || currentTab != "agents")) {
+        // Back closes overlays and sub-screens first, then returns to the agents tab and its agent list
+        BackHandler(uiState.isConfigured && (showGlobalWallpaper || showWorkspace || showSavedMessages || showGroupsChat || chatAgent != null || selectedAgent != null || currentTab != "agents" || homeView != "agents")) {
             // screenData is the value read in this composition, not a live read at the moment back
             // is pressed.
             when {
@@ -103,7 +103,7 @@ internal class MainActivityContent(
                 showGroupsChat -> showGroupsChat = false
                 chatAgent != null -> if (screenData.isNotEmpty() && screenData["type"] != "chat") viewModel.startChat(chatAgent!!.name) else { viewModel.clearScreenData(); chatAgent = null }
                 selectedAgent != null -> { viewModel.clearScreenData(); selectedAgent = null }
-                else -> currentTab = "agents"
+                else -> { currentTab = "agents"; homeView = "agents" }
             }
         }
         when {
@@ -154,13 +154,13 @@ internal class MainActivityContent(
                         // through to the agent list.
                         when (currentTab) {
                             "coding" -> {
-                                CodingScreen(isDark = isDarkTheme.value, servers = settings.servers, currentTheme = themeColor.value, accentHex = accentColor.value, uiScale = uiScale, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { MainActivityOnCreate20Lambda1(currentTabState) }, onMessengerTab = remember { MainActivityOnCreate19Lambda1(currentTabState) })
+                                CodingScreen(isDark = isDarkTheme.value, servers = settings.servers, currentTheme = themeColor.value, accentHex = accentColor.value, uiScale = uiScale, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { MainActivityOnCreate18Lambda1(currentTabState) }, onMessengerTab = remember { MainActivityOnCreate19Lambda1(currentTabState) })
                             }
                             "messenger" -> {
-                                MessengerScreen(viewModel = messengerViewModel, isDark = isDarkTheme.value, onBack = remember { SelectAgentsTab(currentTabState) }, onAgentsTab = remember { SelectAgentsTab(currentTabState) }, onCodingTab = remember { SelectCodingTab(currentTabState) }, onWorkspace = remember { OpenWorkspace(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHome(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHome(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHome(homeViewState, currentTabState) })
+                                MessengerScreen(viewModel = messengerViewModel, isDark = isDarkTheme.value, onBack = remember { SelectAgentsTab(currentTabState) }, onAgentsTab = remember { SelectSecretaryTab(currentTabState) }, onCodingTab = remember { SelectCodingTab(currentTabState) }, onWorkspace = remember { OpenWorkspace(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHome(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHome(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHome(homeViewState, currentTabState) })
                             }
                             "secretary" -> {
-                                SecretaryScreen(isDark = isDarkTheme.value, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { MainActivityOnCreate20Lambda1(currentTabState) }, onCodingTab = remember { SelectCodingTabAlt(currentTabState) }, onSendMessage = OpenMessengerChat(messengerViewModel, currentTabState), onWorkspace = remember { OpenWorkspaceAlt(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHomeAlt(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHomeAlt(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHomeAlt(homeViewState, currentTabState) })
+                                SecretaryScreen(isDark = isDarkTheme.value, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { SelectMessengerTab(currentTabState) }, onCodingTab = remember { SelectCodingTabAlt(currentTabState) }, onSendMessage = OpenMessengerChat(messengerViewModel, currentTabState), onWorkspace = remember { OpenWorkspaceAlt(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHomeAlt(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHomeAlt(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHomeAlt(homeViewState, currentTabState) })
                             }
                             else -> {
                                 // homeView is passed as messengerTab, so the agent list follows

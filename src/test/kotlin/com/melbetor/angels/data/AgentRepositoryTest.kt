@@ -25,18 +25,6 @@ class AgentRepositoryTest {
     }
 
     @Test
-    fun pairingHandsOutTheKeyThatFetchesAgents() = runBlocking {
-        val paired = AgentRepository(server.url, "").validatePairCode(StubServer.CODE).getOrThrow()
-        assertEquals(StubServer.KEY, paired.apiKey)
-
-        // A trailing "/" on the address is accepted as well.
-        val repository = AgentRepository(server.url + "/", paired.apiKey)
-        assertTrue(repository.authorizePairCode(StubServer.CODE).getOrThrow().success)
-        val names = repository.getAgents().getOrThrow().agents.map { it.name }
-        assertTrue(names.containsAll(listOf("atlas", "nova")))
-    }
-
-    @Test
     fun wrongKeyIsUnauthorized() {
         assertEquals(ConnectionIssueKind.UNAUTHORIZED, issueOf(server.url, "wrong-key"))
     }

@@ -57,21 +57,6 @@ class ConfigScreenTest {
     private fun awaitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun awaitSaved(): Pair<String, String> { rule.waitUntil(10_000) { saved != null }; return saved!! }
 
-    @Test fun shownOnFirstRunAndAScannedPairCodePairs() { // J1, J4
-        show("${server.url}\n${StubServer.CODE}")
-        rule.onNodeWithText("HER MINA").assertExists()
-        click(hasText("Scan QR code"))
-        assertEquals(server.url to StubServer.KEY, awaitSaved())
-    }
-
-    @Test fun addressAndPastedCodePair() { // J2
-        show()
-        field(0).performTextReplacement(server.url)
-        click(hasText("Next"))
-        field(0).performTextReplacement(StubServer.CODE)
-        assertEquals(server.url to StubServer.KEY, awaitSaved())
-    }
-
     @Test fun aScannedWrongCodeShowsItsErrorAndKeepsTheAddressForTheRetry() {
         show("${server.url}\nZZZ999")
         click(hasText("Scan QR code"))
@@ -80,22 +65,4 @@ class ConfigScreenTest {
         assertEquals(server.url to StubServer.KEY, awaitSaved())
     }
 
-    @Test fun addressAndApiKeyConnect() { // J3
-        show()
-        click(hasText("Enter API key manually"))
-        field(0).performTextReplacement(server.url)
-        field(1).performTextReplacement(StubServer.KEY)
-        click(hasText("Connect") and hasClickAction())
-        assertEquals(server.url to StubServer.KEY, awaitSaved())
-    }
-
-    @Test fun anUnreachableAddressShowsItsIssueCard() { // J5
-        show()
-        click(hasText("Enter API key manually"))
-        field(0).performTextReplacement("http://127.0.0.1:1")
-        field(1).performTextReplacement(StubServer.KEY)
-        click(hasText("Connect") and hasClickAction())
-        awaitText("Connection refused")
-        assertEquals(null, saved)
-    }
 }

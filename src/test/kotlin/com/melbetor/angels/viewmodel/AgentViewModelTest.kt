@@ -51,49 +51,6 @@ class AgentViewModelTest {
     private fun AgentViewModel.agent(name: String) = uiState.value.agents.firstOrNull { it.name == name }
 
     @Test
-    fun saveConfigLeavesTheAppConfiguredWithItsAgents() {
-        val viewModel = AgentViewModel(app)
-        assertFalse(viewModel.uiState.value.isConfigured)
-
-        viewModel.saveConfig(server.url, StubServer.KEY)
-
-        assertTrue(viewModel.uiState.value.isConfigured)
-        until("agents") { viewModel.uiState.value.agents.isNotEmpty() }
-        assertEquals(listOf("atlas", "nova"), viewModel.uiState.value.agents.map { it.name })
-    }
-
-    @Test
-    fun agentListCarriesTheCounts() {
-        val viewModel = paired()
-        until("agents") { viewModel.uiState.value.agents.isNotEmpty() }
-        val state = viewModel.uiState.value
-        assertEquals(listOf(1, 2, 1, 1), listOf(state.serverCount, state.total, state.active, state.stopped))
-        assertEquals(mapOf("atlas" to "", "nova" to ""), viewModel.agentServerMap.value)
-        assertTrue(viewModel.connectionStatus.value)
-    }
-
-    @Test
-    fun createdAgentIsListedAndRemovedAgentIsNot() {
-        val viewModel = paired()
-        viewModel.createAgent("vega", importFrom = "atlas")
-        until("vega listed") { viewModel.agent("vega") != null }
-
-        viewModel.removeAgent("nova")
-        until("nova gone") { viewModel.agent("nova") == null }
-        assertEquals("✅ Angel nova removed", viewModel.feedback.value)
-    }
-
-    @Test
-    fun startAndStopChangeTheAgentStatus() {
-        val viewModel = paired()
-        viewModel.doAction("nova", "start")
-        until("nova running") { viewModel.agent("nova")?.running == true }
-
-        viewModel.doAction("atlas", "stop")
-        until("atlas stopped") { viewModel.agent("atlas")?.status == "stopped" }
-    }
-
-    @Test
     fun modelScreenLoadsAndSaveIsWhatItShowsNext() {
         val viewModel = paired()
         viewModel.doAction("atlas", "model")

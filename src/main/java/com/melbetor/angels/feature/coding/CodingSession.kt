@@ -148,8 +148,7 @@ internal suspend fun loadProviders(
     onSelectedProviderChange: (String) -> Unit,
     onErrorChange: (String?) -> Unit,
 ): String? {
-    println("TABSDBG providers start " + Thread.currentThread().name)
-    val res = repository.getCodingProviders().also { println("TABSDBG providers got " + Thread.currentThread().name) }.getOrElse {
+    val res = repository.getCodingProviders().getOrElse {
         onErrorChange(it.message ?: "Could not load providers")
         return null
     }
@@ -174,8 +173,7 @@ internal suspend fun browseFolder(
 ) {
     onDirectoryLoadingChange(true)
     onDirectoryErrorChange(null)
-    println("TABSDBG browse start $path " + Thread.currentThread().name)
-    repository.browseCodingDirectories(path).also { println("TABSDBG browse got $it " + Thread.currentThread().name) }
+    repository.browseCodingDirectories(path)
         .onSuccess { res ->
             if (res.success) {
                 onBrowsePath(res.path)

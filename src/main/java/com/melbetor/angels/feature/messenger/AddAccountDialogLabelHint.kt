@@ -9,9 +9,9 @@ import com.melbetor.angels.ui.theme.textSecondary
 internal class AddAccountDialogLabelHint(
     private val isDarkTheme: Boolean,
     private val labelState: MutableState<String>,
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(inner: @Composable () -> Unit) {
+    operator fun invoke(inner: @Composable () -> Unit) {
         // Only an empty label shows the hint, so spaces hide it though confirm treats them as
         // blank.
         if (labelState.value.isEmpty()) Text("Label (optional)", color = textSecondary(isDarkTheme), fontSize = 13.sp)

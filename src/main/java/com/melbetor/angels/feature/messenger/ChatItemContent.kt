@@ -20,9 +20,9 @@ internal class ChatItemContent(
     private val messages: State<List<MessengerMessage>>,
     private val armedRetryId: MutableState<String?>,
     private val viewModel: MessengerViewModel,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         items: LazyItemScope,
         index: Int,
     ) {

@@ -12,9 +12,9 @@ internal class ComposerPlaceholder(
     private val chat: MessengerChat,
     private val isDarkTheme: Boolean,
     private val composerText: MutableState<String>,
-) : @Composable (@Composable () -> Unit) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         inner: @Composable () -> Unit,
     ) {
             // Only a truly empty string shows the placeholder, so a field holding just spaces

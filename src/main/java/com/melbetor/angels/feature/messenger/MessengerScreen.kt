@@ -206,7 +206,7 @@ private fun AddAccountDialog(isDark: Boolean, onDismiss: () -> Unit, onCreate: (
                     Modifier.fillMaxWidth().padding(top = 8.dp).background(bgCard(isDark), RoundedCornerShape(10.dp)).padding(10.dp),
                     textStyle = TextStyle(color = textPrimary(isDark), fontSize = 14.sp),
                     singleLine = true,
-                    decorationBox = AddAccountDialogLabelHint(isDark, labelState),
+                    decorationBox = { AddAccountDialogLabelHint(isDark, labelState)(it) },
                 )
             }
         },
@@ -283,10 +283,9 @@ private fun MessengerChatView(viewModel: MessengerViewModel, chat: MessengerChat
             items(
                 count = messages.value.size,
                 key = { messages.value[it].id },
-                itemContent = ChatItemContent(
-                    isDark, chat, connectorReady, lastInboundId, secretaryStatus != null, messages, armedRetryId, viewModel,
-                ),
-            )
+            ) { index ->
+                ChatItemContent(isDark, chat, connectorReady, lastInboundId, secretaryStatus != null, messages, armedRetryId, viewModel)(this, index)
+            }
         }
         Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             BasicTextField(
@@ -295,9 +294,9 @@ private fun MessengerChatView(viewModel: MessengerViewModel, chat: MessengerChat
                 Modifier.weight(1f).background(bgCard(isDark), RoundedCornerShape(18.dp)).padding(horizontal = 14.dp, vertical = 10.dp),
                 textStyle = TextStyle(color = textPrimary(isDark), fontSize = 15.sp),
                 maxLines = 5,
-                decorationBox = ComposerPlaceholder(chat, isDark, composerText),
+                decorationBox = { ComposerPlaceholder(chat, isDark, composerText)(it) },
             )
-            IconButton(onClick = SendAction(viewModel, chat, composerText, sending), content = SendButtonContent(isDark, accent, sending, composerText))
+            IconButton(onClick = SendAction(viewModel, chat, composerText, sending)) { SendButtonContent(isDark, accent, sending, composerText)() }
         }
     }
 }

@@ -19,9 +19,9 @@ internal class SendButtonContent(
     private val accent: Color,
     private val sending: MutableState<Boolean>,
     private val composerText: MutableState<String>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
             if (sending.value) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),

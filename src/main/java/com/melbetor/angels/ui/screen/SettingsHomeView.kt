@@ -21,7 +21,6 @@ import androidx.compose.material.icons.filled.Dns
 import androidx.compose.material.icons.filled.NetworkCheck
 import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material.icons.filled.Wallpaper
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
@@ -115,6 +114,7 @@ internal fun SettingsHomeView(
                 TextButton(onClick = ShowColorPickerAction(showColorPicker)) { Text("Pick color", color = c.accent) }
                 TextButton(onClick = ClearAccentColor(onAccentChanged)) { Text("Clear", color = c.muted) }
             }
+            if (showColorPicker.value) AccentColorPicker(accentHex, isDarkTheme, onAccentChanged) { showColorPicker.value = false }
         }
         item { SwitchSettingsRow(Icons.Filled.AutoAwesome, "Edge glow", edgeGlowEnabled, onEdgeGlowChanged, isDarkTheme) }
         item {
@@ -137,9 +137,6 @@ internal fun SettingsHomeView(
             SettingsRow(Icons.Filled.RestartAlt, "Reset", "Forget the servers and return to setup", isDarkTheme, onResetConfig)
         }
     }
-    if (showColorPicker.value) {
-        AccentColorPickerDialog(accentHex, c, onAccentChanged) { showColorPicker.value = false }
-    }
 }
 
 @Composable
@@ -161,28 +158,24 @@ private fun SwitchSettingsRow(icon: ImageVector, title: String, checked: Boolean
     }
 }
 
-/** Accent picker: a preset or a typed "#RRGGBB", stored by Apply. */
+/** Accent picker under the accent row: a preset or a typed "#RRGGBB", stored by Apply. */
 @Composable
-private fun AccentColorPickerDialog(accentHex: String, c: SubColors, onAccentChanged: (String) -> Unit, onDismiss: () -> Unit) {
+private fun AccentColorPicker(accentHex: String, isDarkTheme: Boolean, onAccentChanged: (String) -> Unit, onClose: () -> Unit) {
+    val c = subColors(isDarkTheme)
     val hex = remember { mutableStateOf(accentHex) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text("Accent color", color = c.fg) },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    accentPresets.forEach { preset ->
-                        Box(
-                            Modifier.size(28.dp).background(preset, CircleShape)
-                                .clickable(onClick = PresetAccentColor({ hex.value = it }, preset.value.toLong())),
-                        )
-                    }
-                }
-                OutlinedTextField(hex.value, { hex.value = it }, label = { Text("#RRGGBB") }, singleLine = true)
+    Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            accentPresets.forEach { preset ->
+                Box(
+                    Modifier.size(28.dp).background(preset, CircleShape)
+                        .clickable(onClick = PresetAccentColor({ hex.value = it }, preset.value.toLong())),
+                )
             }
-        },
-        confirmButton = { TextButton(onClick = { onAccentChanged(hex.value.trim()); onDismiss() }) { Text("Apply") } },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        containerColor = c.surface,
-    )
+        }
+        OutlinedTextField(hex.value, { hex.value = it }, label = { Text("#RRGGBB") }, singleLine = true, colors = fieldColors(isDarkTheme), modifier = Modifier.fillMaxWidth())
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+            TextButton(onClick = onClose) { Text("Cancel", color = c.muted) }
+            TextButton(onClick = { onAccentChanged(hex.value.trim()); onClose() }) { Text("Apply", color = c.accent) }
+        }
+    }
 }
