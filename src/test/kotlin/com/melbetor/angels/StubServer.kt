@@ -22,7 +22,7 @@ class StubServer private constructor(private val process: Process, val url: Stri
                 .first { File(it, "stubs/server.py").isFile }
             val process = ProcessBuilder("python3", "stubs/server.py", "0", "--code", CODE, "--key", KEY, "--quiet")
                 .directory(root)
-                .redirectError(ProcessBuilder.Redirect.INHERIT)
+                .redirectError(ProcessBuilder.Redirect.DISCARD)
                 .start()
             // The first line is "PORT <n>", printed once the socket listens.
             val port = process.inputStream.bufferedReader().readLine()?.removePrefix("PORT ")
