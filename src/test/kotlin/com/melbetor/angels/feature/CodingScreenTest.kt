@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 
 /** The Coding tab against the stand-in, which answers "fix … file.ext" with a permission and "ask" with a question. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w400dp-h1600dp") // tall enough to show every row of the turn
+@Config(qualifiers = "w320dp-h1600dp") // tall enough to show every row of the turn
 class CodingScreenTest {
     // Effects resumed by network threads queue on the test clock instead of running on those threads.
     @OptIn(ExperimentalTestApi::class)
