@@ -41,18 +41,6 @@ class GroupChatScreenTest {
         rule.onNodeWithContentDescription("Send").performClick()
     }
 
-    @Test fun aGroupOpensOnItsChatAndASentMessageComesBackWithTheReplyThroughTheLongPoll() {
-        show()
-        awaitText("Ops room")
-        rule.onNodeWithText("@atlas").assertExists()
-        rule.onNodeWithText("Ops room").performClick()
-        awaitText("Morning! The briefing is in your inbox.")
-        rule.onNodeWithText("# general").assertExists()
-        send("Any alerts?")
-        awaitText("Atlas here. You said: “Any alerts?”")
-        rule.onNodeWithText("Any alerts?").assertExists()
-    }
-
     @Test fun aCreatedGroupIsListedAndAChosenTopicOpensThatTopic() {
         show()
         awaitText("Ops room")

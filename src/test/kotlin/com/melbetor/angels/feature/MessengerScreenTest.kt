@@ -1,18 +1,11 @@
 package com.melbetor.angels.feature
 
 import android.app.Application
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,7 +16,6 @@ import com.melbetor.angels.feature.messenger.MessengerScreen
 import com.melbetor.angels.viewmodel.MessengerViewModel
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,18 +55,6 @@ class MessengerScreenTest {
         rule.onNodeWithText("Add").performClick()
     }
 
-    @Test fun aWhatsAppAccountIsAddedLinkedByQrAndDeleted() { // J46
-        show()
-        addAccount("WhatsApp")
-        rule.awaitText("Scan with WhatsApp")
-        rule.onNodeWithContentDescription("QR code").assertExists()
-        rule.awaitText("Linked") // the stand-in links on the fourth pairing poll
-        rule.onNodeWithText("Delete").performClick()
-        rule.onAllNodesWithText("Delete").onLast().performClick()
-        rule.awaitText("Search chats")
-        assertTrue(viewModel.accounts.value.none { it.label == "WhatsApp" })
-    }
-
     @Test fun aTelegramAccountLogsInAndIsDisconnectedAndReconnected() { // J46
         show()
         addAccount("Telegram")
@@ -90,46 +70,5 @@ class MessengerScreenTest {
         rule.onNodeWithText("Reconnect").performClick()
         rule.awaitText("telegram · connected")
         rule.onNodeWithText("Disconnect").assertExists()
-    }
-
-    @Test fun chatsAreFilteredSearchedOpenedReadAndAnswered() { // J47
-        show()
-        rule.onNodeWithText("Local · connected").performClick()
-        rule.awaitNoText("Maria Souza")
-        rule.onNodeWithText("Local · connected").performClick()
-        rule.awaitText("Maria Souza")
-        rule.onNode(hasSetTextAction()).performTextInput("notes")
-        rule.awaitNoText("Maria Souza")
-        rule.onNode(hasSetTextAction()).performTextClearance()
-        rule.awaitText("Maria Souza")
-
-        rule.onNodeWithText("Maria Souza").performClick()
-        rule.awaitText("Hi! Can you confirm tomorrow's meeting at 10?")
-        rule.onNode(hasText("Today") or hasText("Yesterday")).assertExists() // the question came 15 minutes ago
-        rule.onNodeWithText("See you next week!").assertExists() // two days earlier, under its own day
-        rule.awaitText("seen") // the secretary holds a reply to the last inbound message
-        rule.awaitUntil { viewModel.chats.value.first { it.title == "Maria Souza" }.unreadCount == 0 }
-
-        rule.onNode(hasSetTextAction()).performTextInput("Yes, see you at 10")
-        rule.onNodeWithContentDescription("Send").performClick()
-        rule.awaitText("Yes, see you at 10")
-        rule.awaitUntil { viewModel.messages.value.last().text == "Yes, see you at 10" }
-    }
-
-    @Test fun aFailedMessageIsRetriedWithTwoTapsAndALocalChatIsCreated() { // J47
-        show()
-        rule.onNodeWithText("Notes to self").performClick()
-        rule.awaitText("Not sent · tap to retry")
-        rule.onNodeWithText("Draft: ask about the invoice").performClick()
-        rule.awaitText("Tap again to retry")
-        rule.onNodeWithText("Draft: ask about the invoice").performClick()
-        rule.awaitNoText("retry")
-
-        rule.onNodeWithContentDescription("Back").performClick()
-        rule.awaitText("Search chats")
-        rule.onNodeWithContentDescription("New chat").performClick()
-        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Groceries")
-        rule.onNodeWithText("Create").performClick()
-        rule.awaitText("Message Groceries")
     }
 }

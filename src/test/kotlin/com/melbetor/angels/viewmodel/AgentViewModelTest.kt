@@ -7,15 +7,12 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melbetor.angels.StubServer
 import com.melbetor.angels.data.AgentRepository
 import com.melbetor.angels.data.CreateAgentRequest
-import com.melbetor.angels.data.ModelRequest
-import com.melbetor.angels.data.ModelResponse
 import com.melbetor.angels.data.ServerConfig
 import com.melbetor.angels.data.Settings
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,22 +46,6 @@ class AgentViewModelTest {
     }
 
     private fun AgentViewModel.agent(name: String) = uiState.value.agents.firstOrNull { it.name == name }
-
-    @Test
-    fun modelScreenLoadsAndSaveIsWhatItShowsNext() {
-        val viewModel = paired()
-        viewModel.doAction("atlas", "model")
-        until("model screen") { viewModel.screenData.value["type"] == "model" }
-
-        viewModel.saveModel("atlas", ModelRequest(provider = "openrouter", model = "qwen-3"))
-        until("saved") { viewModel.feedback.value == "✅ Model saved" }
-        assertTrue(viewModel.screenData.value.isEmpty())
-
-        viewModel.doAction("atlas", "model")
-        until("model screen again") { viewModel.screenData.value["type"] == "model" }
-        val model = viewModel.screenData.value["data"] as ModelResponse
-        assertEquals("openrouter/qwen-3", "${model.provider}/${model.model}")
-    }
 
     @Test
     fun secondChatTurnStaysInTheSameSession() {

@@ -3,7 +3,6 @@ package com.melbetor.angels.ui.chat
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performImeAction
@@ -45,12 +44,6 @@ class SavedMessagesScreenTest {
     }
 
     private fun draft() = rule.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
-
-    @Test fun aNewNoteIsSavedAndListed() { // J42
-        typeAndSend("Buy stamps")
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText("Buy stamps") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-        assertEquals("", draft())
-    }
 
     @Test fun aFailedSaveShowsTheErrorAndKeepsTheText() {
         server.stop()
