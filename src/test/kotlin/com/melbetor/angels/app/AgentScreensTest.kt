@@ -1,9 +1,6 @@
 package com.melbetor.angels.app
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
-import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -25,10 +22,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.text.TextLayoutResult
 import com.melbetor.angels.AppTest
-import com.melbetor.angels.StubServer
 import com.melbetor.angels.data.AgentRepository
 import com.melbetor.angels.data.Settings
-import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -36,15 +31,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The agent sub-screens (J16–J35), each reached from the start as a user reaches it: the agent
  * list, a long press on the agent's row (its actions screen), then the action's row.
  */
 class AgentScreensTest : AppTest() {
-    private val repo by lazy { AgentRepository(server.url, StubServer.KEY) }
-
     private fun exists(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
     /** Clicks through the node's click action: Robolectric's window hides its lowest pixels under the navigation bar. */
@@ -60,8 +52,6 @@ class AgentScreensTest : AppTest() {
 
     private fun dialogTap(text: String) = tap(hasText(text) and hasAnyAncestor(isDialog()))
 
-    private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
-
     private fun fieldIn(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
 
     /** The switch beside [label], or the screen's first switch. */
@@ -73,8 +63,6 @@ class AgentScreensTest : AppTest() {
     private fun scrollTo(matcher: SemanticsMatcher) {
         if (!exists(matcher)) compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher)
     }
-
-    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** On the agent list, a long press on [agent]'s row: its actions screen. */
     private fun longPress(agent: String) {
@@ -103,17 +91,6 @@ class AgentScreensTest : AppTest() {
         var last: T? = null
         awaitUntil { runBlocking { repo.call() }.getOrNull()?.also { last = it }?.let(done) == true }
         return last!!
-    }
-
-    /** Answers the image picker the screen has just opened with a 1×1 PNG. */
-    private fun pickImage() {
-        val picked = Uri.parse("content://picked/image.png")
-        shadowOf(context.contentResolver).registerInputStream(picked, ByteArrayInputStream(PNG))
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = generateSequence { shadow.nextStartedActivityForResult }.last { it.intent.action == Intent.ACTION_GET_CONTENT }
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        }
     }
 
     private fun fontSizeOf(text: String): Float {
@@ -376,7 +353,7 @@ class AgentScreensTest : AppTest() {
         assertEquals("Morning briefings", profile.description)
         scrollTo(hasContentDescription("Change photo"))
         tap(hasContentDescription("Change photo"))
-        pickImage()
+        answerPicker(Uri.parse("content://picked/image.png"))
         awaitText("Photo saved to server")
         awaitServer({ getAgentProfile("atlas") }) { it.photo?.startsWith("data:image/jpeg;base64,") == true }
         val local = File(context.filesDir, "profile/atlas/avatar.jpg")
@@ -395,7 +372,7 @@ class AgentScreensTest : AppTest() {
         tap("Background of every chat")
         awaitText("No wallpaper")
         tap("Choose Image")
-        pickImage()
+        answerPicker(Uri.parse("content://picked/image.png"))
         awaitUntil { exists(hasContentDescription("Wallpaper preview")) }
         tap(hasText("Fit"))
         val sliders = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)
@@ -422,10 +399,4 @@ class AgentScreensTest : AppTest() {
         assertFalse(File(context.filesDir, "wallpaper/chat_wallpaper.jpg").exists())
     }
 
-    private companion object {
-        /** A 1×1 PNG. */
-        val PNG: ByteArray = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", Base64.DEFAULT
-        )
-    }
 }

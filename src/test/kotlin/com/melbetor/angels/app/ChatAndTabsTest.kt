@@ -1,7 +1,5 @@
 package com.melbetor.angels.app
 
-import android.app.Activity
-import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
@@ -12,7 +10,6 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.OpenableColumns
-import android.util.Base64
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -30,10 +27,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.melbetor.angels.AppTest
-import com.melbetor.angels.StubServer
-import com.melbetor.angels.data.AgentRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +35,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.ByteArrayInputStream
 
 /**
  * J36–J49 from MainActivity against the stand-in, which seeds the agents atlas (with a chat session
@@ -50,13 +43,6 @@ import java.io.ByteArrayInputStream
  */
 @Config(qualifiers = "w320dp-h1600dp") // tall for every row; wider, a dialog with a labelled text field never gets idle here
 class ChatAndTabsTest : AppTest() {
-    private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    private fun back() {
-        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        compose.waitForIdle()
-    }
-
     private fun awaitNode(matcher: SemanticsMatcher) = awaitUntil { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
 
     private fun clickNode(matcher: SemanticsMatcher) {
@@ -85,19 +71,9 @@ class ChatAndTabsTest : AppTest() {
 
     /** Answers the file picker the app has just opened with content://picked/dot.png. */
     private fun pickDot() {
-        val dot = Uri.parse("content://picked/dot.png")
         Robolectric.setupContentProvider(Picked::class.java, "picked")
-        shadowOf(app.contentResolver).registerInputStream(dot, ByteArrayInputStream(PNG))
-        scenario.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = generateSequence { shadow.nextStartedActivityForResult }
-                .first { it.intent.action in listOf(Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT) }
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(dot))
-        }
-        compose.waitForIdle()
+        answerPicker(Uri.parse("content://picked/dot.png"))
     }
-
-    private val repository get() = AgentRepository(server.url, StubServer.KEY)
 
     @Test fun chatHistoryLoadsAReplyArrivesWithItsReceiptAndOffScreenANotification() { // J36
         openChat()
@@ -110,7 +86,7 @@ class ChatAndTabsTest : AppTest() {
         compose.onNode(hasContentDescription("Send")).performClick()
         back() // the reply is still on its way
         awaitText("Saved messages")
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        val notifications = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         awaitUntil { notifications.allNotifications.any { it.extras.getCharSequence(Notification.EXTRA_TITLE) == "💬 atlas" } }
     }
 
@@ -141,7 +117,7 @@ class ChatAndTabsTest : AppTest() {
         compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(drawn))
         clickExact(drawn)
         clickExact("Copy")
-        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Good morning! You have a **dentist call at 15:00** and a sync at 17:00.", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         clickExact(drawn)
@@ -164,11 +140,11 @@ class ChatAndTabsTest : AppTest() {
 
     @Test fun aReplyCarryingAnAppActionStartsItsIntent() { // J41
         openChat()
-        shadowOf(app).clearNextStartedActivities()
+        shadowOf(context).clearNextStartedActivities()
         send("open https://example.com/docs")
         awaitText("You said: “open https://example.com/docs”")
         assertFalse(has("-app~~"))
-        val started = shadowOf(app).nextStartedActivity
+        val started = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com/docs", started.dataString)
     }
@@ -199,7 +175,7 @@ class ChatAndTabsTest : AppTest() {
         clickIcon("Delete") // folders come first: drafts
         clickExact("Delete")
         awaitNoText("drafts")
-        assertEquals(listOf("dot.png", "welcome.md"), runBlocking { repository.listWorkspace("docs") }.getOrThrow().items.map { it.name })
+        assertEquals(listOf("dot.png", "welcome.md"), runBlocking { repo.listWorkspace("docs") }.getOrThrow().items.map { it.name })
     }
 
     @Test fun aGroupIsCreatedAndOneOpenedWhereAMessageGetsItsReplyThroughTheLongPoll() { // J44
@@ -254,7 +230,7 @@ class ChatAndTabsTest : AppTest() {
         clickExact("Delete")
         compose.onAllNodes(hasText("Delete")).onLast().performClick()
         awaitText("Search chats")
-        assertEquals(listOf("whatsapp", "local"), runBlocking { repository.getMessengerAccounts() }.getOrThrow().accounts.map { it.provider })
+        assertEquals(listOf("whatsapp", "local"), runBlocking { repo.getMessengerAccounts() }.getOrThrow().accounts.map { it.provider })
     }
 
     @Test fun chatsAreFilteredSearchedOpenedAnsweredRetriedAndANewOneMade() { // J47
@@ -272,8 +248,8 @@ class ChatAndTabsTest : AppTest() {
         awaitText("Hi! Can you confirm tomorrow's meeting at 10?")
         awaitText("Today")
         send("Yes, see you at 10")
-        awaitUntil { runBlocking { repository.getMessengerMessages("chat1") }.getOrThrow().messages.last().text == "Yes, see you at 10" }
-        awaitUntil { runBlocking { repository.getMessengerChats(null, null, null) }.getOrThrow().chats.first { it.title == "Maria Souza" }.unreadCount == 0 }
+        awaitUntil { runBlocking { repo.getMessengerMessages("chat1") }.getOrThrow().messages.last().text == "Yes, see you at 10" }
+        awaitUntil { runBlocking { repo.getMessengerChats(null, null, null) }.getOrThrow().chats.first { it.title == "Maria Souza" }.unreadCount == 0 }
         back()
         click("Notes to self")
         awaitText("Not sent · tap to retry")
@@ -304,7 +280,7 @@ class ChatAndTabsTest : AppTest() {
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Confirmed, room 4 at 10.")
         clickExact("Send")
         awaitText("No replies waiting for you")
-        assertEquals("Confirmed, room 4 at 10.", runBlocking { repository.getMessengerMessages("chat1") }.getOrThrow().messages.last().text)
+        assertEquals("Confirmed, room 4 at 10.", runBlocking { repo.getMessengerMessages("chat1") }.getOrThrow().messages.last().text)
     }
 
     @Test fun everyTabHeaderIconAndOverlayIsReachedAndLeftWithBack() { // J49
@@ -351,10 +327,4 @@ class ChatAndTabsTest : AppTest() {
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 
-    companion object {
-        /** A 1×1 PNG. */
-        val PNG: ByteArray = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", Base64.DEFAULT
-        )
-    }
 }

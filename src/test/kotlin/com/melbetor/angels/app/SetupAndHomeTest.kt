@@ -51,11 +51,7 @@ import org.robolectric.shadows.ShadowToast
 /** Setup and home (J1–J15), each driven from MainActivity against the stand-in. A tall screen keeps every row composed. */
 @Config(qualifiers = "w400dp-h1400dp")
 class SetupAndHomeTest : AppTest() {
-    private val repo get() = AgentRepository(server.url, StubServer.KEY)
-
     private fun agents() = runBlocking { repo.getAgents() }.getOrThrow().agents
-
-    private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
     private fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
 
@@ -71,8 +67,6 @@ class SetupAndHomeTest : AppTest() {
         awaitText(text)
         compose.onAllNodes(hasText(text)).onFirst().performTouchInput { longClick() }
     }
-
-    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
 
     /** Answers the scanner the app launched last with [contents], as the zxing CaptureActivity would. */
     private fun scan(contents: String) = scenario.onActivity { activity ->

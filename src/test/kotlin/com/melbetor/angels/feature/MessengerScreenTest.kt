@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melbetor.angels.StubServer
+import com.melbetor.angels.awaitText
 import com.melbetor.angels.data.ServerConfig
 import com.melbetor.angels.data.Settings
 import com.melbetor.angels.feature.messenger.MessengerScreen
