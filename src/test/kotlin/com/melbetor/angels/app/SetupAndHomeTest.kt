@@ -134,7 +134,14 @@ class SetupAndHomeTest : AppTest() {
             Settings(context).addServer(ServerConfig("2", second.url, StubServer.KEY, "second"))
             launch(paired = false)
             awaitText("3 angels · 2 active")
-            assertTrue(has("Assistant") && has("Assistente") && has("running")) // persona, else status, per row
+            click("atlas")
+            field(0).performTextReplacement("Is it sunny?")
+            clickIcon("Send")
+            awaitText("You said: “Is it sunny?”")
+            back()
+            // atlas's row: its last message and model badge; the others, persona, else status
+            awaitUntil { compose.onAllNodes(hasText("atlas") and hasText("You said: “Is it sunny?”", substring = true) and hasText("claude-sonnet")).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(!has("Assistant") && has("Assistente") && has("running"))
 
             runBlocking { repo.createAgent(CreateAgentRequest("vega", "base", "en")) }
             awaitText("4 angels · 3 active") // the 5 s refresh

@@ -61,7 +61,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // ISO-8601 with or without an offset; a time without one is taken as local time.
-private fun parseIso(iso: String): ZonedDateTime? =
+internal fun parseIso(iso: String): ZonedDateTime? =
     runCatching { OffsetDateTime.parse(iso).atZoneSameInstant(ZoneId.systemDefault()) }
         .recoverCatching { LocalDateTime.parse(iso).atZone(ZoneId.systemDefault()) }
         .getOrNull()

@@ -180,6 +180,8 @@ private fun AgentsHomeView(
     val lastPreviews = remember { mutableStateMapOf<String, String>() }
     val lastTimes = remember { mutableStateMapOf<String, String>() }
     val meta = remember { mutableStateMapOf<String, AgentMeta>() }
+    val agentNames = uiState.agents.map { it.name }.distinct()
+    LaunchedEffect(agentNames) { loadAgentRows(settings.servers, agentNames, agentServerMap, lastPreviews, lastTimes, meta) }
     val query = searchQuery.value.trim()
     val filtered = uiState.agents.filter {
         (selectedServer.value == null || agentServerMap[it.name] == selectedServer.value) &&

@@ -145,6 +145,7 @@ fun AgentChatRow(
                         )
                     }
                     Spacer(modifier = Modifier.height(2.dp))
+                    AgentBadgesRow(agent, meta, isDarkTheme)
                 }
             }
         }
