@@ -127,7 +127,8 @@ EMAIL_DEFAULTS = {"enabled": False, "imap_server": "imap.gmail.com", "imap_port"
                   "smtp_port": 587, "email_address": "", "password": "", "notify_numbers": "", "auto_forward": False}
 MODEL_DEFAULTS = {"provider": "", "model": "", "reasoning": "medium", "base_url": "", "api_key": ""}
 PAST = {"start": "started", "stop": "stopped", "restart": "restarted"}
-TOOLSETS = ["web", "browser", "terminal", "files", "vision", "memory", "cron", "whatsapp"]
+TOOLSETS = ["web", "terminal", "file", "vision", "image_gen", "browser", "delegation", "memory", "skills", "cronjob",
+            "session_search"]
 
 def new_agent(name, lang="en", whatsapp=False, telegram_token="", persona=""):
     return {
@@ -135,7 +136,7 @@ def new_agent(name, lang="en", whatsapp=False, telegram_token="", persona=""):
         "port": str(8100 + next_id("port")), "whatsapp": whatsapp, "whatsapp_transport": "whatsapp", "phone": "",
         "lang": lang, "persona": persona, "telegram": "connected" if telegram_token else "", "type": "container",
         "paired": False, "qr": None, "tg_token": telegram_token, "tg_running": bool(telegram_token),
-        "model": dict(MODEL_DEFAULTS, provider="openrouter", model="anthropic/claude-sonnet-4"),
+        "model": dict(MODEL_DEFAULTS, provider="anthropic", model="claude-sonnet-4"),
         "disabled_toolsets": [], "permissions": {"admin": [], "user_commands": ["help", "whoami"]},
         "soul": f"# {name}\n\nYou are {name}, a helpful agent.\n", "env": f"AGENT_NAME={name}\nTZ=UTC\n",
         "media": dict(MEDIA_DEFAULTS), "allowlist": {"numbers": ""}, "groups": {"enabled": False},

@@ -110,19 +110,20 @@ class AgentScreensTest : AppTest() {
 
     @Test fun modelProviderIsChangedAndSaved() { // J17
         open("Provider, model and reasoning")
-        awaitText("anthropic/claude-sonnet-4")
-        tap("openrouter")
+        awaitText("claude-sonnet-4")
+        tap("anthropic")
         tap("openai")
         tap("Save")
         val model = awaitServer({ getModel("atlas") }) { it.provider == "openai" }
-        assertEquals("anthropic/claude-sonnet-4", model.model)
+        assertEquals("claude-sonnet-4", model.model)
     }
 
     @Test fun aToolsetIsSwitchedOff() { // J18
         open("Turn toolsets on or off")
         awaitText("Terminal")
-        toggle("Terminal")
-        awaitServer({ getTools("atlas") }) { it.disabledToolsets == listOf("terminal") }
+        scrollTo(hasText("Cron Jobs"))
+        toggle("Cron Jobs")
+        awaitServer({ getTools("atlas") }) { it.disabledToolsets == listOf("cronjob") }
     }
 
     @Test fun permissionsAreEditedAndSaved() { // J19

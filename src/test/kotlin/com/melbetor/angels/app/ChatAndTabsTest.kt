@@ -93,7 +93,7 @@ class ChatAndTabsTest : AppTest() {
     @Test fun slashCommandsAreAnsweredInTheChat() { // J37
         openChat()
         send("/model")
-        awaitText("anthropic/claude-sonnet-4")
+        awaitText("claude-sonnet-4")
         send("/logs 5")
         awaitText("Angel Logs")
         send("/clear")
