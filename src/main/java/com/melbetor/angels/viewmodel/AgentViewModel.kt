@@ -2020,7 +2020,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                                 putExtra(android.content.Intent.EXTRA_TEXT, text)
                                 putExtra(android.content.Intent.EXTRA_SUBJECT, title)
                             }
-                            ctx.startActivity(android.content.Intent.createChooser(intent, title))
+                            ctx.startActivity(android.content.Intent.createChooser(intent, title).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
                         }
                     }
                     "toast" -> {

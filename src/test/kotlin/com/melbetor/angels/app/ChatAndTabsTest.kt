@@ -122,6 +122,10 @@ class ChatAndTabsTest : AppTest() {
 
         clickExact(drawn)
         clickExact("Reply")
+        clickIcon("Cancel") // the strip's ✕
+        awaitNoText("Replying to atlas")
+        clickExact(drawn)
+        clickExact("Reply")
         awaitText("Replying to atlas")
         send("Thanks")
         awaitText("Thanks” (")
@@ -136,6 +140,9 @@ class ChatAndTabsTest : AppTest() {
         awaitText("atlas — Chat Sessions")
         click("Good morning! What's on my schedule?")
         awaitText("Lovely sunrise! I saved it to your photos.")
+        back()
+        click("nova")
+        awaitNoText("Lovely sunrise!") // nova's own chat: empty
     }
 
     @Test fun aReplyCarryingAnAppActionStartsItsIntent() { // J41
@@ -147,6 +154,9 @@ class ChatAndTabsTest : AppTest() {
         val started = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://example.com/docs", started.dataString)
+        send("share Hello there")
+        awaitText("You said: “share Hello there”")
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(context).nextStartedActivity.action)
     }
 
     @Test fun aNoteIsSavedAndListed() { // J42

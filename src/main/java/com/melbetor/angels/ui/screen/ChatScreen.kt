@@ -303,7 +303,7 @@ fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolea
                         // Accent bar on the left
                         Box(modifier = Modifier.width(3.dp).width(3.dp).fillMaxWidth(0.004f).background(accent))
                         Spacer(Modifier.width(4.dp))
-                        Box(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(4.dp)).background(accent.copy(alpha = 0.06f))) {
+                        Box(modifier = Modifier.weight(1f).clip(RoundedCornerShape(4.dp)).background(accent.copy(alpha = 0.06f))) {
                             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp).height(32.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column {
                                     Text(
