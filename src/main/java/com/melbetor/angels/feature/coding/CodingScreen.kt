@@ -64,6 +64,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The Coding tab: one agent session on the active server, in a project folder picked on the
@@ -98,7 +99,9 @@ fun CodingScreen(
 
 @Composable
 private fun CodingSessionView(repository: AgentRepository, isDark: Boolean, accent: Color, modifier: Modifier) {
-    val scope = rememberCoroutineScope()
+    // On the main thread, like the events below: an answer resumed on a network thread could land
+    // while the picker's window or a new row is first composed, which then never shows it.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     // The stop on leaving runs after this screen's own scope is cancelled, so it needs a scope
     // that outlives the screen.
     val longLivedScope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
@@ -136,7 +139,7 @@ private fun CodingSessionView(repository: AgentRepository, isDark: Boolean, acce
     LaunchedEffect(sessionId.value) {
         val id = sessionId.value ?: return@LaunchedEffect
         while (isActive) {
-            repository.getCodingEvents(id, lastSeq.intValue).onSuccess {
+            withContext(Dispatchers.Main) { repository.getCodingEvents(id, lastSeq.intValue) }.onSuccess {
                 if (it.success) applyCodingEvents(it, messages, assistantMessageId, messageCounter, tools, permissions, elicitations, activity, error, sessionId, lastSeq)
             }
             delay(1_000)
