@@ -99,8 +99,9 @@ fun CodingScreen(
 
 @Composable
 private fun CodingSessionView(repository: AgentRepository, isDark: Boolean, accent: Color, modifier: Modifier) {
-    // On the main thread, like the events below: an answer resumed on a network thread could land
-    // while the picker's window or a new row is first composed, which then never shows it.
+    // On the main thread, like the providers and the events below: an answer resumed on a network
+    // thread could land while the picker's window or a new row is first composed, which then never
+    // shows it, or compose the new provider chips off the main thread.
     val scope = rememberCoroutineScope { Dispatchers.Main }
     // The stop on leaving runs after this screen's own scope is cancelled, so it needs a scope
     // that outlives the screen.
@@ -132,9 +133,11 @@ private fun CodingSessionView(repository: AgentRepository, isDark: Boolean, acce
 
     DisposableEffect(Unit) { stopSessionOnDispose(repository, longLivedScope, sessionId) }
     LaunchedEffect(repository) {
-        val home = loadProviders(repository, selectedProviderId.value, { providers.value = it }, { selectedProviderId.value = it }, { error.value = it })
-        if (home != null) homePath.value = home
-        providerLoading.value = false
+        withContext(Dispatchers.Main) {
+            val home = loadProviders(repository, selectedProviderId.value, { providers.value = it }, { selectedProviderId.value = it }, { error.value = it })
+            if (home != null) homePath.value = home
+            providerLoading.value = false
+        }
     }
     LaunchedEffect(sessionId.value) {
         val id = sessionId.value ?: return@LaunchedEffect
