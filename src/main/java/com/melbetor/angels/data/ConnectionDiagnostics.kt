@@ -25,7 +25,7 @@ object ConnectionDiagnostics {
             "https://$trimmed"
         }
         val uri = URI(candidate)
-        require(uri.scheme == "http" || uri.scheme == "https") {
+        require(uri.scheme.equals("http", ignoreCase = true) || uri.scheme.equals("https", ignoreCase = true)) {
             "The address must start with http:// or https://"
         }
         require(!uri.host.isNullOrBlank()) { "Enter a valid server address" }

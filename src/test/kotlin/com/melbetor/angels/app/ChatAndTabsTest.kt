@@ -12,6 +12,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -130,6 +131,10 @@ class ChatAndTabsTest : AppTest() {
         send("Thanks")
         awaitText("Thanks” (")
         awaitNode(hasText("Good morning! You have a dentist call at 15:00 and a syn")) // the quote, drawn
+        send("| a | bbbbbb |\n| cccccccc | d |")
+        awaitNode(hasText("cccccccc"))
+        fun left(cell: String) = compose.onAllNodes(hasText(cell), useUnmergedTree = true)[0].getBoundsInRoot().left
+        assertEquals(left("bbbbbb"), left("d")) // a table's columns line up
     }
 
     @Test fun aNewChatStartsEmptyAndTheSessionsListOpensAnOlderOne() { // J40

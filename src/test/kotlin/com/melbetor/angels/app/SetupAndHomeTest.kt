@@ -24,6 +24,7 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -93,7 +94,10 @@ class SetupAndHomeTest : AppTest() {
         field(0).performTextReplacement(server.url)
         click("Next")
         awaitText("Enter the 6-digit code")
-        field(0).performTextReplacement(StubServer.CODE)
+        field(0).performTextReplacement("X")
+        field(0).performTextInput(StubServer.CODE.take(1)) // typed into the filled box: it replaces the X
+        StubServer.CODE.drop(1).forEachIndexed { i, ch -> field(i + 1).performTextReplacement(ch.toString()) }
+        compose.onNode(hasText("Connect") and hasClickAction()).performClick()
         assertPaired()
     }
 
@@ -238,6 +242,10 @@ class SetupAndHomeTest : AppTest() {
     @Test fun authorizesAWebDashboardSessionByQr() { // J11
         launch()
         clickIcon("Settings")
+        click("Scan QR")
+        val elsewhere = server.url.replace("127.0.0.1", "localhost") // matches no saved server: no key is sent
+        scan("$elsewhere\nWEB124")
+        awaitText("❌ No API key saved for $elsewhere")
         click("Scan QR")
         scan("${server.url}\nWEB123")
         awaitText("✅ Web session authorized")

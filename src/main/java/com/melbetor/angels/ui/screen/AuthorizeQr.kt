@@ -18,7 +18,8 @@ suspend fun authorizeQr(
     snackbarHostState.showSnackbar("⏳ Authorizing web session...")
     try {
         val config = settings.servers.firstOrNull { isSamePairingServer(it.url, scannedUrl) }
-        val apiKey = config?.apiKey ?: settings.apiKey
+        // Only a saved server's own key is sent, never another server's.
+        val apiKey = config?.apiKey.orEmpty()
         if (apiKey.isBlank()) {
             snackbarHostState.showSnackbar("❌ No API key saved for $scannedUrl")
             return

@@ -322,9 +322,10 @@ fun ConfigScreen(onSave: (serverUrl: String, apiKey: String) -> Unit) {
                     OutlinedTextField(
                         value         = codeDigits[i],
                         onValueChange = { v ->
-                            if (v.length <= 1) {
-                                // An empty value is allowed so a character can be deleted.
-                                codeDigits[i] = v.uppercase().take(1)
+                            if (v.length <= 1 || (v.length == 2 && codeDigits[i].isNotEmpty())) {
+                                // An empty value is allowed so a character can be deleted. A
+                                // character typed into a filled box replaces the one it held.
+                                codeDigits[i] = (if (v.length == 2) v.removePrefix(codeDigits[i]) else v).uppercase().take(1)
                                 setupIssue = null
                             } else {
                                 // Pasted code: spread it over the digit boxes
@@ -623,8 +624,22 @@ internal fun submitPairCode(
             )
             return@launch
         }
-        // The result of authorizing the code is not checked
-        AgentRepository(baseUrl, response.apiKey).authorizePairCode(code)
+        // A failed or refused authorization ends the pairing like a refused code, and nothing is
+        // saved.
+        val authorized = AgentRepository(baseUrl, response.apiKey).authorizePairCode(code).getOrElse {
+            onError(ConnectionDiagnostics.from(it, baseUrl))
+            return@launch
+        }
+        if (!authorized.success) {
+            onError(
+                ConnectionIssue(
+                    ConnectionIssueKind.UNAUTHORIZED,
+                    "Pairing failed",
+                    authorized.error.ifBlank { "The server did not authorize this device. Try again." }
+                )
+            )
+            return@launch
+        }
         // The normalized URL is passed on, not the raw input, so the saved address is always the
         // normalized form.
         onPaired(baseUrl, response.apiKey)

@@ -15,15 +15,20 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -451,6 +456,17 @@ private fun TableView(block: MdBlock.Table, isDark: Boolean, textColor: Color) {
     val borderColor = if (isDark) Color(0xFF333333) else Color(0xFFDDDDDD)
     val headerBg = if (isDark) Color(0xFF2A2A2A) else Color(0xFFF0F0F0)
     val cellTextColor = textColor.copy(alpha = 0.85f)
+    // Each column is as wide as its widest cell (measured in the header's weight), so cells and
+    // dividers line up from row to row.
+    val measurer = rememberTextMeasurer()
+    val density = LocalDensity.current
+    val headerStyle = LocalTextStyle.current.merge(TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold))
+    val colWidths = remember(block, density, headerStyle) {
+        (0 until block.colCount).map { col ->
+            val widest = block.rows.maxOf { measurer.measure(it.getOrElse(col) { "" }, headerStyle).size.width }
+            with(density) { widest.toDp() }
+        }
+    }
 
     Column(
         modifier = Modifier
@@ -471,7 +487,8 @@ private fun TableView(block: MdBlock.Table, isDark: Boolean, textColor: Color) {
                         modifier = Modifier
                             .padding(1.dp)
                             .background(Color.Transparent)
-                            .padding(horizontal = 8.dp, vertical = 4.dp),
+                            .padding(horizontal = 8.dp, vertical = 4.dp)
+                            .width(colWidths[colIdx]),
                     ) {
                         Text(
                             text = cell,

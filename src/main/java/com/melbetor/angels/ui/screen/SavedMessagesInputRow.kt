@@ -87,9 +87,10 @@ internal fun SavedMessagesInputRow(
                 val t = inputText.value.trim()
                 if (t.isNotBlank() && !sending.value) {
                     // Trim and check run before launching, so the coroutine sends the trimmed text
-                    // captured here, and edits made while it is in flight are not included.
+                    // captured here, and edits made while it is in flight are not included. Sending
+                    // is set here too, so a second tap before the coroutine runs is refused.
+                    sending.value = true
                     scope.launch {
-                        sending.value = true
                         // Any earlier error is cleared when a new attempt begins.
                         errorMsg.value = null
                         // A blank base URL is passed as null rather than as an empty string.
@@ -124,8 +125,8 @@ internal fun SavedMessagesInputRow(
                 if (t.isNotBlank() && !sending.value) {
                     // This is the same send sequence as the keyboard Send action above. Change
                     // both together so the two paths stay alike.
+                    sending.value = true
                     scope.launch {
-                        sending.value = true
                         errorMsg.value = null
                         sendMessage(settings.serverUrl.ifBlank { null }, settings.apiKey, NoteVaultRequest(text = t))
                             .onSuccess {

@@ -112,9 +112,9 @@ private fun AllowlistViewAddClick(
     newItem: androidx.compose.runtime.MutableState<String>,
     items: androidx.compose.runtime.MutableState<List<String>>,
 ) = fun() {
-    // Blank text is ignored. Text equal to an entry already in the list adds nothing and stays in
-    // the field. Otherwise the trimmed text is stored, so " +123 " becomes "+123".
-    if (allowlistNewItem(newItem).isNotBlank() && allowlistNewItem(newItem) !in allowlistItems(items)) {
+    // Blank text is ignored. Text that trims to an entry already in the list adds nothing and stays
+    // in the field. Otherwise the trimmed text is stored, so " +123 " becomes "+123".
+    if (allowlistNewItem(newItem).isNotBlank() && allowlistNewItem(newItem).trim() !in allowlistItems(items)) {
         // A new list is assigned rather than changed in place, so the state write is seen and the
         // screen recomposes.
         items.value = allowlistItems(items) + allowlistNewItem(newItem).trim()
