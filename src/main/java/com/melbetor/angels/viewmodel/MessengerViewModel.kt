@@ -85,9 +85,11 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
 
     suspend fun refreshChats() {
         val r = repo() ?: return
-        // A blank query is sent as null so whitespace does not act as a filter.
-        r.getMessengerChats(_selectedAccountId.value, searchQuery.ifBlank { null }, 150)
-            .onSuccess { if (it.success) _chats.value = it.chats }
+        // A blank query is sent as null so whitespace does not act as a filter. An answer for a
+        // query changed in the meantime is dropped, so it can't overwrite a newer one.
+        val query = searchQuery
+        r.getMessengerChats(_selectedAccountId.value, query.ifBlank { null }, 150)
+            .onSuccess { if (it.success && query == searchQuery) _chats.value = it.chats }
     }
 
     fun setSearch(query: String) { searchQuery = query; viewModelScope.launch { refreshChats() } }
@@ -140,9 +142,9 @@ class MessengerViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             sendMessageAndReport(r, chatId, text, onDone)
             // Reloaded at once, even after a failed send, instead of waiting up to three seconds
-            // for the next poll.
+            // for the next poll; only while this chat is still the open one.
             r.getMessengerMessages(chatId, limit = 150)
-                .onSuccess { if (it.success) _messages.value = it.messages }
+                .onSuccess { if (it.success && _openChat.value?.id == chatId) _messages.value = it.messages }
         }
     }
 

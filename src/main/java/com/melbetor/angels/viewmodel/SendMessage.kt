@@ -13,9 +13,9 @@ suspend fun MessengerViewModel.sendMessageAndReport(
     repo.sendMessengerMessage(chatId, text).fold(
         onSuccess = { response ->
             if (response.success) {
-                // Append the sent message unless it is already listed
+                // Append the sent message to its chat, if still open, unless it is already listed
                 response.message?.let { sent ->
-                    if (_messages.value.none { it.id == sent.id }) {
+                    if (openChat.value?.id == chatId && _messages.value.none { it.id == sent.id }) {
                         _messages.value = _messages.value + sent
                     }
                 }

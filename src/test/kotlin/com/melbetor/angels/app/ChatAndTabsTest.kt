@@ -206,6 +206,9 @@ class ChatAndTabsTest : AppTest() {
         awaitText("# general")
         send("Any alerts?")
         awaitText("Atlas here. You said: “Any alerts?”")
+        server.stop() // the post fails: its text comes back to the input
+        send("Still there?")
+        awaitNode(hasSetTextAction() and hasText("Still there?"))
     }
 
     @Test fun aCodingPromptInAPickedFolderStreamsItsTurnAndItsRequestsAreAnswered() { // J45

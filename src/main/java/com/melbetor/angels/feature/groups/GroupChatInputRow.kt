@@ -112,7 +112,8 @@ internal fun GroupChatInputRow(
 
 /**
  * The same send as GroupChatScreen's: the trimmed text goes to the selected topic, or "general",
- * and the input clears at once; the message shows when the poll returns it.
+ * and the input clears at once (a failed post puts the text back into an input still empty); the
+ * message shows when the poll returns it.
  */
 internal fun sendMessage(
     messageInput: MutableState<String>,
@@ -129,7 +130,8 @@ internal fun sendMessage(
     sending.value = true
     messageInput.value = ""
     scope.launch(Dispatchers.IO) {
-        AgentRepository(server.url, server.apiKey).postGroupMessage(group.id, text, selectedTopic?.id ?: "general")
+        val posted = AgentRepository(server.url, server.apiKey).postGroupMessage(group.id, text, selectedTopic?.id ?: "general")
+        if (posted.getOrNull()?.success != true && messageInput.value.isEmpty()) messageInput.value = text
         sending.value = false
     }
 }

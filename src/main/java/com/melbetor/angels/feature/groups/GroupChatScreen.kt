@@ -166,14 +166,17 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
         // isSending is set before launching, so a second tap is stopped by the guard above until
         // this request finishes.
         isSending = true
-        // The input is cleared before the request goes out and is not put back if it fails. The
-        // sent message is not added to the list here; it shows up only when the poll returns it.
+        // The input is cleared before the request goes out; a failed post puts the text back into
+        // an input still empty. The sent message is not added to the list here; it shows up only
+        // when the poll returns it.
         messageText = ""
         scope.launch(Dispatchers.IO) {
             try {
                 val repo = AgentRepository(serverConfig!!.url, serverConfig.apiKey)
-                repo.postGroupMessage(groupId, text, topicId)
-            } catch (e: Exception) {}
+                check(repo.postGroupMessage(groupId, text, topicId).getOrThrow().success)
+            } catch (e: Exception) {
+                if (messageText.isEmpty()) messageText = text
+            }
             // This runs after the try, so the send button is enabled again whether posting
             // succeeded or threw.
             isSending = false

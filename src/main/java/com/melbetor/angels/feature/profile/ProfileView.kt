@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -79,7 +80,8 @@ fun ProfileDialog(
 ) {
     val context = LocalContext.current
     val c = subColors(isDarkTheme)
-    val photoPathState = remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName).orEmpty()) }
+    // Never equal, so storing a new photo under the same path still redraws the dialog.
+    val photoPathState = remember { mutableStateOf(viewModel.getProfilePhotoPath(agentName).orEmpty(), neverEqualPolicy()) }
     var photoPath by photoPathState
 
     val galleryLauncher = rememberLauncherForActivityResult(
@@ -259,8 +261,9 @@ private suspend fun compressImage(context: Context, uri: Uri): Pair<ByteArray, S
 @Composable
 fun profilePainter(photoPath: String?): Painter {
     val fallback = painterResource(R.mipmap.ic_launcher)
-    // The decode runs only when the path string or fallback changes, not on every recomposition.
-    return remember(photoPath, fallback) {
+    // The decode runs only when the path string, its file's modification time or the fallback
+    // changes, not on every recomposition.
+    return remember(photoPath, fallback, photoPath?.takeUnless { it.startsWith("b64:") }?.let { File(it).lastModified() }) {
         when {
             photoPath.isNullOrBlank() -> fallback
             // Everything up to and including the first comma is dropped, so

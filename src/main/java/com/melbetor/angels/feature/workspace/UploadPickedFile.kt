@@ -26,17 +26,23 @@ private suspend fun uploadPickedFile(
     // Each early return clears uploading itself, because the reset at the end is skipped.
     val server = settings.servers.firstOrNull() ?: run { uploading.value = false; return }
     val repo = AgentRepository(server.url, server.apiKey)
-    val inputStream = context.contentResolver.openInputStream(uri) ?: run {
+    // A file that cannot be opened or read shows its error, like a failed upload.
+    val inputStream = try { context.contentResolver.openInputStream(uri) } catch (e: Exception) {
+        error.value = "Upload failed: ${e.message}"; null
+    } ?: run {
         uploading.value = false; return
     }
     // Reads the whole file into memory off the main thread; use closes the stream even if reading
     // fails.
-    val bytes = withContext(Dispatchers.IO) { inputStream.use { it.readBytes() } }
+    val bytes = try { withContext(Dispatchers.IO) { inputStream.use { it.readBytes() } } } catch (e: Exception) {
+        error.value = "Upload failed: ${e.message}"; uploading.value = false; return
+    }
     // NO_WRAP omits the line breaks that would otherwise split the data URL.
     val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
     val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
-    // A last segment may still contain slashes, so only its final part is kept.
-    val filename = uri.lastPathSegment?.substringAfterLast('/') ?: "file"
+    // The provider's display name, else the URI's last segment (its final part, as a segment may
+    // still contain slashes).
+    val filename = getFileName(context, uri)
     val dataUrl = "data:$mime;base64,$b64"
     repo.uploadWorkspaceFile(currentPath.value, filename, dataUrl, mime)
         .onSuccess {

@@ -194,10 +194,12 @@ fun WorkspaceView(
                             if (servers.isNotEmpty()) {
                                 val srv = servers.first()
                                 val repo = AgentRepository(srv.url, srv.apiKey)
-                                repo.createFolder(folderName, currentPath)
+                                val created = repo.createFolder(folderName, currentPath)
                                 showCreateFolder = false
                                 folderName = ""
                                 loadItems(settings, currentPath, { items = it }, { isLoading = it }, { error = it })
+                                // A refused or failed request shows its reason once the reload is done.
+                                if (created.getOrNull()?.success != true) error = "Could not create folder: ${created.getOrNull()?.error ?: created.exceptionOrNull()?.message}"
                             }
                         }
                     }
@@ -243,11 +245,12 @@ fun WorkspaceView(
                         // The full path is joined the same way as folder navigation, so deleting
                         // at root sends just the item name.
                         val path = if (currentPath.isEmpty()) item.name else "$currentPath/${item.name}"
-                        repo.deleteWorkspaceItem(path)
+                        val deleted = repo.deleteWorkspaceItem(path)
                         // The confirmation stays on screen until the delete request returns, then
-                        // the folder is reloaded.
+                        // the folder is reloaded; a refused or failed delete shows its reason after.
                         deleteConfirm = null
                         loadItems(settings, currentPath, { items = it }, { isLoading = it }, { error = it })
+                        if (deleted.getOrNull()?.success != true) error = "Could not delete: ${deleted.getOrNull()?.error ?: deleted.exceptionOrNull()?.message}"
                     }
                 }
             },
@@ -287,7 +290,9 @@ fun WorkspaceView(
                             // the old content disappears right away.
                             isLoading = true
                             error = null
-                            loadItems(settings, currentPath, { items = it }, { isLoading = it }, { error = it })
+                            // An answer for a folder left in the meantime is dropped.
+                            val path = currentPath
+                            loadItems(settings, path, { if (path == currentPath) items = it }, { if (path == currentPath) isLoading = it }, { if (path == currentPath) error = it })
                         }
                     }) {
                         Icon(Icons.Filled.Refresh, contentDescription = "Refresh", tint = muted)
@@ -594,7 +599,7 @@ internal fun formatBytes(bytes: Long): String {
 }
 
 /** The picked file's display name, else the last part of its path. */
-private fun getFileName(ctx: Context, uri: Uri): String =
+internal fun getFileName(ctx: Context, uri: Uri): String =
     ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
         if (cursor.moveToFirst()) cursor.getString(0) else null
     } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file"
