@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,6 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.melbetor.angels.ui.screen.SubColors
 import com.melbetor.angels.ui.theme.Red
 import com.melbetor.angels.viewmodel.AgentViewModel
+import java.io.File
 
 @Composable
 internal fun ProfileDialogContent(
@@ -52,9 +54,10 @@ internal fun ProfileDialogContent(
 
         Spacer(Modifier.height(20.dp))
 
-        // Reading photoPath.value here makes this image recompose whenever the path changes.
+        // Reading photoPath.value here makes this image recompose whenever the path is set; keyed on
+        // the file's modification time, a new photo stored under the same path is decoded again.
         Image(
-            painter = profilePainter(photoPath.value),
+            painter = key(File(photoPath.value).lastModified()) { profilePainter(photoPath.value) },
             contentDescription = "Profile photo",
             modifier = Modifier
                 .size(120.dp)

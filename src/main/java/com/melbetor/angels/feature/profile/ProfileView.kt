@@ -261,9 +261,8 @@ private suspend fun compressImage(context: Context, uri: Uri): Pair<ByteArray, S
 @Composable
 fun profilePainter(photoPath: String?): Painter {
     val fallback = painterResource(R.mipmap.ic_launcher)
-    // The decode runs only when the path string, its file's modification time or the fallback
-    // changes, not on every recomposition.
-    return remember(photoPath, fallback, photoPath?.takeUnless { it.startsWith("b64:") }?.let { File(it).lastModified() }) {
+    // The decode runs only when the path string or fallback changes, not on every recomposition.
+    return remember(photoPath, fallback) {
         when {
             photoPath.isNullOrBlank() -> fallback
             // Everything up to and including the first comma is dropped, so
