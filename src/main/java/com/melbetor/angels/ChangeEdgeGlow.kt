@@ -4,13 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.melbetor.angels.data.Settings
 
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
-
 internal class ChangeEdgeGlow(
     private val settings: Settings,
     private val edgeGlowEnabled: MutableState<Boolean>
-) : Lambda<Unit>(1), Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {
         // Mirrors the flag into UI state and settings; the caller supplies the value, nothing is
         // toggled.

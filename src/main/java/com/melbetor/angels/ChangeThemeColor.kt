@@ -5,13 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.melbetor.angels.data.Settings
 import com.melbetor.angels.ui.theme.ThemeColor
 
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
-
 internal class ChangeThemeColor(
     private val settings: Settings,
     private val themeColor: MutableState<ThemeColor>
-) : Lambda<Unit>(1), Function1<ThemeColor, Unit> {
+) : (ThemeColor) -> Unit {
     override fun invoke(newColor: ThemeColor) {
         // Keeps UI state and stored settings in step; the UI value is written first.
         themeColor.value = newColor

@@ -5,14 +5,11 @@ import androidx.compose.runtime.MutableState
 import com.melbetor.angels.data.Agent
 import com.melbetor.angels.viewmodel.AgentViewModel
 
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
-
 internal class CreateAgentAction(
     private val viewModel: AgentViewModel,
     private val showCreateSheet: MutableState<Boolean>,
     private val selectedAgent: MutableState<Agent?>
-) : Lambda<Unit>(6), Function6<String, String?, Boolean, Boolean, Boolean, String, Unit> {
+) : (String, String?, Boolean, Boolean, Boolean, String) -> Unit {
     override fun invoke(
         name: String,
         importFrom: String?,

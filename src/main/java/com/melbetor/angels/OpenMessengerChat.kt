@@ -4,13 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.melbetor.angels.viewmodel.MessengerViewModel
 
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
-
 internal class OpenMessengerChat(
     private val messengerViewModel: MessengerViewModel,
     private val currentTab: MutableState<String>
-) : Lambda<Unit>(1), Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(chatId: String) {
         // Searches only the current chats snapshot; an unknown id opens nothing, yet the tab still
         // switches to messenger.

@@ -4,13 +4,10 @@ import androidx.compose.runtime.MutableState
 
 import com.melbetor.angels.data.Settings
 
-import kotlin.Unit
-import kotlin.jvm.internal.Lambda
-
 internal class ToggleDarkTheme(
     private val settings: Settings,
     private val isDarkTheme: MutableState<Boolean>
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // Flip the UI state first, then persist the flipped value so both agree.
         isDarkTheme.value = !isDarkTheme.value
