@@ -88,7 +88,7 @@ internal class MainActivityContent(
             CreateAgentSheet(
                 providers = uiState.agents,
                 servers = settings.servers,
-                onDismiss = remember { MainActivityOnCreate2Lambda1(showCreateSheetState) },
+                onDismiss = remember { CloseOverlay(showCreateSheetState) },
                 onConfirm = CreateAgentAction(viewModel, showCreateSheetState, selectedAgentState),
             )
         }
@@ -118,10 +118,10 @@ internal class MainActivityContent(
                     // Branch order sets precedence. If several flags are true, only the first is
                     // shown: wallpaper, workspace, saved messages, groups, chat, agent actions,
                     // then tabs.
-                    showGlobalWallpaper -> WallpaperView(mode = "global", viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = remember { MainActivityOnCreate2Lambda1(showGlobalWallpaperState) })
-                    showWorkspace -> WorkspaceView(isDarkTheme = isDarkTheme.value, onBack = remember { MainActivityOnCreate2Lambda1(showWorkspaceState) })
-                    showSavedMessages -> SavedMessagesScreen(isDark = isDarkTheme.value, onClose = remember { MainActivityOnCreate2Lambda1(showSavedMessagesState) })
-                    showGroupsChat -> GroupChatScreen(isDarkTheme = isDarkTheme.value, onBack = remember { MainActivityOnCreate2Lambda1(showGroupsChatState) })
+                    showGlobalWallpaper -> WallpaperView(mode = "global", viewModel = viewModel, isDarkTheme = isDarkTheme.value, onBack = remember { CloseOverlay(showGlobalWallpaperState) })
+                    showWorkspace -> WorkspaceView(isDarkTheme = isDarkTheme.value, onBack = remember { CloseOverlay(showWorkspaceState) })
+                    showSavedMessages -> SavedMessagesScreen(isDark = isDarkTheme.value, onClose = remember { CloseOverlay(showSavedMessagesState) })
+                    showGroupsChat -> GroupChatScreen(isDarkTheme = isDarkTheme.value, onBack = remember { CloseOverlay(showGroupsChatState) })
                     chatAgent != null -> {
                         // A delegated var cannot be smart-cast, so a local copy is taken. The
                         // branch condition guarantees it is non-null here.
@@ -148,19 +148,19 @@ internal class MainActivityContent(
                         val showManageServersState = remember { mutableStateOf(false) }
                         var showManageServers by showManageServersState
                         if (showManageServers) {
-                            AlertDialog(onDismissRequest = remember { MainActivityOnCreate2Lambda1(showManageServersState) }, confirmButton = { TextButton(onClick = { showManageServers = false }) { Text("Close") } }, title = { Text("Servers") }, text = { MainActivityOnCreate16(settings.servers, viewModel)() })
+                            AlertDialog(onDismissRequest = remember { CloseOverlay(showManageServersState) }, confirmButton = { TextButton(onClick = { showManageServers = false }) { Text("Close") } }, title = { Text("Servers") }, text = { ServersDialogList(settings.servers, viewModel)() })
                         }
                         // Any tab value other than the three named ones, including "agents", falls
                         // through to the agent list.
                         when (currentTab) {
                             "coding" -> {
-                                CodingScreen(isDark = isDarkTheme.value, servers = settings.servers, currentTheme = themeColor.value, accentHex = accentColor.value, uiScale = uiScale, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { MainActivityOnCreate18Lambda1(currentTabState) }, onMessengerTab = remember { MainActivityOnCreate19Lambda1(currentTabState) })
+                                CodingScreen(isDark = isDarkTheme.value, servers = settings.servers, currentTheme = themeColor.value, accentHex = accentColor.value, uiScale = uiScale, onBack = remember { BackToAgentsTab(currentTabState) }, onAgentsTab = remember { SelectSecretaryTabAlt(currentTabState) }, onMessengerTab = remember { SelectMessengerTabAlt(currentTabState) })
                             }
                             "messenger" -> {
                                 MessengerScreen(viewModel = messengerViewModel, isDark = isDarkTheme.value, onBack = remember { SelectAgentsTab(currentTabState) }, onAgentsTab = remember { SelectSecretaryTab(currentTabState) }, onCodingTab = remember { SelectCodingTab(currentTabState) }, onWorkspace = remember { OpenWorkspace(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHome(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHome(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHome(homeViewState, currentTabState) })
                             }
                             "secretary" -> {
-                                SecretaryScreen(isDark = isDarkTheme.value, onBack = remember { MainActivityOnCreate17Lambda1(currentTabState) }, onAgentsTab = remember { SelectMessengerTab(currentTabState) }, onCodingTab = remember { SelectCodingTabAlt(currentTabState) }, onSendMessage = OpenMessengerChat(messengerViewModel, currentTabState), onWorkspace = remember { OpenWorkspaceAlt(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHomeAlt(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHomeAlt(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHomeAlt(homeViewState, currentTabState) })
+                                SecretaryScreen(isDark = isDarkTheme.value, onBack = remember { BackToAgentsTab(currentTabState) }, onAgentsTab = remember { SelectMessengerTab(currentTabState) }, onCodingTab = remember { SelectCodingTabAlt(currentTabState) }, onSendMessage = OpenMessengerChat(messengerViewModel, currentTabState), onWorkspace = remember { OpenWorkspaceAlt(showWorkspaceState) }, onMessengerChats = remember { OpenInboxHomeAlt(homeViewState, currentTabState) }, onSecretaryTab = remember { OpenCronsHomeAlt(homeViewState, currentTabState) }, onSavedMessages = remember { OpenSettingsHomeAlt(homeViewState, currentTabState) })
                             }
                             else -> {
                                 // homeView is passed as messengerTab, so the agent list follows

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared tab state to "messenger"; composables reading it recompose.
  */
-class MainActivityOnCreate19Lambda1(private val currentTab: MutableState<String>) : () -> Unit {
+class SelectMessengerTabAlt(private val currentTab: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentTab.value = "messenger"
     }

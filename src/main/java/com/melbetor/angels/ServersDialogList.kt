@@ -23,7 +23,7 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  * Draws one row per server with a Connect button, and a placeholder message when the list is
  * empty.
  */
-class MainActivityOnCreate16(private val servers: List<ServerConfig>, private val viewModel: AgentViewModel) {
+class ServersDialogList(private val servers: List<ServerConfig>, private val viewModel: AgentViewModel) {
     @Composable
     operator fun invoke() {
         Column {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared tab state to "agents"; composables reading it recompose.
  */
-class MainActivityOnCreate17Lambda1(private val currentTab: MutableState<String>) : () -> Unit {
+class BackToAgentsTab(private val currentTab: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentTab.value = "agents"
     }

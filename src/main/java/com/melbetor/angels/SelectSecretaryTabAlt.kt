@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Sets the shared tab state to "secretary"; composables reading it recompose.
  */
-class MainActivityOnCreate18Lambda1(private val currentTab: MutableState<String>) : () -> Unit {
+class SelectSecretaryTabAlt(private val currentTab: MutableState<String>) : () -> Unit {
     override fun invoke() {
         currentTab.value = "secretary"
     }
