@@ -42,8 +42,8 @@ internal class MediaViewColumnContent(
     private val visionProviderExpanded: MutableState<Boolean>,
     private val visionProvider: MutableState<String>,
     private val visionModel: MutableState<String>,
-    private val visionMaxTokens: MutableState<String>,
-    private val visionDetailTokens: MutableState<String>,
+    private val visionTimeout: MutableState<String>,
+    private val visionDownloadTimeout: MutableState<String>,
     private val sttEnabled: MutableState<String>,
     private val sttProviderExpanded: MutableState<Boolean>,
     private val sttProvider: MutableState<String>,
@@ -99,8 +99,8 @@ internal class MediaViewColumnContent(
             // The Number keyboard is only an input hint. Any typed text is stored unchanged and
             // unparsed, so an empty or non-numeric value can reach the state.
             OutlinedTextField(
-                value = visionMaxTokens.value,
-                onValueChange = { visionMaxTokens.value = it },
+                value = visionTimeout.value,
+                onValueChange = { visionTimeout.value = it },
                 modifier = Modifier.weight(1f),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number
@@ -111,8 +111,8 @@ internal class MediaViewColumnContent(
             )
             // Both fields carry weight 1f, so they split the row evenly.
             OutlinedTextField(
-                value = visionDetailTokens.value,
-                onValueChange = { visionDetailTokens.value = it },
+                value = visionDownloadTimeout.value,
+                onValueChange = { visionDownloadTimeout.value = it },
                 modifier = Modifier.weight(1f),
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number

@@ -1,7 +1,7 @@
 package com.melbetor.angels.ui.screen.subscreens
 
 // Default content type for list items: always null
-object SessionsItemKeyDefault : (Any?) -> Nothing? {
+object SessionsItemNoContentType : (Any?) -> Nothing? {
     /**
      * The argument is ignored, so every item gets the same null result.
      */
