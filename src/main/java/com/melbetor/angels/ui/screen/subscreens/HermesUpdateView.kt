@@ -64,7 +64,7 @@ fun HermesUpdateView(name: String, data: Map<String, Any?>, viewModel: AgentView
     Scaffold(topBar = {
         TopAppBar(
             title = { Text("Hermes — $name", fontWeight = FontWeight.Bold, fontSize = 18.sp) },
-            navigationIcon = { HermesUpdateViewButton(onBack, c)() },
+            navigationIcon = { HermesUpdateBackButton(onBack, c)() },
             colors = TopAppBarDefaults.topAppBarColors(containerColor = c.bg, titleContentColor = c.fg),
         )
     }, containerColor = c.bg) { p ->
@@ -82,7 +82,7 @@ fun HermesUpdateView(name: String, data: Map<String, Any?>, viewModel: AgentView
 
 @Composable
 internal fun LazyItemScope.HermesUpdateViewHeader(c: SubColors, hermesVersion: HermesVersionResponse?) {
-    HermesUpdateViewItem(c, hermesVersion)(this)
+    HermesUpdateVersionItem(c, hermesVersion)(this)
 }
 
 @Composable
@@ -90,7 +90,7 @@ internal fun LazyItemScope.HermesUpdateViewCheckSection(
     c: SubColors, hermesVersion: HermesVersionResponse?, checkResult: HermesCheckResponse?, isDarkTheme: Boolean,
     viewModel: AgentViewModel, name: String, showCheckOutputState: MutableState<Boolean>,
 ) {
-    with(HermesUpdateCardItem(c, hermesVersion, checkResult, isDarkTheme, viewModel, name, showCheckOutputState)) { invoke() }
+    with(HermesUpdateCheckItem(c, hermesVersion, checkResult, isDarkTheme, viewModel, name, showCheckOutputState)) { invoke() }
 }
 
 @Composable
@@ -114,7 +114,7 @@ internal fun HermesUpdateViewBuildOutput(
     }
 }
 
-internal class HermesUpdateViewIcon(private val colors: SubColors) : @Composable () -> Unit {
+internal class HermesUpdateBackIcon(private val colors: SubColors) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Icon(Icons.Filled.ArrowBack, contentDescription = "Back", tint = colors.fg)

@@ -7,7 +7,7 @@ import com.melbetor.angels.ui.screen.SubColors
 /**
  * Back button for the update screen; the whole tap action is delegated to onBack.
  */
-internal class HermesUpdateViewButton(
+internal class HermesUpdateBackButton(
     private val onBack: () -> Unit,
     private val colors: SubColors
 ) : @Composable () -> Unit {
@@ -15,7 +15,7 @@ internal class HermesUpdateViewButton(
     override fun invoke() {
         IconButton(onClick = onBack) {
             // A fresh icon instance is built and invoked on every recomposition.
-            HermesUpdateViewIcon(colors)()
+            HermesUpdateBackIcon(colors)()
         }
     }
 }

@@ -34,7 +34,7 @@ import com.melbetor.angels.viewmodel.AgentViewModel
  * Holds everything the update card needs. showCheckOutput is shared MutableState, so the output
  * panel's visibility lives outside this object.
  */
-internal class HermesUpdateCardItem(
+internal class HermesUpdateCheckItem(
     private val colors: SubColors,
     private val hermesVersion: HermesVersionResponse?,
     private val checkResult: HermesCheckResponse?,

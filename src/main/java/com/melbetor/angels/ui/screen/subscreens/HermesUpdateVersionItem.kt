@@ -13,7 +13,7 @@ import com.melbetor.angels.ui.screen.SubColors
 /**
  * Wraps the details in a full-width rounded card so it can be used as lazy list item content.
  */
-internal class HermesUpdateViewItem(
+internal class HermesUpdateVersionItem(
     private val colors: SubColors,
     private val hermesVersion: HermesVersionResponse?
 ) : @Composable (LazyItemScope) -> Unit {
