@@ -9,13 +9,13 @@ import androidx.compose.ui.unit.dp
 
 import com.melbetor.angels.ui.screen.SubColors
 
-private class AllowlistContent(private val itemsDelegate: MutableState<List<String>>, private val c: SubColors) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
+private class AllowlistContent(private val itemsState: MutableState<List<String>>, private val c: SubColors) : Function1<LazyListScope, Unit> {
+    override fun invoke(lazyColumn: LazyListScope) {
         // Snapshot of the current allowlist entries
-        val items = itemsDelegate.value.toList()
+        val items = itemsState.value.toList()
         // Each entry string is its own key, so the list must never hold the same string twice;
         // Compose rejects duplicate keys within one lazy list.
-        LazyColumn.items(
+        lazyColumn.items(
             count = items.size,
             key = { idx -> items[idx] }
         ) { idx ->
@@ -26,7 +26,7 @@ private class AllowlistContent(private val itemsDelegate: MutableState<List<Stri
                 colors = CardDefaults.cardColors(containerColor = c.surface)
             ) {
                 // Receives the live state, not the snapshot taken above.
-                AllowlistEntryContent(c, number, itemsDelegate)
+                AllowlistEntryContent(c, number, itemsState)
             }
         }
     }

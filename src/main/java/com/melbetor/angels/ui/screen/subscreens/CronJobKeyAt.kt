@@ -8,7 +8,6 @@ internal class CronJobKeyAt(private val key: (CronJob) -> Any, private val items
      * An index outside items throws IndexOutOfBoundsException from the list lookup.
      */
     override fun invoke(index: Int): Any {
-            val job = items[index]
-            return key(job)
-        }
+        return key(items[index])
+    }
 }

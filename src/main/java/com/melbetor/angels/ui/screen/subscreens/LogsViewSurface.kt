@@ -27,11 +27,10 @@ internal class LogsViewSurface(
         // This adds 12dp inside the insets. With the text's own 12dp padding, the log text starts
         // 24dp from the inset edge.
         val surfaceModifier = modifier.padding(12.dp)
-        val surface = c.surface
         Surface(
             modifier = surfaceModifier,
             shape = RoundedCornerShape(6.dp),
-            color = surface,
+            color = c.surface,
             content = { LogsViewLogText(logs, c, fontSize)() },
         )
     }

@@ -200,7 +200,7 @@ class PersonasCardContent(
                 // current state objects. Enabled only while the name has a non-whitespace
                 // character; "   " keeps it disabled.
                 Button(
-                    onClick = CreateClick(viewModel, presetName, presetDescription, presetInstructions, showCreate)::invoke,
+                    onClick = CreateClick(viewModel, presetName, presetDescription, presetInstructions, showCreate),
                     enabled = presetName.value.isNotBlank(),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = colors.fg,
