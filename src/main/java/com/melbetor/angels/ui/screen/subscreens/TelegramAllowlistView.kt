@@ -27,7 +27,7 @@ fun TelegramAllowlistView(name: String, data: TelegramAllowlistResponse?, viewMo
         }
     }) { p ->
         SubScreen(isDarkTheme) {
-            with(TelegramAllowlistViewSubContent(p, c, data?.enabled ?: false, items, newItem)) { TelegramAllowlistView() }
+            with(TelegramAllowlistViewSubContent(p, c, data?.enabled ?: false, items, newItem)) { Content() }
         }
     }
 }

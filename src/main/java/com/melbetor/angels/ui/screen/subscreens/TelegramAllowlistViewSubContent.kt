@@ -43,10 +43,10 @@ internal class TelegramAllowlistViewSubContent(
     private val items: MutableState<List<String>>,
     private val newItem: MutableState<String>,
 ) {
-    @Composable fun ColumnScope.TelegramAllowlistView() {
+    @Composable fun ColumnScope.Content() {
     Column(modifier = Modifier.fillMaxSize().padding(contentPadding).padding(16.dp)) {
         Text("Telegram allowed users", color = colors.muted, fontSize = 12.sp)
-        // An empty list means no restriction at all. The "only these users" hint at 52 appears
+        // An empty list means no restriction at all. The "only these users" hint below appears
         // only when the list is non-empty and isEnabled is true.
         if (items.value.isEmpty()) {
             Spacer(modifier = Modifier.height(4.dp))
@@ -85,8 +85,8 @@ internal class TelegramAllowlistViewSubContent(
         Spacer(modifier = Modifier.height(8.dp))
 
         if (items.value.isNotEmpty()) {
-            // weight(1f) makes the list take the remaining height, which keeps the footer at 105
-            // pinned to the bottom. The empty-state Box at 100 does the same.
+            // weight(1f) makes the list take the remaining height, which keeps the footer
+            // pinned to the bottom. The empty-state Box below does the same.
             LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 // Rows have no explicit key, so they are identified by position and shift up after
                 // a removal.
