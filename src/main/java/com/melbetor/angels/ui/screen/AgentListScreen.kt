@@ -61,8 +61,8 @@ import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Home: the header (Files · Inbox · Crons · Settings), the bottom tabs and one of four views
- * chosen by [messengerTab] (the home view): "agents", "crons", "inbox" or "settings".
- * [onDismissError] carries the dark-mode toggle and [onSetAgentServer] adds a server (url, key).
+ * chosen by [homeView]: "agents", "crons", "inbox" or "settings".
+ * [onToggleDarkTheme] carries the dark-mode toggle and [onAddServer] adds a server (url, key).
  */
 @Composable
 fun AgentListScreen(
@@ -73,7 +73,7 @@ fun AgentListScreen(
     accentHex: String?,
     edgeGlowEnabled: Boolean,
     uiScale: Int,
-    onDismissError: () -> Unit,
+    onToggleDarkTheme: () -> Unit,
     onThemeChanged: (ThemeColor) -> Unit,
     onAccentChanged: (String) -> Unit,
     onEdgeGlowChanged: (Boolean) -> Unit,
@@ -91,7 +91,7 @@ fun AgentListScreen(
     onWallpaper: (String) -> Unit,
     onManageServers: () -> Unit,
     onOpenGlobalWallpaper: () -> Unit,
-    onSetAgentServer: (String, String) -> Unit,
+    onAddServer: (String, String) -> Unit,
     apiFeedback: StateFlow<String?>,
     onSavedMessages: () -> Unit,
     onWorkspace: () -> Unit,
@@ -99,8 +99,8 @@ fun AgentListScreen(
     onCodingTab: () -> Unit,
     onMessengerTab: () -> Unit,
     onSecretaryTab: () -> Unit,
-    messengerTab: String,
-    onMessengerChats: (String) -> Unit,
+    homeView: String,
+    onHomeViewChange: (String) -> Unit,
 ) {
     val context = LocalContext.current
     val settings = remember { Settings(context) }
@@ -125,14 +125,14 @@ fun AgentListScreen(
                     Text("${uiState.total} angels · ${uiState.active} active", color = c.muted, fontSize = 12.sp)
                 }
                 HeaderSectionIcons(
-                    messengerTab, isDarkTheme, onWorkspace,
-                    { onMessengerChats("inbox") }, { onMessengerChats("crons") }, { onMessengerChats("settings") },
+                    homeView, isDarkTheme, onWorkspace,
+                    { onHomeViewChange("inbox") }, { onHomeViewChange("crons") }, { onHomeViewChange("settings") },
                 )
             }
         },
-        bottomBar = { MelbetorBottomNav("agents", isDarkTheme, { onMessengerChats("agents") }, onMessengerTab, onSecretaryTab, onCodingTab) },
+        bottomBar = { MelbetorBottomNav("agents", isDarkTheme, { onHomeViewChange("agents") }, onMessengerTab, onSecretaryTab, onCodingTab) },
         floatingActionButton = {
-            if (messengerTab == "agents") {
+            if (homeView == "agents") {
                 FloatingActionButton(onClick = onAddAgent, containerColor = LocalAccent.current) {
                     Icon(Icons.Filled.Add, contentDescription = "New angel")
                 }
@@ -142,13 +142,13 @@ fun AgentListScreen(
         containerColor = bgPrimary(isDarkTheme, themeColor),
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
-            when (messengerTab) {
+            when (homeView) {
                 "crons" -> CronsHomeView(settings, uiState.agents, agentServerMap, isDarkTheme)
                 "inbox" -> InboxHomeView(settings, scope, isDarkTheme)
                 "settings" -> SettingsHomeView(
                     settings, snackbarHostState, isDarkTheme, themeColor, accentHex.orEmpty(), edgeGlowEnabled, uiScale,
-                    onDismissError, onThemeChanged, onAccentChanged, onEdgeGlowChanged, onScaleChanged, onTestConnection,
-                    onResetConfig, serverUrl, serverCount, connectionStatus, onManageServers, onOpenGlobalWallpaper, onSetAgentServer,
+                    onToggleDarkTheme, onThemeChanged, onAccentChanged, onEdgeGlowChanged, onScaleChanged, onTestConnection,
+                    onResetConfig, serverUrl, serverCount, connectionStatus, onManageServers, onOpenGlobalWallpaper, onAddServer,
                 )
                 else -> AgentsHomeView(
                     uiState, isDarkTheme, settings, serverCount, agentServerMap, onManageServers, onRefresh,
