@@ -3,6 +3,6 @@ package com.melbetor.angels.ui.screen
 /**
  * A single stateless instance for an action that does nothing.
  */
-private object AgentChatRowCallback1 : () -> Unit {
+private object AgentChatRowDefaultClick : () -> Unit {
     override fun invoke() {}
 }

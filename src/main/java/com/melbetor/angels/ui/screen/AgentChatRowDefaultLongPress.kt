@@ -3,6 +3,6 @@ package com.melbetor.angels.ui.screen
 /**
  * A single stateless instance for an action that does nothing.
  */
-private object AgentChatRowCallback2 : () -> Unit {
+private object AgentChatRowDefaultLongPress : () -> Unit {
     override fun invoke() {}
 }
