@@ -45,9 +45,9 @@ fun CreateAgentSheet(
     val importFrom = remember { mutableStateOf<String?>(null) }
     val importExpanded = remember { mutableStateOf(false) }
     val importSkills = remember { mutableStateOf(false) }
-    val chWhatsapp = remember { mutableStateOf(false) }
-    val chTelegram = remember { mutableStateOf(false) }
-    val chTelegramToken = remember { mutableStateOf("") }
+    val whatsapp = remember { mutableStateOf(false) }
+    val telegram = remember { mutableStateOf(false) }
+    val telegramToken = remember { mutableStateOf("") }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
             Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 20.dp, end = 20.dp, bottom = 24.dp),
@@ -72,15 +72,15 @@ fun CreateAgentSheet(
                 }
             }
             SheetSwitch("Import skills", importSkills.value, ImportSkillsToggleHandler(importSkills))
-            SheetSwitch("WhatsApp", chWhatsapp.value, ChWhatsappToggleHandler(chWhatsapp))
-            SheetSwitch("Telegram", chTelegram.value, ChTelegramToggleHandler(chTelegram))
-            if (chTelegram.value) {
-                OutlinedTextField(chTelegramToken.value, ChTelegramTokenHandler(chTelegramToken), label = { Text("Bot token") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            SheetSwitch("WhatsApp", whatsapp.value, WhatsappToggleHandler(whatsapp))
+            SheetSwitch("Telegram", telegram.value, TelegramToggleHandler(telegram))
+            if (telegram.value) {
+                OutlinedTextField(telegramToken.value, TelegramTokenHandler(telegramToken), label = { Text("Bot token") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onDismiss) { Text("Cancel") }
                 Button(
-                    onClick = { onConfirm(name.value.trim(), importFrom.value, importSkills.value, chWhatsapp.value, chTelegram.value, chTelegramToken.value) },
+                    onClick = { onConfirm(name.value.trim(), importFrom.value, importSkills.value, whatsapp.value, telegram.value, telegramToken.value) },
                     enabled = name.value.isNotBlank(),
                 ) { Text("Create") }
             }

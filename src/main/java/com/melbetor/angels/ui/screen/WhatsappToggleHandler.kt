@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that copies the new switch value into the state.
  */
-internal fun ChTelegramToggleHandler(chTelegram: MutableState<Boolean>): (Boolean) -> Unit = { chTelegram.value = it }
+internal fun WhatsappToggleHandler(whatsapp: MutableState<Boolean>): (Boolean) -> Unit = { whatsapp.value = it }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that copies the new switch value into the state.
  */
-internal fun ChWhatsappToggleHandler(chWhatsapp: MutableState<Boolean>): (Boolean) -> Unit = { chWhatsapp.value = it }
+internal fun TelegramToggleHandler(telegram: MutableState<Boolean>): (Boolean) -> Unit = { telegram.value = it }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a callback that stores each edited token text in the state.
  */
-internal fun ChTelegramTokenHandler(chTelegramToken: MutableState<String>): (String) -> Unit = { chTelegramToken.value = it }
+internal fun TelegramTokenHandler(telegramToken: MutableState<String>): (String) -> Unit = { telegramToken.value = it }
