@@ -33,7 +33,7 @@ internal class ChatListContent(
         // Empty-state placeholder
         if (messagesDelegate.value.isEmpty()) {
             scope.item(
-                content = chatSurfaceItem(
+                content = emptyChatContent(
                     chatSurface = chatSurface, isDarkTheme = isDarkTheme,
                     name = name, chatFg = chatFg, chatMuted = chatMuted,
                 )

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 // Composable item functions for LazyColumn
 // ─────────────────────────────────────────────────────────────────────────────
 
-internal fun chatSurfaceItem(
+internal fun emptyChatContent(
     chatSurface: Color,
     isDarkTheme: Boolean,
     name: String,
