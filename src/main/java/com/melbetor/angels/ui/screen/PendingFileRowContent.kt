@@ -35,7 +35,7 @@ internal class PendingFileRowContent(
     private val chatCard: Color,
     private val chatMuted: Color,
     private val chatFg: Color,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * Icons carry no content description because the file name beside them already identifies the
      * chip.
