@@ -77,7 +77,7 @@ internal fun SavedMessagesInputRow(
             modifier = Modifier.weight(inputWeight),
             textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
             placeholder = {
-                Text(s.saved_my_note_placeholder, color = muted, fontSize = 14.sp)
+                Text(SavedMessagesTexts.saved_my_note_placeholder, color = muted, fontSize = 14.sp)
             },
             colors = inputColors,
             singleLine = false,
@@ -108,7 +108,7 @@ internal fun SavedMessagesInputRow(
                                 sending.value = false
                                 // An exception with no message falls back to the generic
                                 // save-failed string.
-                                errorMsg.value = it.message ?: s.saved_save_failed
+                                errorMsg.value = it.message ?: SavedMessagesTexts.saved_save_failed
                             }
                     }
                 }
@@ -136,7 +136,7 @@ internal fun SavedMessagesInputRow(
                             }
                             .onFailure {
                                 sending.value = false
-                                errorMsg.value = it.message ?: s.saved_save_failed
+                                errorMsg.value = it.message ?: SavedMessagesTexts.saved_save_failed
                             }
                     }
                 }

@@ -32,7 +32,7 @@ import com.melbetor.angels.data.Settings
 internal typealias NoteVaultRequest = SavedMessageCreateRequest
 
 /** Texts of the saved-messages screen. */
-internal object s {
+internal object SavedMessagesTexts {
     const val saved_my_note_placeholder = "Write a note…"
     const val saved_save_failed = "Could not save the note"
 }
@@ -89,7 +89,7 @@ internal suspend fun sendMessage(
 ): Result<SavedMessageCreateResponse> {
     if (baseUrl == null) return Result.failure(IllegalStateException("No server configured"))
     return AgentRepository(baseUrl, apiSecret).createSavedMessage(body).mapCatching { response ->
-        if (!response.success) error(response.error.ifBlank { s.saved_save_failed })
+        if (!response.success) error(response.error.ifBlank { SavedMessagesTexts.saved_save_failed })
         response
     }
 }
