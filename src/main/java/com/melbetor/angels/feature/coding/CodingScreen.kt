@@ -69,7 +69,6 @@ import kotlinx.coroutines.withContext
 /**
  * The Coding tab: one agent session on the active server, in a project folder picked on the
  * server. The session is polled for events while it lives and stopped when the tab is left.
- * onAgentsTab switches to the Secretary tab, the other tab this screen is given.
  */
 @Composable
 fun CodingScreen(
@@ -79,7 +78,7 @@ fun CodingScreen(
     accentHex: String?,
     uiScale: Int,
     onBack: () -> Unit,
-    onAgentsTab: () -> Unit,
+    onSecretaryTab: () -> Unit,
     onMessengerTab: () -> Unit,
 ) {
     val server = servers.firstOrNull { it.active } ?: servers.firstOrNull()
@@ -93,7 +92,7 @@ fun CodingScreen(
             val repository = remember(server) { AgentRepository(server.url, server.apiKey) }
             CodingSessionView(repository, isDark, accent, Modifier.weight(1f))
         }
-        MelbetorBottomNav("coding", isDark, onAngels = onBack, onMessenger = onMessengerTab, onSecretary = onAgentsTab, onCoding = codingScreenNoOp2)
+        MelbetorBottomNav("coding", isDark, onAngels = onBack, onMessenger = onMessengerTab, onSecretary = onSecretaryTab, onCoding = codingScreenNoOp2)
     }
 }
 

@@ -67,19 +67,19 @@ private val accountProviders = listOf(
 
 /**
  * The Messenger tab: accounts, the chat list and an open chat. The header's four icons are Files,
- * Inbox, Crons and Settings; onAgentsTab switches to the Secretary tab.
+ * Inbox, Crons and Settings.
  */
 @Composable
 fun MessengerScreen(
     viewModel: MessengerViewModel,
     isDark: Boolean,
     onBack: () -> Unit,
-    onAgentsTab: () -> Unit,
+    onSecretaryTab: () -> Unit,
     onCodingTab: () -> Unit,
     onWorkspace: () -> Unit,
-    onMessengerChats: () -> Unit,
-    onSecretaryTab: () -> Unit,
-    onSavedMessages: () -> Unit,
+    onInbox: () -> Unit,
+    onCrons: () -> Unit,
+    onSettings: () -> Unit,
 ) {
     val accounts by viewModel.accounts.collectAsState()
     val openChat by viewModel.openChat.collectAsState()
@@ -104,10 +104,10 @@ fun MessengerScreen(
             when {
                 chat != null -> MessengerChatView(viewModel, chat, accounts.firstOrNull { it.id == chat.accountId }, isDark, Modifier.weight(1f))
                 details != null -> AccountDetailsView(viewModel, details, isDark, confirmDelete, { detailsAccountId = null }, Modifier.weight(1f))
-                else -> MessengerHome(viewModel, accounts, isDark, { detailsAccountId = it }, onWorkspace, onMessengerChats, onSecretaryTab, onSavedMessages, Modifier.weight(1f))
+                else -> MessengerHome(viewModel, accounts, isDark, { detailsAccountId = it }, onWorkspace, onInbox, onCrons, onSettings, Modifier.weight(1f))
             }
             if (chat == null) {
-                MelbetorBottomNav("messenger", isDark, onAngels = onBack, onMessenger = MessengerHomeViewNoOp1, onSecretary = onAgentsTab, onCoding = onCodingTab)
+                MelbetorBottomNav("messenger", isDark, onAngels = onBack, onMessenger = MessengerHomeViewNoOp1, onSecretary = onSecretaryTab, onCoding = onCodingTab)
             }
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 90.dp))

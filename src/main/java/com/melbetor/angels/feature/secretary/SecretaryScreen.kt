@@ -42,19 +42,19 @@ import kotlinx.coroutines.delay
 
 /**
  * The Secretary tab: replies the secretary agent proposes for incoming messages, to edit and send,
- * discard or steer. onSendMessage opens the chat in Messenger; onAgentsTab switches to Messenger.
+ * discard or steer. onSendMessage opens the chat in Messenger.
  */
 @Composable
 fun SecretaryScreen(
     isDark: Boolean,
     onBack: () -> Unit,
-    onAgentsTab: () -> Unit,
+    onMessengerTab: () -> Unit,
     onCodingTab: () -> Unit,
     onSendMessage: (String) -> Unit,
     onWorkspace: () -> Unit,
-    onMessengerChats: () -> Unit,
-    onSecretaryTab: () -> Unit,
-    onSavedMessages: () -> Unit,
+    onInbox: () -> Unit,
+    onCrons: () -> Unit,
+    onSettings: () -> Unit,
 ) {
     val context = LocalContext.current
     val repo = remember { Settings(context).servers.let { s -> s.firstOrNull { it.active } ?: s.firstOrNull() }?.let { AgentRepository(it.url, it.apiKey) } }
@@ -81,7 +81,7 @@ fun SecretaryScreen(
     Column(Modifier.fillMaxSize().background(bgPrimary(isDark)).statusBarsPadding()) {
         Row(Modifier.fillMaxWidth().padding(start = 16.dp, end = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Secretary", color = textPrimary(isDark), fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            HeaderSectionIcons(null, isDark, onFiles = onWorkspace, onInbox = onMessengerChats, onCrons = onSecretaryTab, onSettings = onSavedMessages)
+            HeaderSectionIcons(null, isDark, onFiles = onWorkspace, onInbox = onInbox, onCrons = onCrons, onSettings = onSettings)
         }
         val error = if (repo == null) "No server configured" else loadError.value
         if (error != null) Text(error, color = red, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp))
@@ -135,7 +135,7 @@ fun SecretaryScreen(
             "secretary",
             isDark,
             onAngels = onBack,
-            onMessenger = onAgentsTab,
+            onMessenger = onMessengerTab,
             onSecretary = SecretaryScreenNoOp,
             onCoding = onCodingTab,
             pendingCount = actions.value.size,
