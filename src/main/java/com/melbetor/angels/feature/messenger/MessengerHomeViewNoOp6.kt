@@ -3,6 +3,6 @@ package com.melbetor.angels.feature.messenger
 /**
  * Callback that does nothing when invoked; one shared instance.
  */
-internal object MessengerHomeViewNoOp6 : Function0<Unit> {
+internal object MessengerHomeViewNoOp6 : () -> Unit {
     override fun invoke() {}
 }

@@ -11,7 +11,7 @@ internal class SendAction(
     private val chat: MessengerChat,
     private val composerText: MutableState<String>,
     private val sending: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         val text = composerText.value.trim()
         // The sending flag blocks a second send while one is pending, and whitespace-only text is

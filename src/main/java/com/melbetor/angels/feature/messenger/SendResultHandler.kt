@@ -7,7 +7,7 @@ internal class SendResultHandler(
     private val text: String,
     private val sending: MutableState<Boolean>,
     private val composerText: MutableState<String>,
-) : Function1<Boolean, Unit> {
+) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {
         sending.value = false
         // On failure the trimmed text overwrites anything typed into the field after sending.
