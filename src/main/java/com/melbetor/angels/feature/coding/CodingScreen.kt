@@ -92,7 +92,7 @@ fun CodingScreen(
             val repository = remember(server) { AgentRepository(server.url, server.apiKey) }
             CodingSessionView(repository, isDark, accent, Modifier.weight(1f))
         }
-        MelbetorBottomNav("coding", isDark, onAngels = onBack, onMessenger = onMessengerTab, onSecretary = onSecretaryTab, onCoding = codingScreenNoOp2)
+        MelbetorBottomNav("coding", isDark, onAngels = onBack, onMessenger = onMessengerTab, onSecretary = onSecretaryTab, onCoding = codingTabNoOp)
     }
 }
 

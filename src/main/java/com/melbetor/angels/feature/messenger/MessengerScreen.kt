@@ -107,7 +107,7 @@ fun MessengerScreen(
                 else -> MessengerHome(viewModel, accounts, isDark, { detailsAccountId = it }, onWorkspace, onInbox, onCrons, onSettings, Modifier.weight(1f))
             }
             if (chat == null) {
-                MelbetorBottomNav("messenger", isDark, onAngels = onBack, onMessenger = MessengerHomeViewNoOp1, onSecretary = onSecretaryTab, onCoding = onCodingTab)
+                MelbetorBottomNav("messenger", isDark, onAngels = onBack, onMessenger = MessengerTabNoOp, onSecretary = onSecretaryTab, onCoding = onCodingTab)
             }
         }
         SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter).padding(bottom = 90.dp))

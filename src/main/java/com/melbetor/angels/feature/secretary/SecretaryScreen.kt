@@ -136,7 +136,7 @@ fun SecretaryScreen(
             isDark,
             onAngels = onBack,
             onMessenger = onMessengerTab,
-            onSecretary = SecretaryScreenNoOp,
+            onSecretary = SecretaryTabNoOp,
             onCoding = onCodingTab,
             pendingCount = actions.value.size,
         )

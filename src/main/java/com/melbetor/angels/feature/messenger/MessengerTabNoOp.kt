@@ -3,6 +3,6 @@ package com.melbetor.angels.feature.messenger
 /**
  * Callback that does nothing when invoked; one shared instance.
  */
-internal object MessengerHomeViewNoOp1 : () -> Unit {
+internal object MessengerTabNoOp : () -> Unit {
     override fun invoke() {}
 }

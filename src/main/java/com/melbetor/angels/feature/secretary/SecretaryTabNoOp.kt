@@ -1,7 +1,7 @@
 package com.melbetor.angels.feature.secretary
 
 /** A no-op `() -> Unit` callback. */
-internal object SecretaryScreenNoOp : () -> Unit {
+internal object SecretaryTabNoOp : () -> Unit {
     /**
      * An object, so every use shares one instance with stable equality.
      */

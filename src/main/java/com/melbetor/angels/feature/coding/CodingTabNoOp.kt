@@ -1,4 +1,4 @@
 package com.melbetor.angels.feature.coding
 
 /** Callback that does nothing, for places that require one. */
-internal val codingScreenNoOp2: () -> Unit = {}
+internal val codingTabNoOp: () -> Unit = {}
