@@ -46,7 +46,7 @@ internal fun CodingComposer(
     onHomePathChange: (String) -> Unit,
     onDirectoryLoadingChange: (Boolean) -> Unit,
     onDirectoryErrorChange: (String?) -> Unit,
-    onBrowsePath: (String) -> Unit,
+    onDirectoryPathChange: (String) -> Unit,
     onParentPathChange: (String?) -> Unit,
     onDirectoriesChange: (List<CodingDirectory>) -> Unit,
     onProvidersChange: (List<CodingProvider>) -> Unit,
@@ -81,7 +81,7 @@ internal fun CodingComposer(
     // composition's draft text. The button is enabled only when the draft is non-blank and neither
     // a send nor a session start is in progress.
     IconButton(onClick = sendDraft(
-        draft, sending, sessionStarting, { draft }, repository, scope, projectPath, onDraftChange, onErrorChange, onShowFolderPickerChange, onHomePathChange, onDirectoryLoadingChange, onDirectoryErrorChange, onBrowsePath, onParentPathChange, onDirectoriesChange, onProvidersChange, onSelectedProviderChange, messages, onMessagesChange, nextMessageId, onStreamingAssistantId, getSessionId, onSessionIdChange, onActivityChange, onLastSeqChange
+        draft, sending, sessionStarting, { draft }, repository, scope, projectPath, onDraftChange, onErrorChange, onShowFolderPickerChange, onHomePathChange, onDirectoryLoadingChange, onDirectoryErrorChange, onDirectoryPathChange, onParentPathChange, onDirectoriesChange, onProvidersChange, onSelectedProviderChange, messages, onMessagesChange, nextMessageId, onStreamingAssistantId, getSessionId, onSessionIdChange, onActivityChange, onLastSeqChange
     ), modifier = Modifier.size(46.dp).background(if (draft.isBlank() || sending) muted.copy(alpha = 0.18f) else accent, RoundedCornerShape(23.dp)), enabled = draft.isNotBlank() && !sending && !sessionStarting, content = {
         Icon(if (sending) Icons.Rounded.Stop else Icons.Rounded.ArrowUpward, if (sending) "Stop" else "Send", tint = if (draft.isBlank() || sending || sessionStarting) muted else if (isDarkTheme) Color.White else Color.Black, modifier = Modifier.size(21.dp))
     })

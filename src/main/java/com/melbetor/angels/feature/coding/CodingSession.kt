@@ -34,7 +34,7 @@ internal fun sendDraft(
     onHomePathChange: (String) -> Unit,
     onDirectoryLoadingChange: (Boolean) -> Unit,
     onDirectoryErrorChange: (String?) -> Unit,
-    onBrowsePath: (String) -> Unit,
+    onDirectoryPathChange: (String) -> Unit,
     onParentPathChange: (String?) -> Unit,
     onDirectoriesChange: (List<CodingDirectory>) -> Unit,
     onProvidersChange: (List<CodingProvider>) -> Unit,
@@ -59,7 +59,7 @@ internal fun sendDraft(
                 val home = loadProviders(repository, selectedProviderId, onProvidersChange, onSelectedProviderChange, onErrorChange)
                 if (home != null) {
                     onHomePathChange(home)
-                    browseFolder(repository, home, onDirectoryLoadingChange, onDirectoryErrorChange, onBrowsePath, onParentPathChange, onDirectoriesChange)
+                    browseFolder(repository, home, onDirectoryLoadingChange, onDirectoryErrorChange, onDirectoryPathChange, onParentPathChange, onDirectoriesChange)
                 }
             }
         } else {
@@ -167,7 +167,7 @@ internal suspend fun browseFolder(
     path: String,
     onDirectoryLoadingChange: (Boolean) -> Unit,
     onDirectoryErrorChange: (String?) -> Unit,
-    onBrowsePath: (String) -> Unit,
+    onDirectoryPathChange: (String) -> Unit,
     onParentPathChange: (String?) -> Unit,
     onDirectoriesChange: (List<CodingDirectory>) -> Unit,
 ) {
@@ -176,7 +176,7 @@ internal suspend fun browseFolder(
     repository.browseCodingDirectories(path)
         .onSuccess { res ->
             if (res.success) {
-                onBrowsePath(res.path)
+                onDirectoryPathChange(res.path)
                 onParentPathChange(res.parent)
                 onDirectoriesChange(res.directories)
             } else {

@@ -87,7 +87,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
 
     var groups by remember { mutableStateOf<List<GroupSummary>>(emptyList()) }
     // This holds the whole GroupSummary. Its name feeds the title and its id feeds every request.
-    var selectedGroupId by remember { mutableStateOf<GroupSummary?>(null) }
+    var selectedGroup by remember { mutableStateOf<GroupSummary?>(null) }
     var selectedTopic by remember { mutableStateOf<GroupTopic?>(null) }
     var topics by remember { mutableStateOf<List<GroupTopic>>(emptyList()) }
     var messages by remember { mutableStateOf<List<GroupMessage>>(emptyList()) }
@@ -160,7 +160,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
     fun sendMessage() {
         val text = messageText.trim()
         if (text.isBlank() || isSending) return
-        val groupId = selectedGroupId?.id ?: return
+        val groupId = selectedGroup?.id ?: return
         // With no topic selected, the message goes to DEFAULT_TOPIC.
         val topicId = selectedTopic?.id ?: DEFAULT_TOPIC
         // isSending is set before launching, so a second tap is stopped by the guard above until
@@ -183,14 +183,14 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
         }
     }
 
-    val pollActive = selectedGroupId != null && selectedTopic != null
+    val pollActive = selectedGroup != null && selectedTopic != null
 
     // Poll for new messages when viewing group chat; waits only after an error
-    LaunchedEffect(selectedGroupId?.id, selectedTopic?.id) {
+    LaunchedEffect(selectedGroup?.id, selectedTopic?.id) {
         // pollActive is read from the composition that launched this effect. Without both a group
         // and a topic selected, no polling starts.
         if (!pollActive) return@LaunchedEffect
-        val group = selectedGroupId ?: return@LaunchedEffect
+        val group = selectedGroup ?: return@LaunchedEffect
         val topicId = selectedTopic?.id ?: DEFAULT_TOPIC
         // The cursor starts at the largest message id already on screen, or 0 when the list is
         // empty, so the first request asks for everything after what is shown. The effect is keyed
@@ -313,10 +313,10 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = {
-                    if (selectedTopic != null && selectedGroupId != null) {
+                    if (selectedTopic != null && selectedGroup != null) {
                         Column {
                             Text(
-                                selectedGroupId?.name ?: "Group",
+                                selectedGroup?.name ?: "Group",
                                 color = c.fg,
                                 fontWeight = FontWeight.Bold,
                                 fontSize = 16.sp
@@ -333,14 +333,14 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                 },
                 navigationIcon = {
                     IconButton(onClick = {
-                        if (selectedTopic != null && selectedGroupId != null) {
+                        if (selectedTopic != null && selectedGroup != null) {
                             // Back from the chat keeps the topics, so the topic list shows again
                             // without another request. Back from the topic list clears everything,
                             // and only back from the group list leaves the screen.
                             selectedTopic = null
                             messages = emptyList()
-                        } else if (selectedGroupId != null) {
-                            selectedGroupId = null
+                        } else if (selectedGroup != null) {
+                            selectedGroup = null
                             selectedTopic = null
                             topics = emptyList()
                             messages = emptyList()
@@ -352,7 +352,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                     }
                 },
                 actions = {
-                    if (selectedGroupId == null) {
+                    if (selectedGroup == null) {
                         // The spinner is turned on before reloading because loadGroups only ever
                         // clears it.
                         IconButton(onClick = {
@@ -381,7 +381,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                 }
 
                 // ── Group Chat ─────────────────────────
-                selectedTopic != null && selectedGroupId != null -> {
+                selectedTopic != null && selectedGroup != null -> {
                     Column(modifier = Modifier.fillMaxSize()) {
                         LazyColumn(
                             modifier = Modifier.weight(1f).fillMaxWidth(),
@@ -423,7 +423,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                 }
 
                 // ── Topics List ────────────────────────
-                selectedGroupId != null -> {
+                selectedGroup != null -> {
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
                         contentPadding = PaddingValues(12.dp),
@@ -432,7 +432,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                         items(topics) { topic ->
                             Card(
                                 modifier = Modifier.fillMaxWidth().clickable {
-                                    loadGroupDetail(selectedGroupId!!.id, topic.id)
+                                    loadGroupDetail(selectedGroup!!.id, topic.id)
                                 },
                                 shape = RoundedCornerShape(10.dp),
                                 colors = CardDefaults.cardColors(containerColor = c.surface),
@@ -487,7 +487,7 @@ fun GroupChatScreen(isDarkTheme: Boolean = false, onBack: () -> Unit) {
                                         // Topics and messages are cleared before loading, so the
                                         // previous group's data is never shown under the new
                                         // selection.
-                                        selectedGroupId = group
+                                        selectedGroup = group
                                         topics = emptyList()
                                         messages = emptyList()
                                         loadGroupDetail(group.id)

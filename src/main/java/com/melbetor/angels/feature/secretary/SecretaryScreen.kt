@@ -109,7 +109,7 @@ fun SecretaryScreen(
                             enabled = !busy,
                         ) { Text("Send", fontSize = 12.sp) }
                         OutlinedButton(onClick = DismissAction(repo, action, scope, actionErrors, busyId, refreshTick), enabled = !busy) { Text("Discard", fontSize = 12.sp) }
-                        OutlinedButton(onClick = ClearSteerState(action, steerOpenId, steerErrors), enabled = !busy, content = steerButtonContent)
+                        OutlinedButton(onClick = ToggleSteerPrompt(action, steerOpenId, steerErrors), enabled = !busy, content = steerButtonContent)
                         if (busy) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     }
                     TextButton(onClick = OpenChatAction(onSendMessage, action)) { Text("Open chat", fontSize = 12.sp) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.melbetor.angels.data.SecretaryAction
 
 /** Toggles the open steer prompt for one row and clears that row's steer error. */
-internal class ClearSteerState(
+internal class ToggleSteerPrompt(
     private val action: SecretaryAction,
     private val steerOpenId: MutableState<String?>,
     private val steerErrors: MutableState<Map<String, String>>,
