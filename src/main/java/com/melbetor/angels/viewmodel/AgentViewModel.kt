@@ -43,7 +43,6 @@ import com.melbetor.angels.data.TelegramRequest
 import com.melbetor.angels.data.WhatsAppCloudRequest
 import com.melbetor.angels.data.WorkspaceItem
 import com.melbetor.angels.data.scheduleText
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -1364,20 +1363,19 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
 
             // Mutable flag shared with the event callback. It records whether a reply or error has
             // already replaced the "thinking" placeholder, so a later error event adds nothing.
-            val gotReply = Ref.BooleanRef()
+            var gotReply = false
 
             val sessionId = _chatSessionId.value
             // Start the stream response extraction
-            val accumulatedResponse = Ref.ObjectRef<String>()
-            accumulatedResponse.element = ""
+            var accumulatedResponse = ""
             val onEvent: (AgentRepository.ConverseStreamEvent) -> Unit = { event: AgentRepository.ConverseStreamEvent ->
                 when (event.event) {
                     "receipt" -> _chatReceipt.value = event.data["status"] ?: "seen"
                     "reply" -> {
                         _chatReceipt.value = null
-                        gotReply.element = true
+                        gotReply = true
                         val text: String = event.data["response"] ?: ""
-                        accumulatedResponse.element = ""
+                        accumulatedResponse = ""
                         // Keep the session for the next turn, as the one-shot path below does.
                         event.data["session_id"]?.takeIf { it.isNotBlank() }?.let { _chatSessionId.value = it; _lastChatSessions[name] = it }
                         // Drops the placeholder by its saved id and appends the reply under a
@@ -1418,7 +1416,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                         _chatReceipt.value = null
                         // Only the first failure replaces the placeholder. Once a reply has
                         // arrived, stream errors leave the chat untouched.
-                        if (!gotReply.element) {
+                        if (!gotReply) {
                             _chatMessages.value =
                                 _chatMessages.value.filter { msg: ChatMessage -> msg.id != assistantMsgId } +
                                         ChatMessage(
@@ -1426,7 +1424,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                                             role = "assistant",
                                             text = "❌ " + (event.data.get("error") as String?)
                                         )
-                            gotReply.element = true
+                            gotReply = true
                         }
                     }
 
