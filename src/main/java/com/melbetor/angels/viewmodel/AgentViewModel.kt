@@ -231,10 +231,10 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                 anySuccess = true
                 // With a single server, its agents are tagged with an empty server name rather
                 // than the server's own name.
-                val serverId = if (allServers.size > 1) allServers.first().name else ""
+                val serverName = if (allServers.size > 1) allServers.first().name else ""
                 response.agents.forEach { agent ->
                     allAgents.add(agent)
-                    agentServerMap[agent.name] = serverId
+                    agentServerMap[agent.name] = serverName
                 }
                 totalActive += response.active
                 totalStopped += response.stopped

@@ -36,8 +36,8 @@ class SecretaryScreenTest {
 
     @After fun stop() = server.stop()
 
-    private fun show(onSendMessage: (String) -> Unit = {}) {
-        rule.setContent { SecretaryScreen(false, {}, {}, {}, onSendMessage, {}, {}, {}, {}) }
+    private fun show(onOpenChat: (String) -> Unit = {}) {
+        rule.setContent { SecretaryScreen(false, {}, {}, {}, onOpenChat, {}, {}, {}, {}) }
         rule.awaitText("Hi! Can you confirm tomorrow's meeting at 10?")
     }
 

@@ -23,7 +23,7 @@ internal class ChatItemContent(
 ) {
     @Composable
     operator fun invoke(
-        items: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
             val msg = messages.value[index]

@@ -42,7 +42,7 @@ import kotlinx.coroutines.delay
 
 /**
  * The Secretary tab: replies the secretary agent proposes for incoming messages, to edit and send,
- * discard or steer. onSendMessage opens the chat in Messenger.
+ * discard or steer. onOpenChat opens the chat in Messenger.
  */
 @Composable
 fun SecretaryScreen(
@@ -50,7 +50,7 @@ fun SecretaryScreen(
     onBack: () -> Unit,
     onMessengerTab: () -> Unit,
     onCodingTab: () -> Unit,
-    onSendMessage: (String) -> Unit,
+    onOpenChat: (String) -> Unit,
     onWorkspace: () -> Unit,
     onInbox: () -> Unit,
     onCrons: () -> Unit,
@@ -112,7 +112,7 @@ fun SecretaryScreen(
                         OutlinedButton(onClick = ToggleSteerPrompt(action, steerOpenId, steerErrors), enabled = !busy, content = steerButtonContent)
                         if (busy) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     }
-                    TextButton(onClick = OpenChatAction(onSendMessage, action)) { Text("Open chat", fontSize = 12.sp) }
+                    TextButton(onClick = OpenChatAction(onOpenChat, action)) { Text("Open chat", fontSize = 12.sp) }
                     if (steerOpenId.value == id) {
                         OutlinedTextField(
                             steerPrompts.value[id] ?: "",
