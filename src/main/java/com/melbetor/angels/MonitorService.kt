@@ -110,8 +110,7 @@ class MonitorService : Service() {
     }
 
     private suspend fun pollAgents() {
-        val ctx = this@MonitorService
-        val settings = Settings(ctx)
+        val settings = Settings(this)
         val servers = settings.servers
         // Uses the active server, else the first one, else none.
         val activeServer = servers.firstOrNull { it.active } ?: servers.firstOrNull()
@@ -175,23 +174,22 @@ class MonitorService : Service() {
     }
 
     private fun fireNotification(title: String, text: String) {
-        val ctx = this@MonitorService
-        val intent = Intent(ctx, MainActivity::class.java).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pending = PendingIntent.getActivity(
-            ctx, System.currentTimeMillis().toInt(), intent,
+            this, System.currentTimeMillis().toInt(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val builder = Notification.Builder(ctx, ALERT_CHANNEL_ID)
+        val builder = Notification.Builder(this, ALERT_CHANNEL_ID)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentIntent(pending)
             .setAutoCancel(true)
 
-        val nm = ctx.getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Ids vary with call time, so successive alerts usually stack instead of replacing each
         // other; they can still repeat.
         nm.notify(Math.floorMod(System.currentTimeMillis(), 1000L).toInt() + NOTIF_AGENT_DOWN, builder.build())
@@ -204,16 +202,15 @@ class MonitorService : Service() {
     }
 
     private fun buildAngelsNotification(text: String): Notification {
-        val ctx = this@MonitorService
-        val intent = Intent(ctx, MainActivity::class.java).apply {
+        val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         val pending = PendingIntent.getActivity(
-            ctx, 0, intent,
+            this, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        return Notification.Builder(ctx, CHANNEL_ID)
+        return Notification.Builder(this, CHANNEL_ID)
             .setContentTitle("Her Mina")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_notification)
