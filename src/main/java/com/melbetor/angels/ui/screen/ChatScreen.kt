@@ -108,7 +108,6 @@ import java.io.File
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolean = false, onBack: () -> Unit) {
-    val name = agentName
     val messagesState = viewModel.chatMessages.collectAsState()
     val messages by messagesState
     val isLoadingState = viewModel.chatLoading.collectAsState()
@@ -195,12 +194,12 @@ fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolea
             Box(contentAlignment = Alignment.TopStart) {
                 EdgeGlow(isDarkTheme)
                 TopAppBar(
-                    title = { ChatHeader(viewModel, name, chatFg, accent, isLoadingState) },
+                    title = { ChatHeader(viewModel, agentName, chatFg, accent, isLoadingState) },
                     navigationIcon = {
                         IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = chatMuted) }
                     },
                     actions = {
-                        IconButton(onClick = FetchSessionsAction(viewModel, name)) { SessionsIcon(chatMuted) }
+                        IconButton(onClick = FetchSessionsAction(viewModel, agentName)) { SessionsIcon(chatMuted) }
                         // A new chat starts straight from the view model with no confirmation step.
                         IconButton(onClick = NewChatAction(viewModel)) { NewChatIcon(chatMuted) }
                     },
@@ -238,7 +237,7 @@ fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolea
                 state = listState,
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp),
                 content = ChatListContent(
-                    messagesState, chatSurface, isDarkTheme, name, chatFg, chatMuted, viewModel,
+                    messagesState, chatSurface, isDarkTheme, agentName, chatFg, chatMuted, viewModel,
                     isLoadingState, liveStepsState, chatReceiptState, replyToMessageState, context
                 )
             )
@@ -307,7 +306,7 @@ fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolea
                             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 4.dp).height(32.dp), verticalAlignment = Alignment.CenterVertically) {
                                 Column {
                                     Text(
-                                        "Replying to ${if (reply.role == "user") "you" else name}",
+                                        "Replying to ${if (reply.role == "user") "you" else agentName}",
                                         style = MaterialTheme.typography.labelSmall,
                                         fontWeight = FontWeight.Bold,
                                         color = accent,
@@ -384,7 +383,7 @@ fun ChatScreen(agentName: String, viewModel: AgentViewModel, isDarkTheme: Boolea
                     inputText = inputText,
                     onInputChange = { inputText = it },
                     viewModel = viewModel,
-                    name = name,
+                    name = agentName,
                     onIsLoading = { },
                     onIsUploading = { uploadingFiles = it },
                     pendingFiles = pendingFiles,
