@@ -46,7 +46,6 @@ class AccentColorRow(
         onAccentColorChange: (String) -> Unit
     ) = {
         onAccentColorChange("#BB86FC")
-        Unit
     }
 
     /**
@@ -58,7 +57,6 @@ class AccentColorRow(
         preset: Color
     ) = {
         onAccentColorChange(String.format("#%06X", 0xFFFFFF and preset.toArgb()))
-        Unit
     }
 
     @Composable
