@@ -70,11 +70,10 @@ internal fun SavedMessagesInputRow(
             cursorColor = LocalAccent.current,
         )
         // Weight 1 gives the field all the width left after the 8dp spacer and the 44dp button.
-        val inputWeight = 1f
         OutlinedTextField(
             value = inputText.value,
             onValueChange = { inputText.value = it },
-            modifier = Modifier.weight(inputWeight),
+            modifier = Modifier.weight(1f),
             textStyle = LocalTextStyle.current.copy(fontSize = 14.sp),
             placeholder = {
                 Text(SavedMessagesTexts.saved_my_note_placeholder, color = muted, fontSize = 14.sp)
