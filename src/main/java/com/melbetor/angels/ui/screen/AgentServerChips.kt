@@ -43,7 +43,7 @@ internal fun AgentServerChips(
             colors = FilterChipDefaults.filterChipColors(
                 containerColor = if (isDarkTheme) Gray800 else Gray100,
                 labelColor = muted,
-                selectedContainerColor = if (isDarkTheme) Gray700 else Color(0xFFE0E0E0),
+                selectedContainerColor = if (isDarkTheme) Gray700 else Gray100,
                 selectedLabelColor = fg
             ),
             border = FilterChipDefaults.filterChipBorder(
@@ -66,7 +66,7 @@ internal fun AgentServerChips(
                 colors = FilterChipDefaults.filterChipColors(
                     containerColor = if (isDarkTheme) Gray800 else Gray100,
                     labelColor = muted,
-                    selectedContainerColor = if (isDarkTheme) Gray700 else Color(0xFFE0E0E0),
+                    selectedContainerColor = if (isDarkTheme) Gray700 else Gray100,
                     selectedLabelColor = fg
                 ),
                 border = FilterChipDefaults.filterChipBorder(
