@@ -490,7 +490,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
         val repo = repository ?: return
         val result = repo.getLogs(name, 100)
         result.onSuccess { output ->
-            _screenData.value = mapOf("type" to "logs", "name" to name, "data" to output as Any)
+            _screenData.value = mapOf("type" to "logs", "name" to name, "data" to output)
         }
         result.onFailure { setFeedback("❌ ${it.message}") }
     }
@@ -499,7 +499,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
         val repo = repository ?: return
         val result = repo.getFeed(name)
         result.onSuccess { output ->
-            _screenData.value = mapOf("type" to "feed", "name" to name, "data" to output as Any)
+            _screenData.value = mapOf("type" to "feed", "name" to name, "data" to output)
         }
         result.onFailure { setFeedback("❌ ${it.message}") }
     }
@@ -508,7 +508,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
         val repo = repository ?: return
         val result = repo.getSessions(name)
         result.onSuccess { output ->
-            _screenData.value = mapOf("type" to "sessions", "name" to name, "data" to output as Any)
+            _screenData.value = mapOf("type" to "sessions", "name" to name, "data" to output)
         }
         result.onFailure { setFeedback("❌ ${it.message}") }
     }
@@ -522,7 +522,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                     _whatsappSessionMessages.value = data.messages.mapIndexed { index, message ->
                         ChatMessage(index.toLong(), message.role, message.content)
                     }
-                    _screenData.value = mapOf("type" to "session-content", "name" to name, "data" to data as Any)
+                    _screenData.value = mapOf("type" to "session-content", "name" to name, "data" to data)
                     setFeedback(null)
                 }
                 .onFailure { setFeedback("❌ ${it.message}") }
@@ -543,7 +543,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     // This carries the same data as "session-content"; the "type" key decides how
                     // the screen presents it.
-                    _screenData.value = mapOf("type" to "whatsapp-session-chat", "name" to name, "data" to data as Any, "file" to file)
+                    _screenData.value = mapOf("type" to "whatsapp-session-chat", "name" to name, "data" to data, "file" to file)
                     setFeedback(null)
                 }
                 .onFailure { setFeedback("❌ ${it.message}") }
@@ -1422,7 +1422,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                                         ChatMessage(
                                             id = chatMessageIdCounter++,
                                             role = "assistant",
-                                            text = "❌ " + (event.data.get("error") as String?)
+                                            text = "❌ " + event.data.get("error")
                                         )
                             gotReply = true
                         }
