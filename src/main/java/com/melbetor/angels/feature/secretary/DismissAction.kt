@@ -19,16 +19,15 @@ internal class DismissAction(
     private val refreshTick: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        val r = repo
         // Without a repository, only an error is recorded and no request is made.
-        if (r == null) {
+        if (repo == null) {
             actionErrors.value = actionErrors.value + (action.id to "No server configured")
         } else {
             // The row is marked busy and its old error dropped before the request starts.
             busyId.value = action.id
             actionErrors.value = actionErrors.value - action.id
             scope.launch {
-                r.dismissSecretaryAction(action.id)
+                repo.dismissSecretaryAction(action.id)
                     .onSuccess { res ->
                         if (res.success) {
                             // Dismissing leaves the row's draft as it is; only the counter is

@@ -20,17 +20,16 @@ internal class ReplySender(
     private val refreshTick: MutableState<Int>,
 ) : (String) -> Unit {
     override fun invoke(text: String) {
-        val r = repo
         // Without a repository, only an error is recorded; nothing is sent and busy state is
         // untouched.
-        if (r == null) {
+        if (repo == null) {
             actionErrors.value = actionErrors.value + (action.id to "No server configured")
         } else {
             // The row is marked busy and its old error dropped before the request starts.
             busyId.value = action.id
             actionErrors.value = actionErrors.value - action.id
             scope.launch {
-                r.approveSecretaryAction(action.id, text)
+                repo.approveSecretaryAction(action.id, text)
                     .onSuccess { res ->
                         if (res.success) {
                             drafts.value = drafts.value - action.id
