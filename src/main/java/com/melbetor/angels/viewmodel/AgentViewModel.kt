@@ -1221,8 +1221,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                     val repo = repository ?: return@launch
                     repo.getChatSessions(name)
                         .onSuccess { response ->
-                            val data = response
-                            val sessions = data.sessions
+                            val sessions = response.sessions
                             if (sessions.isNotEmpty()) {
                                 // The first session in the response is taken as the most recent
                                 // and remembered for later calls.
@@ -1285,8 +1284,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
             val repo = repository ?: return@launch
             repo.getChatSession(name, sessionId)
                 .onSuccess { response ->
-                    val data = response
-                    val session = data.session
+                    val session = response.session
                     if (session != null) {
                         chatMessageIdCounter = 0L
                         // Ids are the message positions in the session, starting at 0.
@@ -1681,8 +1679,7 @@ class AgentViewModel(application: Application) : AndroidViewModel(application) {
                                 appendLine()
                                 appendLine("**English (en):**")
                                 p.en.forEach { per ->
-                                    val desc = per.description
-                                    appendLine("  • **${per.name}** — $desc")
+                                    appendLine("  • **${per.name}** — ${per.description}")
                                 }
                             }
                             if (p.pt.isNotEmpty()) {
