@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.melbetor.angels.ui.screen.SubColors
 
-private class AllowlistContent(private val itemsState: MutableState<List<String>>, private val c: SubColors) : Function1<LazyListScope, Unit> {
+private class AllowlistContent(private val itemsState: MutableState<List<String>>, private val c: SubColors) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Snapshot of the current allowlist entries
         val items = itemsState.value.toList()

@@ -17,7 +17,7 @@ import com.melbetor.angels.ui.theme.Gray900
 import com.melbetor.angels.viewmodel.AgentViewModel
 
 /**
- * Implements Function1<LazyListScope, Unit> so an instance can be passed where a LazyColumn
+ * Implements (LazyListScope) -> Unit so an instance can be passed where a LazyColumn
  * content lambda is expected. It adds list items in a fixed order: header, check result, build
  * controls, then the optional log.
  */
@@ -32,7 +32,7 @@ internal class HermesUpdateViewListContent(
 	private val isBuildingState: MutableState<Boolean>,
 	private val buildOkState: MutableState<Boolean?>,
 	private val buildLogState: MutableState<String>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 	override fun invoke(lazyColumn: LazyListScope) {
 		lazyColumn.item {
 			HermesUpdateViewHeader(
