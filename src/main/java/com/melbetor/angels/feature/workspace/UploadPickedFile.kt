@@ -27,14 +27,14 @@ private suspend fun uploadPickedFile(
     val server = settings.servers.firstOrNull() ?: run { uploading.value = false; return }
     val repo = AgentRepository(server.url, server.apiKey)
     // A file that cannot be opened or read shows its error, like a failed upload.
-    val inputStream = try { context.contentResolver.openInputStream(uri) } catch (e: Exception) {
-        error.value = "Upload failed: ${e.message}"; null
-    } ?: run {
-        uploading.value = false; return
-    }
-    // Reads the whole file into memory off the main thread; use closes the stream even if reading
-    // fails.
-    val bytes = try { withContext(Dispatchers.IO) { inputStream.use { it.readBytes() } } } catch (e: Exception) {
+    val bytes = try {
+        val inputStream = context.contentResolver.openInputStream(uri) ?: run {
+            uploading.value = false; return
+        }
+        // Reads the whole file into memory off the main thread; use closes the stream even if
+        // reading fails.
+        withContext(Dispatchers.IO) { inputStream.use { it.readBytes() } }
+    } catch (e: Exception) {
         error.value = "Upload failed: ${e.message}"; uploading.value = false; return
     }
     // NO_WRAP omits the line breaks that would otherwise split the data URL.
